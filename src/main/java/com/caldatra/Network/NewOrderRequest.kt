@@ -1,0 +1,36 @@
+package com.caldatra.Network
+
+import com.google.gson.annotations.SerializedName
+
+data class NewOrderRequest(
+    @SerializedName("isCredit")
+    var isCredit: Boolean = false,
+    @SerializedName("address")
+    var address: AddressResponse? = null,
+    @SerializedName("checkout")
+    var checkout: CheckoutResponse? = null,
+    @SerializedName("giftCard")
+    var giftCard: String? = "",
+    @SerializedName("paymentMethodSelected")
+    var paymentMethodSelected: PaymentMethodsResponse? = null,
+    @SerializedName("vale")
+    var vale: DigitalVale? = null,
+    @SerializedName("card")
+    var card: CardResponse? = null,
+    @SerializedName("deviceFingerprintId")
+    var deviceFingerprintId: String? = "",
+    @SerializedName("deviceId")
+    var deviceId: String = "",
+    @SerializedName("product")
+    var product: ProductRequest? = null,
+    @SerializedName("bluePoints")
+    var bluePoints: Double = 0.0,
+    @SerializedName("shippingMethodSelected")
+    var shippingMethodSelected: Int? = null,
+    @SerializedName("storeId")
+    var storeId: String? = null,
+    @SerializedName("expressDelivery")
+    var expressDelivery: Boolean? = false,
+    @SerializedName("taxData")
+    var taxData: TaxDataOrderRequest? = null
+)
