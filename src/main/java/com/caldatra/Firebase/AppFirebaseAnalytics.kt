@@ -174,9 +174,9 @@ class AppFirebaseAnalytics {
         try {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
             val bundle = Bundle()
-            bundle.putString("user_id", session.code)
-            bundle.putString("user_name", session.userName)
-            bundle.putString("user_zip", session.zipCode)
+            bundle.putString("user_id", session.getCode())
+            bundle.putString("user_name", session.getUserName())
+            bundle.putString("user_zip", session.getZipCode())
             // Checkout events share user_id, user_name and user_zip taken from the session, so
             // they can be joined per user.
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, bundle)
@@ -191,9 +191,9 @@ class AppFirebaseAnalytics {
         try {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
             val bundle = Bundle()
-            bundle.putString("user_id", session.code)
-            bundle.putString("user_name", session.userName)
-            bundle.putString("user_zip", session.zipCode)
+            bundle.putString("user_id", session.getCode())
+            bundle.putString("user_name", session.getUserName())
+            bundle.putString("user_zip", session.getZipCode())
             bundle.putString("address_selected", "${address.id}")
             bundle.putString("address_municipality", address.municipality)
             bundle.putString("address_state", address.state)
@@ -211,16 +211,16 @@ class AppFirebaseAnalytics {
         try {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
             val bundle = Bundle()
-            bundle.putString("user_id", session.code)
-            bundle.putString("user_name", session.userName)
-            bundle.putString("user_zip", session.zipCode)
+            bundle.putString("user_id", session.getCode())
+            bundle.putString("user_name", session.getUserName())
+            bundle.putString("user_zip", session.getZipCode())
             bundle.putString("payment_id", "${payment.id}")
             bundle.putString("payment_name", payment.name)
             // Folio, INE and card number go through maskTail before logging. The vale amount is
             // sent as is.
             bundle.putString("payment_credivale_folio", maskTail(payment.folioVale))
             bundle.putString("payment_credivale_amount", payment.ammountVale)
-            bundle.putString("payment_credivale_ine", maskTail(payment.ine))
+            bundle.putString("payment_credivale_ine", maskTail(payment.INE))
             // Without a selected card, the card keys are sent as empty strings rather than left
             // out, keeping the parameter set constant.
             if (selectedCard!=null) {
@@ -244,9 +244,9 @@ class AppFirebaseAnalytics {
             if (checkout.coupon!=null) {
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
                 val bundle = Bundle()
-                bundle.putString("user_id", session.code)
-                bundle.putString("user_name", session.userName)
-                bundle.putString("user_zip", session.zipCode)
+                bundle.putString("user_id", session.getCode())
+                bundle.putString("user_name", session.getUserName())
+                bundle.putString("user_zip", session.getZipCode())
                 bundle.putString(FirebaseAnalytics.Param.COUPON, checkout.coupon!!.name)
                 bundle.putString("coupon_description", checkout.coupon!!.description)
                 bundle.putString("coupon_percentageDiscount", checkout.coupon!!.percentageDiscount)
@@ -264,9 +264,9 @@ class AppFirebaseAnalytics {
         try {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context)
             val bundle = Bundle()
-            bundle.putString("user_id", session.code)
-            bundle.putString("user_name", session.userName)
-            bundle.putString("user_zip", session.zipCode)
+            bundle.putString("user_id", session.getCode())
+            bundle.putString("user_name", session.getUserName())
+            bundle.putString("user_zip", session.getZipCode())
             bundle.putString("purchase_paymentWay", "${responseCreateOrderResponse.paymentWay}")
             // Without a coupon, the keys are still filled with an empty description and a "0"
             // discount, so every purchase event carries the same keys.

@@ -19,6 +19,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * all services.
  */
 object RetrofitClient {
+    private const val URL = "https://api.shop.example/"
     private var versionCode: Int = 0
     private var tokenId = ""
     private var uuid = ""
@@ -153,5 +154,4 @@ object RetrofitClient {
         return retrofit.create(serviceType)
     }
 
-    private const val URL = "https://api.shop.example/"
 }

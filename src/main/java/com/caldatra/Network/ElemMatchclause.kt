@@ -1,0 +1,5 @@
+package com.caldatra.Network
+
+import com.google.gson.annotations.SerializedName
+
+class ElemMatchclause
