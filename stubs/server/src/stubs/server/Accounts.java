@@ -81,26 +81,26 @@ final class Accounts {
         Store s = c.store;
         JsonObject d = c.data();
         String phone = cellphone(J.str(d, "cellphone"));
-        if (phone.length() != 10) throw Http.error(422, "El número de celular debe tener 10 dígitos");
+        if (phone.length() != 10) throw Http.error(422, "El n\u00famero de celular debe tener 10 d\u00edgitos");
         boolean newAccount = !d.has("newAccount") || J.bool(d, "newAccount");
         JsonObject me = c.user();
         for (JsonObject u : s.users.values()) {
             if (J.str(u, "cellphone").equals(phone) && (newAccount || me == null || u != me)) {
-                throw Http.error(409, "El número " + phone + " ya está registrado en otra cuenta");
+                throw Http.error(409, "El n\u00famero " + phone + " ya est\u00e1 registrado en otra cuenta");
             }
         }
         String code = System.getProperty("shop.smsCode", System.getenv().getOrDefault("SHOP_SMS_CODE", ""));
         if (!code.matches("\\d{4,8}")) code = String.format("%06d", s.random.nextInt(1_000_000));
         s.smsCodes.put(phone, J.o("code", code, "at", System.currentTimeMillis(), "validated", false, "newAccount", newAccount));
-        System.out.println("SMS to " + phone + ": tu código es " + code);
+        System.out.println("SMS to " + phone + ": tu c\u00f3digo es " + code);
         return J.o("success", true);
     }
 
     static JsonObject checkCode(Store s, String phone, String code) {
         JsonObject sms = s.smsCodes.get(phone);
-        if (sms == null) throw Http.error(422, "Primero solicita un código para " + phone);
-        if (System.currentTimeMillis() - (long) J.num(sms, "at") > SMS_TTL_MS) throw Http.error(422, "El código expiró, solicita uno nuevo");
-        if (!J.str(sms, "code").equals(code == null ? "" : code.trim())) throw Http.error(422, "El código no es correcto");
+        if (sms == null) throw Http.error(422, "Primero solicita un c\u00f3digo para " + phone);
+        if (System.currentTimeMillis() - (long) J.num(sms, "at") > SMS_TTL_MS) throw Http.error(422, "El c\u00f3digo expir\u00f3, solicita uno nuevo");
+        if (!J.str(sms, "code").equals(code == null ? "" : code.trim())) throw Http.error(422, "El c\u00f3digo no es correcto");
         return sms;
     }
 
@@ -121,15 +121,15 @@ final class Accounts {
         String password = J.str(d, "password");
         String phone = cellphone(J.str(d, "cellphone"));
         if (name.isEmpty()) throw Http.error(422, "Escribe tu nombre");
-        if (!validEmail(email)) throw Http.error(422, "Escribe un correo válido");
+        if (!validEmail(email)) throw Http.error(422, "Escribe un correo v\u00e1lido");
         if (s.userByEmail(email) != null) throw Http.error(409, "Ya existe una cuenta con el correo " + email);
-        if (facebookId.isEmpty() && password.length() < 6) throw Http.error(422, "La contraseña debe tener al menos 6 caracteres");
-        if (phone.length() != 10) throw Http.error(422, "El número de celular debe tener 10 dígitos");
+        if (facebookId.isEmpty() && password.length() < 6) throw Http.error(422, "La contrase\u00f1a debe tener al menos 6 caracteres");
+        if (phone.length() != 10) throw Http.error(422, "El n\u00famero de celular debe tener 10 d\u00edgitos");
         for (JsonObject u : s.users.values()) {
-            if (J.str(u, "cellphone").equals(phone)) throw Http.error(409, "El número " + phone + " ya está registrado en otra cuenta");
+            if (J.str(u, "cellphone").equals(phone)) throw Http.error(409, "El n\u00famero " + phone + " ya est\u00e1 registrado en otra cuenta");
         }
         JsonObject sms = checkCode(s, phone, J.str(d, "code"));
-        if (!J.bool(sms, "validated")) throw Http.error(422, "Primero valida el código que te enviamos por SMS");
+        if (!J.bool(sms, "validated")) throw Http.error(422, "Primero valida el c\u00f3digo que te enviamos por SMS");
         int id = s.newId();
         JsonObject u = J.o("id", id, "ixtetecUserId", "IX" + id, "email", email, "password", password.isEmpty() ? facebookId : password,
                 "name", name, "firstLastName", J.str(d, "firstLastName").trim(), "secondLastName", J.str(d, "secondLastName").trim(),
@@ -139,7 +139,7 @@ final class Accounts {
                 "createdAt", Store.iso(System.currentTimeMillis()));
         s.users.put(id, u);
         s.smsCodes.remove(phone);
-        return J.o("created", true, "message", "Tu cuenta se creó correctamente. Inicia sesión con " + email);
+        return J.o("created", true, "message", "Tu cuenta se cre\u00f3 correctamente. Inicia sesi\u00f3n con " + email);
     }
 
     static Object signIn(Router.Ctx c) {
@@ -161,7 +161,7 @@ final class Accounts {
             else if (!known.equals(fb)) throw Http.error(401, "La cuenta de Facebook no coincide con el correo");
         } else {
             if (u == null || !J.str(u, "password").equals(J.str(b, "password"))) {
-                throw Http.error(401, "Correo o contraseña incorrectos");
+                throw Http.error(401, "Correo o contrase\u00f1a incorrectos");
             }
         }
         String token = s.newToken();
@@ -227,14 +227,14 @@ final class Accounts {
         if (J.has(d, "birthday")) {
             String bd = J.str(d, "birthday").trim();
             if (!bd.isEmpty() && !bd.matches("\\d{4}-\\d{2}-\\d{2}.*") && !bd.matches("\\d{2}/\\d{2}/\\d{4}")) {
-                throw Http.error(422, "La fecha de nacimiento no es válida");
+                throw Http.error(422, "La fecha de nacimiento no es v\u00e1lida");
             }
             if (bd.matches("\\d{2}/\\d{2}/\\d{4}")) bd = bd.substring(6) + "-" + bd.substring(3, 5) + "-" + bd.substring(0, 2);
             u.addProperty("birthday", bd.length() > 10 ? bd.substring(0, 10) : bd);
         }
         String gender = J.has(d, "genderId") ? J.str(d, "genderId") : J.str(d, "gender");
         if (!gender.isEmpty()) {
-            if (!gender.matches("\\d+")) throw Http.error(422, "El género no es válido");
+            if (!gender.matches("\\d+")) throw Http.error(422, "El g\u00e9nero no es v\u00e1lido");
             u.addProperty("genderId", gender);
         }
         if (J.has(d, "newsletter")) u.addProperty("newsletter", J.bool(d, "newsletter"));
@@ -242,9 +242,9 @@ final class Accounts {
         String phone = cellphone(J.has(d, "cellphone") ? J.str(d, "cellphone") : J.str(d, "fullCellphone"));
         boolean validate = J.bool(d, "validateCellphone");
         if (!phone.isEmpty() && (validate || !phone.equals(J.str(u, "cellphone")))) {
-            if (phone.length() != 10) throw Http.error(422, "El número de celular debe tener 10 dígitos");
+            if (phone.length() != 10) throw Http.error(422, "El n\u00famero de celular debe tener 10 d\u00edgitos");
             for (JsonObject x : s.users.values()) {
-                if (x != u && J.str(x, "cellphone").equals(phone)) throw Http.error(409, "El número " + phone + " ya está registrado en otra cuenta");
+                if (x != u && J.str(x, "cellphone").equals(phone)) throw Http.error(409, "El n\u00famero " + phone + " ya est\u00e1 registrado en otra cuenta");
             }
             checkCode(s, phone, J.str(d, "code"));
             u.addProperty("cellphone", phone);
@@ -270,9 +270,9 @@ final class Accounts {
         JsonObject b = c.body();
         if (J.obj(b, "data") != null) b = J.obj(b, "data");
         String email = s.resetTokens.remove(J.str(b, "token"));
-        if (email == null) throw Http.error(422, "El enlace para cambiar la contraseña ya no es válido");
+        if (email == null) throw Http.error(422, "El enlace para cambiar la contrase\u00f1a ya no es v\u00e1lido");
         String pw = J.str(b, "password");
-        if (pw.length() < 6) throw Http.error(422, "La contraseña debe tener al menos 6 caracteres");
+        if (pw.length() < 6) throw Http.error(422, "La contrase\u00f1a debe tener al menos 6 caracteres");
         s.userByEmail(email).addProperty("password", pw);
         return J.o("changed", true, "email", true);
     }
@@ -281,7 +281,7 @@ final class Accounts {
         Store s = c.store;
         JsonObject u = c.requireUser();
         String ticket = J.str(c.data(), "ticket").trim().toUpperCase(Locale.ROOT).replaceAll("\\s", "");
-        if (ticket.isEmpty()) throw Http.error(422, "Escribe el número de tu ticket");
+        if (ticket.isEmpty()) throw Http.error(422, "Escribe el n\u00famero de tu ticket");
         if (s.usedTickets.containsKey(ticket)) {
             return J.o("status", false, "state", 2, "message", "El ticket " + ticket + " ya fue registrado");
         }
@@ -357,7 +357,7 @@ final class Accounts {
         try {
             return Double.parseDouble(v);
         } catch (NumberFormatException e) {
-            throw Http.error(422, "La coordenada " + key + " no es válida");
+            throw Http.error(422, "La coordenada " + key + " no es v\u00e1lida");
         }
     }
 
@@ -366,15 +366,15 @@ final class Accounts {
         JsonObject u = c.requireUser();
         JsonObject d = c.data();
         String zip = J.str(d, "zip").trim();
-        if (s.coloniasOfZip(zip).isEmpty()) throw Http.error(422, "No tenemos cobertura en el código postal " + zip);
+        if (s.coloniasOfZip(zip).isEmpty()) throw Http.error(422, "No tenemos cobertura en el c\u00f3digo postal " + zip);
         JsonObject col = colonia(s, zip, J.str(d, "locationCode"), null);
-        if (col == null) throw Http.error(422, "Selecciona una colonia del código postal " + zip);
+        if (col == null) throw Http.error(422, "Selecciona una colonia del c\u00f3digo postal " + zip);
         requireText(d, "street", "la calle");
-        requireText(d, "exteriorNumber", "el número exterior");
+        requireText(d, "exteriorNumber", "el n\u00famero exterior");
         requireText(d, "name", "el nombre de quien recibe");
         String phone = digits(J.str(d, "phone"));
-        if (!phone.isEmpty() && phone.length() != 10) throw Http.error(422, "El teléfono debe tener 10 dígitos");
-        JsonObject a = J.o("id", s.newId(), "alias", J.str(d, "alias").trim().isEmpty() ? "Dirección" : J.str(d, "alias").trim(),
+        if (!phone.isEmpty() && phone.length() != 10) throw Http.error(422, "El tel\u00e9fono debe tener 10 d\u00edgitos");
+        JsonObject a = J.o("id", s.newId(), "alias", J.str(d, "alias").trim().isEmpty() ? "Direcci\u00f3n" : J.str(d, "alias").trim(),
                 "street", J.str(d, "street").trim(), "exteriorNumber", J.str(d, "exteriorNumber").trim(),
                 "interiorNumber", J.str(d, "interiorNumber").trim(), "betweenStreets", J.str(d, "betweenStreets").trim(),
                 "name", J.str(d, "name").trim(), "lastName", J.str(d, "lastName").trim(), "phone", phone,
@@ -390,20 +390,20 @@ final class Accounts {
         JsonObject u = c.requireUser();
         JsonObject d = c.data();
         JsonObject v = J.obj(d, "values");
-        if (v == null) throw Http.error(422, "Faltan los datos de la dirección");
+        if (v == null) throw Http.error(422, "Faltan los datos de la direcci\u00f3n");
         JsonObject a = address(u, J.integer(v, "id", 0));
-        if (a == null) throw Http.error(404, "La dirección no existe");
+        if (a == null) throw Http.error(404, "La direcci\u00f3n no existe");
         JsonObject loc = J.obj(d, "location");
         String composite = loc == null ? "" : J.str(loc, "locationMunicipalityStateCode");
         JsonObject col = composite.isEmpty() ? null : colonia(s, null, null, composite);
         if (!composite.isEmpty() && col == null) throw Http.error(422, "La colonia seleccionada no existe");
         if (col == null && J.has(v, "zip") && !Store.zipKey(J.str(v, "zip")).equals(J.str(a, "zip"))) {
-            throw Http.error(422, "Selecciona una colonia del código postal " + J.str(v, "zip"));
+            throw Http.error(422, "Selecciona una colonia del c\u00f3digo postal " + J.str(v, "zip"));
         }
         for (String k : new String[]{"alias", "reference", "street", "exteriorNumber", "interiorNumber", "betweenStreets", "name", "lastName", "phone"}) {
             if (J.has(v, k)) a.addProperty(k, J.str(v, k).trim());
         }
-        if (J.str(a, "street").isEmpty() || J.str(a, "exteriorNumber").isEmpty()) throw Http.error(422, "Falta la calle o el número exterior");
+        if (J.str(a, "street").isEmpty() || J.str(a, "exteriorNumber").isEmpty()) throw Http.error(422, "Falta la calle o el n\u00famero exterior");
         if (J.has(v, "lat")) a.addProperty("lat", J.num(v, "lat"));
         if (J.has(v, "lng")) a.addProperty("lng", J.num(v, "lng"));
         if (col != null) s.fillAddressLocation(a, col);
@@ -414,7 +414,7 @@ final class Accounts {
         JsonObject u = c.requireUser();
         JsonObject d = c.data();
         JsonObject a = address(u, J.integer(d, "id", 0));
-        if (a == null) throw Http.error(404, "La dirección no existe");
+        if (a == null) throw Http.error(404, "La direcci\u00f3n no existe");
         a.addProperty("lat", coord(d, "lat"));
         a.addProperty("lng", coord(d, "lng"));
         return J.o("updated", true);
@@ -427,7 +427,7 @@ final class Accounts {
         int id = J.integer(d, "billId", 0);
         if (id == 0) id = J.integer(d, "addressId", 0);
         JsonObject a = address(u, id);
-        if (a == null) throw Http.error(404, "La dirección no existe");
+        if (a == null) throw Http.error(404, "La direcci\u00f3n no existe");
         a.addProperty("status", 0);
         if (J.bool(a, "favorite")) {
             a.addProperty("favorite", false);
@@ -440,7 +440,7 @@ final class Accounts {
     static Object favoriteAddress(Router.Ctx c) {
         JsonObject u = c.requireUser();
         JsonObject a = address(u, J.integer(c.data(), "addressId", 0));
-        if (a == null) throw Http.error(404, "La dirección no existe");
+        if (a == null) throw Http.error(404, "La direcci\u00f3n no existe");
         for (JsonObject x : activeAddresses(u)) x.addProperty("favorite", x == a);
         return J.o("updated", true);
     }
@@ -504,10 +504,10 @@ final class Accounts {
         if (m.isEmpty() || y.isEmpty()) throw Http.error(422, "Escribe la fecha de vencimiento");
         int mm = Integer.parseInt(m), yy = Integer.parseInt(y);
         if (yy < 100) yy += 2000;
-        if (mm < 1 || mm > 12) throw Http.error(422, "El mes de vencimiento no es válido");
+        if (mm < 1 || mm > 12) throw Http.error(422, "El mes de vencimiento no es v\u00e1lido");
         Calendar now = Calendar.getInstance();
         int cy = now.get(Calendar.YEAR), cm = now.get(Calendar.MONTH) + 1;
-        if (yy < cy || yy == cy && mm < cm) throw Http.error(422, "La tarjeta está vencida");
+        if (yy < cy || yy == cy && mm < cm) throw Http.error(422, "La tarjeta est\u00e1 vencida");
         return new String[]{String.format("%02d", mm), String.format("%02d", yy % 100)};
     }
 
@@ -522,14 +522,14 @@ final class Accounts {
         String month = J.has(d, "month") ? J.str(d, "month") : J.str(d, "expiration_month");
         String year = J.has(d, "year") ? J.str(d, "year") : J.str(d, "expiration_year");
         String alias = (J.has(d, "alias") ? J.str(d, "alias") : J.str(d, "nombre_tarjeta")).trim();
-        if (number.length() < 13 || number.length() > 19 || !luhn(number)) throw Http.error(422, "El número de tarjeta no es válido");
+        if (number.length() < 13 || number.length() > 19 || !luhn(number)) throw Http.error(422, "El n\u00famero de tarjeta no es v\u00e1lido");
         if (titular.isEmpty()) throw Http.error(422, "Escribe el nombre del titular");
-        if (cvv.length() < 3 || cvv.length() > 4) throw Http.error(422, "El código de seguridad no es válido");
+        if (cvv.length() < 3 || cvv.length() > 4) throw Http.error(422, "El c\u00f3digo de seguridad no es v\u00e1lido");
         String[] exp = expiry(month, year);
         String last4 = number.substring(number.length() - 4);
         for (JsonObject card : activeCards(u, "netpay")) {
             if (J.str(card, "last4").equals(last4) && J.str(card, "expirationMonth").equals(exp[0]) && J.str(card, "expirationYear").equals(exp[1])) {
-                throw Http.error(409, "Esa tarjeta ya está guardada");
+                throw Http.error(409, "Esa tarjeta ya est\u00e1 guardada");
             }
         }
         String type = J.str(d, "type").trim();
@@ -549,8 +549,8 @@ final class Accounts {
         JsonObject info = J.obj(J.obj(d, "cardInfo"), "card");
         String number = digits(J.str(d, "number"));
         if (number.length() < 4 && info != null) number = digits(J.str(info, "card_number"));
-        if (number.length() < 4) throw Http.error(422, "El número de tarjeta no es válido");
-        if (number.length() >= 13 && !luhn(number)) throw Http.error(422, "El número de tarjeta no es válido");
+        if (number.length() < 4) throw Http.error(422, "El n\u00famero de tarjeta no es v\u00e1lido");
+        if (number.length() >= 13 && !luhn(number)) throw Http.error(422, "El n\u00famero de tarjeta no es v\u00e1lido");
         String titular = J.str(d, "titular").trim();
         if (titular.isEmpty() && info != null) titular = J.str(info, "holder_name");
         String month = J.str(d, "month"), year = J.str(d, "year");
@@ -609,22 +609,22 @@ final class Accounts {
         JsonObject d = c.data();
         boolean company = J.integer(d, "isLegalEntity", 0) == 1;
         String rfc = J.str(d, "rfc").trim().toUpperCase(Locale.ROOT);
-        if (!rfc.matches(company ? "[A-ZÑ&]{3}\\d{6}[A-Z0-9]{3}" : "[A-ZÑ&]{4}\\d{6}[A-Z0-9]{3}")) {
-            throw Http.error(422, company ? "El RFC de una persona moral tiene 12 caracteres" : "El RFC de una persona física tiene 13 caracteres");
+        if (!rfc.matches(company ? "[A-Z\u00d1&]{3}\\d{6}[A-Z0-9]{3}" : "[A-Z\u00d1&]{4}\\d{6}[A-Z0-9]{3}")) {
+            throw Http.error(422, company ? "El RFC de una persona moral tiene 12 caracteres" : "El RFC de una persona f\u00edsica tiene 13 caracteres");
         }
-        if (company && J.str(d, "businessName").trim().isEmpty()) throw Http.error(422, "Escribe la razón social");
+        if (company && J.str(d, "businessName").trim().isEmpty()) throw Http.error(422, "Escribe la raz\u00f3n social");
         if (!company && J.str(d, "name").trim().isEmpty()) throw Http.error(422, "Escribe el nombre");
         String email = J.str(d, "email").trim();
-        if (!validEmail(email)) throw Http.error(422, "Escribe un correo válido para recibir la factura");
+        if (!validEmail(email)) throw Http.error(422, "Escribe un correo v\u00e1lido para recibir la factura");
         String zip = J.str(d, "zip").trim();
-        if (s.coloniasOfZip(zip).isEmpty()) throw Http.error(422, "El código postal " + zip + " no existe");
+        if (s.coloniasOfZip(zip).isEmpty()) throw Http.error(422, "El c\u00f3digo postal " + zip + " no existe");
         JsonObject bill;
         if (update) {
             int id = J.integer(d, "addressId", 0);
             if (id == 0) id = J.integer(d, "id", 0);
             bill = null;
             for (JsonElement e : J.arr(u, "bills")) if (J.integer(e.getAsJsonObject(), "id", -1) == id) bill = e.getAsJsonObject();
-            if (bill == null) throw Http.error(404, "Los datos de facturación no existen");
+            if (bill == null) throw Http.error(404, "Los datos de facturaci\u00f3n no existen");
         } else {
             bill = J.o("id", s.newId());
             u.getAsJsonArray("bills").add(bill);
@@ -652,7 +652,7 @@ final class Accounts {
                 return J.o("deleted", true);
             }
         }
-        throw Http.error(404, "Los datos de facturación no existen");
+        throw Http.error(404, "Los datos de facturaci\u00f3n no existen");
     }
 
     // ------------------------------------------------------------------ dealer service

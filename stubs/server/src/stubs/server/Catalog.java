@@ -67,7 +67,7 @@ final class Catalog {
         List<JsonObject> all = new ArrayList<>();
         for (JsonElement e : c.store.instances) all.add(e.getAsJsonObject());
         List<JsonObject> hit = f.apply(all);
-        if (hit.isEmpty()) throw Http.error(404, "No se encontró la instancia solicitada");
+        if (hit.isEmpty()) throw Http.error(404, "No se encontr\u00f3 la instancia solicitada");
         JsonObject o = hit.get(0).deepCopy();
         if (!f.includes("configs")) o.remove("configs");
         return o;
@@ -187,7 +187,7 @@ final class Catalog {
 
     static Object categoryButtons(Router.Ctx c) {
         JsonObject cat = categoryByIdOrNode(c.store, c.p("id"));
-        if (cat == null) throw Http.error(404, "Categoría no encontrada");
+        if (cat == null) throw Http.error(404, "Categor\u00eda no encontrada");
         return buttons(c.store, c.store.children(J.integer(cat, "node", 0)));
     }
 
@@ -200,7 +200,7 @@ final class Catalog {
             try {
                 e = JsonParser.parseString(raw);
             } catch (RuntimeException ex) {
-                throw Http.error(400, "El filtro no es JSON válido");
+                throw Http.error(400, "El filtro no es JSON v\u00e1lido");
             }
             JsonArray a = e.isJsonArray() ? e.getAsJsonArray() : J.a(e);
             for (JsonElement x : a) {
@@ -229,7 +229,7 @@ final class Catalog {
             JsonObject cat = c.store.categoryByUrl(u.getAsString());
             if (cat != null) return J.o("categoryId", J.integer(cat, "node", 0));
         }
-        throw Http.error(404, "No hay una categoría con esa dirección");
+        throw Http.error(404, "No hay una categor\u00eda con esa direcci\u00f3n");
     }
 
     // ------------------------------------------------------------------ products
@@ -295,7 +295,7 @@ final class Catalog {
         try {
             e = query.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(query);
         } catch (RuntimeException ex) {
-            throw Http.error(400, "La consulta no es JSON válido");
+            throw Http.error(400, "La consulta no es JSON v\u00e1lido");
         }
         if (!e.isJsonObject()) throw Http.error(400, "La consulta debe ser un objeto JSON");
         JsonObject q = e.getAsJsonObject();
@@ -319,7 +319,7 @@ final class Catalog {
             try {
                 q = JsonParser.parseString(raw).getAsJsonObject();
             } catch (RuntimeException ex) {
-                throw Http.error(400, "El filtro no es JSON válido");
+                throw Http.error(400, "El filtro no es JSON v\u00e1lido");
             }
         }
         if (q.has("where")) return runProducts(c.store, Filter.of(q), c.zip());
@@ -522,7 +522,7 @@ final class Catalog {
             for (JsonObject p : forPrices) if (Store.netPrice(p) >= bkt[0] && Store.netPrice(p) <= bkt[1]) n++;
             if (n == 0) continue;
             String key = J.numText(bkt[0]) + "-" + J.numText(bkt[1]);
-            String desc = bkt[1] >= 999999 ? "Más de " + Store.pesos(bkt[0]) : Store.pesos(bkt[0]) + " - " + Store.pesos(bkt[1]);
+            String desc = bkt[1] >= 999999 ? "M\u00e1s de " + Store.pesos(bkt[0]) : Store.pesos(bkt[0]) + " - " + Store.pesos(bkt[1]);
             prices.add(J.o("min", J.numText(bkt[0]), "max", J.numText(bkt[1]), "description", desc, "count", n,
                     "checked", chosenP.contains(key), "value", key));
         }
@@ -651,7 +651,7 @@ final class Catalog {
         double rating = J.num(d, "rating");
         if (rating < 1 || rating > 5) throw Http.error(422, "Califica el producto de 1 a 5 estrellas");
         String title = J.str(d, "title").trim(), message = J.str(d, "message").trim();
-        if (title.isEmpty() || message.isEmpty()) throw Http.error(422, "Escribe un título y tu opinión");
+        if (title.isEmpty() || message.isEmpty()) throw Http.error(422, "Escribe un t\u00edtulo y tu opini\u00f3n");
         JsonArray photos = new JsonArray();
         int n = 0;
         for (JsonElement e : J.arr(d, "photos")) {
@@ -663,7 +663,7 @@ final class Catalog {
             try {
                 bytes = Base64.getMimeDecoder().decode(data);
             } catch (IllegalArgumentException ex) {
-                throw Http.error(422, "La foto " + J.str(ph, "name") + " no es una imagen válida");
+                throw Http.error(422, "La foto " + J.str(ph, "name") + " no es una imagen v\u00e1lida");
             }
             String path = "/reviews/" + code + "-" + s.newId() + "-" + (++n) + ".jpg";
             s.uploads.put(path, bytes);
@@ -759,7 +759,7 @@ final class Catalog {
                 text = available == 0 ? "Agotado en esta talla" : "Solo hay " + available + " disponibles";
                 color = "#C62828";
             } else if (zone == null) {
-                text = "No encontramos el código postal " + zip;
+                text = "No encontramos el c\u00f3digo postal " + zip;
                 color = "#C62828";
             } else {
                 text = s.deliveryText(p, size, zip);
@@ -780,7 +780,7 @@ final class Catalog {
         try {
             size = Double.parseDouble(c.p("size"));
         } catch (NumberFormatException e) {
-            throw Http.error(400, "Talla no válida: " + c.p("size"));
+            throw Http.error(400, "Talla no v\u00e1lida: " + c.p("size"));
         }
         Map<String, Map<String, JsonArray>> byState = new TreeMap<>();
         for (JsonObject row : Store.inventory(p)) {
@@ -899,7 +899,7 @@ final class Catalog {
     static Object newsletter(Router.Ctx c) {
         JsonObject d = c.data();
         String email = J.str(d, "email").trim().toLowerCase(Locale.ROOT);
-        if (!Accounts.validEmail(email)) throw Http.error(422, "Escribe un correo válido");
+        if (!Accounts.validEmail(email)) throw Http.error(422, "Escribe un correo v\u00e1lido");
         if (!c.store.newsletter.contains(email)) c.store.newsletter.add(email);
         return J.o("subscribed", true);
     }

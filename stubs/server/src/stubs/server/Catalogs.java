@@ -41,7 +41,7 @@ final class Catalogs {
     static JsonObject mine(Router.Ctx c, String key) {
         JsonObject u = c.requireUser();
         JsonObject cat = find(c.store, key);
-        if (cat == null || J.integer(cat, "userId", -1) != J.integer(u, "id", 0)) throw Http.error(404, "El catálogo no existe");
+        if (cat == null || J.integer(cat, "userId", -1) != J.integer(u, "id", 0)) throw Http.error(404, "El cat\u00e1logo no existe");
         return cat;
     }
 
@@ -139,7 +139,7 @@ final class Catalogs {
             s.uploads.put(path, bytes);
             return Store.IMAGES + path;
         } catch (IllegalArgumentException e) {
-            throw Http.error(422, "La imagen de " + (which.equals("cover") ? "portada" : "contraportada") + " no es válida");
+            throw Http.error(422, "La imagen de " + (which.equals("cover") ? "portada" : "contraportada") + " no es v\u00e1lida");
         }
     }
 
@@ -151,7 +151,7 @@ final class Catalogs {
         }
         if (J.has(d, "name")) {
             String name = J.str(d, "name").trim();
-            if (name.isEmpty()) throw Http.error(422, "Escribe el nombre del catálogo");
+            if (name.isEmpty()) throw Http.error(422, "Escribe el nombre del cat\u00e1logo");
             cat.addProperty("name", name);
         }
         if (J.has(d, "description")) cat.addProperty("description", J.str(d, "description"));
@@ -168,7 +168,7 @@ final class Catalogs {
         for (JsonElement e : J.arr(d, "categories")) {
             JsonObject k = e.getAsJsonObject();
             int node = J.integer(k, "node", 0);
-            if (!s.categoryByNode.containsKey(node)) throw Http.error(422, "La categoría " + node + " no existe");
+            if (!s.categoryByNode.containsKey(node)) throw Http.error(422, "La categor\u00eda " + node + " no existe");
             cats.add(J.o("node", node, "name", J.arr(k, "name").deepCopy()));
         }
         JsonArray brands = new JsonArray();
@@ -205,7 +205,7 @@ final class Catalogs {
         Store s = c.store;
         JsonObject u = c.requireUser();
         JsonObject d = c.data();
-        if (J.str(d, "name").trim().isEmpty()) throw Http.error(422, "Escribe el nombre del catálogo");
+        if (J.str(d, "name").trim().isEmpty()) throw Http.error(422, "Escribe el nombre del cat\u00e1logo");
         String uuid = s.uuid();
         JsonObject cat = J.o("uuid", uuid, "_id", "cat" + s.newId(), "userId", J.integer(u, "id", 0), "instanceId", 1,
                 "status", true, "name", "", "description", "", "configs", new JsonObject(), "createdAt", Store.iso(System.currentTimeMillis()));
@@ -223,7 +223,7 @@ final class Catalogs {
         return J.o("updated", true);
     }
 
-    /** {catalog:[codes], catalogs:[CatalogueResponse…]}: the codes go into every catalogue marked checked. */
+    /** {catalog:[codes], catalogs:[CatalogueResponse\u2026]}: the codes go into every catalogue marked checked. */
     static Object addProducts(Router.Ctx c) {
         Store s = c.store;
         JsonObject d = c.data();
@@ -265,7 +265,7 @@ final class Catalogs {
         String code = c.p("code");
         boolean present = false;
         for (JsonObject p : products(c.store, cat)) if (J.str(p, "code").equals(code)) present = true;
-        if (!present) throw Http.error(404, "El producto " + code + " no está en el catálogo");
+        if (!present) throw Http.error(404, "El producto " + code + " no est\u00e1 en el cat\u00e1logo");
         JsonObject cfg = J.obj(cat, "configs");
         JsonArray list = J.arr(cfg, "productsCodes");
         for (int i = list.size() - 1; i >= 0; i--) if (list.get(i).getAsString().equals(code)) list.remove(i);
@@ -278,7 +278,7 @@ final class Catalogs {
     static Object download(Router.Ctx c) {
         Store s = c.store;
         JsonObject cat = find(s, c.p("uuid"));
-        if (cat == null) throw Http.error(404, "El catálogo no existe");
+        if (cat == null) throw Http.error(404, "El cat\u00e1logo no existe");
         List<String> lines = new ArrayList<>();
         JsonObject cfg = J.obj(cat, "configs");
         for (JsonObject p : products(s, cat)) {
@@ -290,7 +290,7 @@ final class Catalogs {
             lines.add(J.str(p, "code") + "  " + J.str(p, "name") + " - " + (b == null ? "" : J.str(b, "name")) + "  " + price
                     + (sizes.isEmpty() ? "" : "  Tallas: " + sizes));
         }
-        byte[] pdf = Media.pdf("Catálogo: " + J.str(cat, "name"), J.str(cat, "description"), lines);
+        byte[] pdf = Media.pdf("Cat\u00e1logo: " + J.str(cat, "name"), J.str(cat, "description"), lines);
         Http.Response r = Http.Response.bytes("application/pdf", pdf);
         r.headers.put("Content-Disposition", "attachment; filename=\"" + J.str(cat, "name").replaceAll("[^\\w .-]", "") + ".pdf\"");
         return r;

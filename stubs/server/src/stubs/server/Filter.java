@@ -81,7 +81,7 @@ final class Filter {
             r.setLenient(true);
             e = JsonParser.parseReader(r);
         } catch (RuntimeException ex) {
-            throw Http.error(400, "El filtro no es JSON válido: " + ex.getMessage());
+            throw Http.error(400, "El filtro no es JSON v\u00e1lido: " + ex.getMessage());
         }
         if (e == null || !e.isJsonObject()) throw Http.error(400, "El filtro debe ser un objeto JSON");
         return new Filter(e.getAsJsonObject());

@@ -87,7 +87,7 @@ final class Http {
                     try {
                         json = JsonParser.parseString(text);
                     } catch (RuntimeException e) {
-                        throw error(400, "El cuerpo de la petición no es JSON válido");
+                        throw error(400, "El cuerpo de la petici\u00f3n no es JSON v\u00e1lido");
                     }
                 }
             }

@@ -14,7 +14,7 @@ final class Media {
     private Media() {}
 
     /**
-     * A plain placeholder picture for any path: a 96×96 PNG in a colour taken from the path, with a
+     * A plain placeholder picture for any path: a 96\u00d796 PNG in a colour taken from the path, with a
      * lighter diagonal band so that different pictures look different.
      */
     static byte[] placeholderPng(String key) {

@@ -60,7 +60,7 @@ final class Orders {
         if (qty < 1) throw Http.error(422, "La cantidad debe ser al menos 1");
         if (!Store.sizes(p).contains(size)) throw Http.error(422, "La talla " + J.numText(size) + " no existe para " + code);
         int available = Store.stockOf(p, size);
-        if (available == 0) throw Http.error(409, "La talla " + J.numText(size) + " está agotada");
+        if (available == 0) throw Http.error(409, "La talla " + J.numText(size) + " est\u00e1 agotada");
         JsonObject cart = s.cart(c.owner(), true);
         JsonObject line = findLine(cart, code, size);
         int already = line == null ? 0 : J.integer(line, "quantity", 0);
@@ -91,7 +91,7 @@ final class Orders {
         if (J.obj(b, "data") == null) {
             // SelectStoreRequest {product, size, article}: the line is collected in a store.
             JsonObject line = cart == null ? null : findLine(cart, J.str(b, "product"), J.num(b, "size"));
-            if (line == null) throw Http.error(404, "Ese producto no está en tu carrito");
+            if (line == null) throw Http.error(404, "Ese producto no est\u00e1 en tu carrito");
             line.addProperty("shippingMethodId", 2);
             s.touch(cart);
             return J.o("updated", true);
@@ -100,7 +100,7 @@ final class Orders {
         String code = J.str(d, "product");
         double size = J.num(d, "size");
         JsonObject line = cart == null ? null : findLine(cart, code, size);
-        if (line == null) throw Http.error(404, "Ese producto no está en tu carrito");
+        if (line == null) throw Http.error(404, "Ese producto no est\u00e1 en tu carrito");
         int qty = J.integer(d, "quantity", 0);
         if (qty <= 0) {
             removeLine(cart, line);
@@ -129,7 +129,7 @@ final class Orders {
         JsonObject d = c.data();
         JsonObject cart = s.cart(c.owner(), false);
         JsonObject line = cart == null ? null : findLine(cart, J.str(d, "product"), J.num(d, "size"));
-        if (line == null) throw Http.error(404, "Ese producto no está en tu carrito");
+        if (line == null) throw Http.error(404, "Ese producto no est\u00e1 en tu carrito");
         removeLine(cart, line);
         s.touch(cart);
         return J.o("removed", true);
@@ -210,11 +210,11 @@ final class Orders {
         if (name == null || name.trim().isEmpty()) return null;
         for (JsonObject cp : s.coupons) {
             if (!J.str(cp, "name").equalsIgnoreCase(name.trim())) continue;
-            if (J.integer(cp, "status", 0) != 1) { why.append("El cupón ya no está activo"); return null; }
-            if (J.str(cp, "endDate").compareTo(Store.iso(System.currentTimeMillis())) < 0) { why.append("El cupón expiró"); return null; }
+            if (J.integer(cp, "status", 0) != 1) { why.append("El cup\u00f3n ya no est\u00e1 activo"); return null; }
+            if (J.str(cp, "endDate").compareTo(Store.iso(System.currentTimeMillis())) < 0) { why.append("El cup\u00f3n expir\u00f3"); return null; }
             return cp;
         }
-        why.append("El cupón ").append(name.trim()).append(" no existe");
+        why.append("El cup\u00f3n ").append(name.trim()).append(" no existe");
         return null;
     }
 
@@ -240,8 +240,8 @@ final class Orders {
     static String credivaleProblem(Store s, String folio, double amount) {
         JsonObject v = credivale(s, folio);
         if (v == null) return "El folio de CrediVale " + (folio == null ? "" : folio.trim()) + " no existe";
-        if (!J.bool(v, "status")) return "El CrediVale " + J.str(v, "folio") + " está cancelado";
-        if (amount > J.num(v, "limit")) return "El monto excede el crédito disponible de " + Store.pesos(J.num(v, "limit"));
+        if (!J.bool(v, "status")) return "El CrediVale " + J.str(v, "folio") + " est\u00e1 cancelado";
+        if (amount > J.num(v, "limit")) return "El monto excede el cr\u00e9dito disponible de " + Store.pesos(J.num(v, "limit"));
         return null;
     }
 
@@ -252,12 +252,12 @@ final class Orders {
         try {
             amount = Double.parseDouble(amountText);
         } catch (NumberFormatException e) {
-            return J.o("validate", false, "message", "El monto no es válido");
+            return J.o("validate", false, "message", "El monto no es v\u00e1lido");
         }
         String problem = credivaleProblem(c.store, J.str(d, "folio"), amount);
         if (problem != null) return J.o("validate", false, "message", problem);
         JsonObject v = credivale(c.store, J.str(d, "folio"));
-        return J.o("validate", true, "message", "CrediVale válido. Crédito disponible: " + Store.pesos(J.num(v, "limit")));
+        return J.o("validate", true, "message", "CrediVale v\u00e1lido. Cr\u00e9dito disponible: " + Store.pesos(J.num(v, "limit")));
     }
 
     // ================================================================== checkout
@@ -275,7 +275,7 @@ final class Orders {
             return one;
         }
         List<JsonObject> ls = lines(s.cart(c.owner(), false));
-        if (ls.isEmpty()) throw Http.error(422, "Tu carrito está vacío");
+        if (ls.isEmpty()) throw Http.error(422, "Tu carrito est\u00e1 vac\u00edo");
         return ls;
     }
 
@@ -286,7 +286,7 @@ final class Orders {
             int available = Store.stockOf(p, size);
             if (!Store.sizes(p).contains(size)) throw Http.error(422, "La talla " + J.numText(size) + " no existe para " + J.str(p, "code"));
             if (J.integer(l, "quantity", 0) > available) {
-                throw Http.error(409, available == 0 ? J.str(p, "name") + " talla " + J.numText(size) + " se agotó"
+                throw Http.error(409, available == 0 ? J.str(p, "name") + " talla " + J.numText(size) + " se agot\u00f3"
                         : "Solo quedan " + available + " piezas de " + J.str(p, "name") + " talla " + J.numText(size));
             }
         }
@@ -300,8 +300,8 @@ final class Orders {
 
     /**
      * CheckoutResponse from lines, credit or cash, coupon, points to exchange, shipping method and
-     * payment method. Cash: subtotal = Σ price×qty, saved = Σ saving×qty, coupon on the net amount,
-     * shipping free from the method's minimum. Credit: subtotal = Σ creditPrice×qty, recharge = the
+     * payment method. Cash: subtotal = \u03a3 price\u00d7qty, saved = \u03a3 saving\u00d7qty, coupon on the net amount,
+     * shipping free from the method's minimum. Credit: subtotal = \u03a3 creditPrice\u00d7qty, recharge = the
      * credit surcharge over the cash price. Points: at most the balance and the total.
      */
     static JsonObject compute(Store s, JsonObject u, List<JsonObject> lines, boolean isCredit, String couponName,
@@ -478,7 +478,7 @@ final class Orders {
         int paymentId = J.integer(pmIn, "id", 0);
         JsonObject pm = null;
         for (JsonObject x : s.paymentMethods) if (J.integer(x, "id", -1) == paymentId && J.integer(x, "status", 0) == 1) pm = x;
-        if (pm == null) throw Http.error(422, "La forma de pago seleccionada no está disponible");
+        if (pm == null) throw Http.error(422, "La forma de pago seleccionada no est\u00e1 disponible");
 
         JsonObject productReq = J.obj(d, "product");
         List<JsonObject> ls = checkoutLines(s, c, productReq);
@@ -492,22 +492,22 @@ final class Orders {
         JsonObject address = null;
         if (shippingId == 3) {
             pickup = s.storeByCode.get(J.str(d, "storeId"));
-            if (pickup == null) throw Http.error(422, "Selecciona la tienda donde recogerás tu pedido");
+            if (pickup == null) throw Http.error(422, "Selecciona la tienda donde recoger\u00e1s tu pedido");
         } else {
             JsonObject a = J.obj(d, "address");
             if (a != null) {
                 address = Accounts.address(u, J.integer(a, "id", 0));
                 if (address == null) address = Accounts.address(u, J.integer(a, "addressId", 0));
             }
-            if (address == null) throw Http.error(422, "Selecciona una dirección de entrega");
+            if (address == null) throw Http.error(422, "Selecciona una direcci\u00f3n de entrega");
         }
         String zone = address != null ? J.str(address, "zone") : J.str(pickup, "zone");
         if (shippingId == 4) {
-            if (!s.expressZone(zone)) throw Http.error(422, "La entrega express no está disponible en el código postal " + J.str(address, "zip"));
+            if (!s.expressZone(zone)) throw Http.error(422, "La entrega express no est\u00e1 disponible en el c\u00f3digo postal " + J.str(address, "zip"));
             for (JsonObject l : ls) {
                 JsonObject p = Catalog.product(s, J.str(l, "code"));
                 if (s.stockInZone(p, J.num(l, "size"), zone) < J.integer(l, "quantity", 1)) {
-                    throw Http.error(422, "La entrega express no está disponible: " + J.str(p, "name") + " no está en una tienda cercana");
+                    throw Http.error(422, "La entrega express no est\u00e1 disponible: " + J.str(p, "name") + " no est\u00e1 en una tienda cercana");
                 }
             }
         }
@@ -605,7 +605,7 @@ final class Orders {
             case 1:
                 resp.addProperty("body", "<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"></head>"
                         + "<body onload=\"document.forms[0].submit()\"><p>Conectando con el banco para cobrar "
-                        + htmlEscape(Store.pesos(total)) + "…</p><form method=\"get\" action=\"" + payUrl + "\">"
+                        + htmlEscape(Store.pesos(total)) + "\u2026</p><form method=\"get\" action=\"" + payUrl + "\">"
                         + "<input type=\"hidden\" name=\"metodo\" value=\"tarjeta\"><button type=\"submit\">Continuar al pago</button>"
                         + "</form></body></html>");
                 break;
@@ -660,7 +660,7 @@ final class Orders {
                 "location", addr == null ? "Tienda" : J.str(addr, "municipality") + ", " + J.str(addr, "state"), "at", at));
     }
 
-    static final String[] DEALERS = {"Luis Martínez", "Ana Ramírez", "Pedro Sánchez"};
+    static final String[] DEALERS = {"Luis Mart\u00ednez", "Ana Ram\u00edrez", "Pedro S\u00e1nchez"};
 
     static void dealer(Store s, JsonObject o) {
         if (J.integer(o, "shippingMethodId", 0) != 4) return;
@@ -778,7 +778,7 @@ final class Orders {
         switch (step) {
             case 1: return ship == 4 ? "Asignando un repartidor Calzzamovil" : "Tu pago fue confirmado";
             case 2: return ship == 4 ? "El repartidor va por tu pedido a la tienda" : "Estamos empacando tus productos";
-            case 3: return ship == 3 ? "Tu pedido te espera en tienda" : ship == 4 ? "El repartidor va hacia tu domicilio" : "Tu paquete salió con la paquetería";
+            case 3: return ship == 3 ? "Tu pedido te espera en tienda" : ship == 4 ? "El repartidor va hacia tu domicilio" : "Tu paquete sali\u00f3 con la paqueter\u00eda";
             default: return ship == 3 ? "Recogiste tu pedido" : "Tu pedido fue entregado";
         }
     }
@@ -969,7 +969,7 @@ final class Orders {
         }
         JsonObject u = s.users.get(J.integer(o, "userId", 0));
         if (u != null) u.addProperty("bluePoints", J.num(u, "bluePoints") + J.num(o, "pointsUsed") - J.num(o, "pointsWon"));
-        event(o, System.currentTimeMillis(), "Pago rechazado", "El pago no se completó");
+        event(o, System.currentTimeMillis(), "Pago rechazado", "El pago no se complet\u00f3");
     }
 
     static void advance(Store s, JsonObject o, long now) {

@@ -52,7 +52,7 @@ final class Router {
 
         JsonObject requireUser() {
             JsonObject u = user();
-            if (u == null) throw Http.error(401, "Tu sesión no es válida, inicia sesión de nuevo.");
+            if (u == null) throw Http.error(401, "Tu sesi\u00f3n no es v\u00e1lida, inicia sesi\u00f3n de nuevo.");
             return u;
         }
 
@@ -141,7 +141,7 @@ final class Router {
                 bestScore = r.literalCount();
             }
         }
-        if (best == null && pathKnown) return new Found(c -> { throw Http.error(405, "Método no permitido"); }, new HashMap<>());
+        if (best == null && pathKnown) return new Found(c -> { throw Http.error(405, "M\u00e9todo no permitido"); }, new HashMap<>());
         return best;
     }
 }

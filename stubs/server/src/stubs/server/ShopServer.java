@@ -1,5 +1,5 @@
 /*
- * ShopServer — the stand-in for the shop's back ends.
+ * ShopServer \u2014 the stand-in for the shop's back ends.
  *
  * The Android app talks to several hosts that cannot be reached from here: the admin API
  * (https://api.shoestore.example/api, AdminServices), the dealer API and its socket.io channel
@@ -17,10 +17,12 @@
  *     empty the cart, get a folio, and follow a delivery pipeline that advances on a timer and is
  *     pushed over socket.io (`pipeline`, `toHome`, `tracking`);
  *   - addresses, cards, tax data, catalogues (with a generated PDF), reviews, tickets and CrediVale;
- *   - LoopBack-style `filter=` queries (where/and/or/IN/like/nlike/…, include, order, limit, skip);
- *   - errors as {"error":{"statusCode":…,"name":…,"message":…}} with a 4xx status.
+ *   - LoopBack-style `filter=` queries (where/and/or/IN/like/nlike/\u2026, include, order, limit, skip);
+ *   - errors as {"error":{"statusCode":\u2026,"name":\u2026,"message":\u2026}} with a 4xx status.
  *
- * Start (the hosts file maps every name above to 127.0.0.1; see stubs/server/README.md):
+ * Start (the hosts file stubs/server/hosts maps every name above to 127.0.0.1), in one command:
+ *   stubs/server/run.sh [workdir] [port]        (certificate, compile, run; see run.sh)
+ * or by hand:
  *   stubs/server/make-cert.sh /tmp/shopcert
  *   javac -d /tmp/shopserver -cp gson-2.10.1.jar $(find stubs/server/src -name '*.java')
  *   java -cp /tmp/shopserver:gson-2.10.1.jar stubs.server.ShopServer /tmp/shopcert/keystore.p12 [port]
@@ -138,7 +140,7 @@ public final class ShopServer {
         } catch (Exception ignored) {
             // fall through
         }
-        throw new IllegalStateException("data directory not found: set -Dshop.data=…/stubs/server/data");
+        throw new IllegalStateException("data directory not found: set -Dshop.data=\u2026/stubs/server/data");
     }
 
     static SSLContext sslContext(String keystore, char[] password) throws Exception {
@@ -216,7 +218,7 @@ public final class ShopServer {
             return Http.Response.error(404, "No existe la ruta " + req.method + " " + path + " en " + host);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return Http.Response.error(503, "El servidor se está deteniendo");
+            return Http.Response.error(503, "El servidor se est\u00e1 deteniendo");
         }
     }
 
@@ -268,7 +270,7 @@ public final class ShopServer {
         test.get("/_test/health", c -> J.o("ok", true));
         test.get("/_test/sms/{cellphone}", c -> {
             JsonObject sms = c.store.smsCodes.get(Accounts.cellphone(c.p("cellphone")));
-            if (sms == null) throw Http.error(404, "No se ha enviado un código a " + c.p("cellphone"));
+            if (sms == null) throw Http.error(404, "No se ha enviado un c\u00f3digo a " + c.p("cellphone"));
             return J.o("cellphone", Accounts.cellphone(c.p("cellphone")), "code", J.str(sms, "code"), "validated", J.bool(sms, "validated"));
         });
         test.post("/_test/orders/{folio}/advance", c -> {

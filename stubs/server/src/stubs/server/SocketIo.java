@@ -132,7 +132,7 @@ final class SocketIo {
         return Http.Response.text(200, "text/plain; charset=UTF-8", b.toString());
     }
 
-    /** Both payload forms: text `<len>:<packet>…` and binary `0x00 <digits> 0xFF <bytes>…`. */
+    /** Both payload forms: text `<len>:<packet>\u2026` and binary `0x00 <digits> 0xFF <bytes>\u2026`. */
     static List<String> decode(byte[] body) {
         List<String> out = new ArrayList<>();
         if (body.length == 0) return out;
@@ -237,7 +237,7 @@ final class SocketIo {
             first = Orders.snapshot(st, folio);
         }
         s.folios.add(folio);
-        System.out.println("socket.io " + s.sid.substring(0, 6) + "… follows " + folio + " (user " + J.str(data, "userId") + ")");
+        System.out.println("socket.io " + s.sid.substring(0, 6) + "\u2026 follows " + folio + " (user " + J.str(data, "userId") + ")");
         for (Object[] ev : first) s.send("42" + Http.GSON.toJson(J.a(ev[0], ev[1])));
     }
 }

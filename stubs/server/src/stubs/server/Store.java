@@ -343,7 +343,7 @@ final class Store {
         return z != null && J.bool(z, "express");
     }
 
-    /** The delivery text shown under the price ("Recíbelo hoy…" when a store of the zone has it). */
+    /** The delivery text shown under the price ("Rec\u00edbelo hoy\u2026" when a store of the zone has it). */
     String deliveryText(JsonObject p, Double size, String zip) {
         String zone = zip == null || zip.isEmpty() ? null : zoneOfZip(zip);
         if (zone != null) {
@@ -352,10 +352,10 @@ final class Store {
                 JsonObject st = storeByCode.get(J.str(r, "branch"));
                 if (st != null && J.str(st, "zone").equals(zone) && (size == null || J.num(r, "size") == size)) local += J.integer(r, "qty", 0);
             }
-            if (local > 0 && expressZone(zone)) return "Recíbelo hoy con entrega express";
-            if (local > 0) return "Llega en 1 a 2 días hábiles";
+            if (local > 0 && expressZone(zone)) return "Rec\u00edbelo hoy con entrega express";
+            if (local > 0) return "Llega en 1 a 2 d\u00edas h\u00e1biles";
         }
-        return "Llega en 3 a 5 días hábiles";
+        return "Llega en 3 a 5 d\u00edas h\u00e1biles";
     }
 
     JsonObject brandView(int code) {

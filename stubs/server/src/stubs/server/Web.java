@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 /**
  * The web site (www.shoestore.example): information pages, product pages, and the payment pages
  * an order's payment URL opens. A payment page ends by redirecting to
- * /checkout/resumen/exito?folio=…&token=<order token> (or …/resumen/error…), the URLs
+ * /checkout/resumen/exito?folio=\u2026&token=<order token> (or \u2026/resumen/error\u2026), the URLs
  * BankConfirmActivity watches for.
  */
 final class Web {
@@ -45,7 +45,7 @@ final class Web {
                     .append(" productos)</li>");
         }
         b.append("</ul><p>");
-        for (String key : s.pages.keySet()) b.append("<a href=\"/").append(key).append("\">").append(esc(J.str(J.obj(s.pages, key), "title"))).append("</a> · ");
+        for (String key : s.pages.keySet()) b.append("<a href=\"/").append(key).append("\">").append(esc(J.str(J.obj(s.pages, key), "title"))).append("</a> \u00b7 ");
         b.append("<a href=\"/faqs\">Preguntas frecuentes</a></p>");
         return html(200, "Shoe Store", b.toString());
     }
@@ -66,7 +66,7 @@ final class Web {
             return html(200, "Preguntas frecuentes", b.toString());
         }
         JsonObject p = J.obj(s.pages, key);
-        if (p == null) return html(404, "Página no encontrada", "<p>No existe la página " + esc(key) + ".</p><p><a href=\"/\">Inicio</a></p>");
+        if (p == null) return html(404, "P\u00e1gina no encontrada", "<p>No existe la p\u00e1gina " + esc(key) + ".</p><p><a href=\"/\">Inicio</a></p>");
         StringBuilder b = new StringBuilder();
         for (JsonElement e : J.arr(p, "paragraphs")) b.append("<p>").append(esc(e.getAsString())).append("</p>");
         return html(200, J.str(p, "title"), b.toString());
@@ -121,7 +121,7 @@ final class Web {
         JsonObject o = Orders.order(s, c.q("token"));
         boolean ok = c.p("result").equals("exito") && o != null && J.bool(o, "paid");
         if (o == null) return html(404, "Resumen", "<p>No encontramos el pedido.</p>");
-        return html(200, ok ? "¡Gracias por tu compra!" : "El pago no se completó",
+        return html(200, ok ? "\u00a1Gracias por tu compra!" : "El pago no se complet\u00f3",
                 "<p>Pedido <b>" + esc(J.str(o, "folio")) + "</b></p><p>" + (ok ? "Tu pago fue aprobado." : "Puedes intentar de nuevo desde la app.") + "</p>");
     }
 }
