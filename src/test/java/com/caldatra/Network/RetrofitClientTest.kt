@@ -1,6 +1,7 @@
 package com.caldatra.Network
 
 import android.content.Context
+import com.caldatra.TestHost
 import com.caldatra.Utils.InstanceConfig
 import com.caldatra.Utils.Session
 import kotlinx.coroutines.runBlocking
@@ -38,8 +39,7 @@ class RetrofitClientTest {
 
     @Test
     fun theSessionTokenGoesAsAuthorizationAndAnEmptyOneIsLeftOut() = runBlocking {
-        val login = admin().login(LoginRequest("cliente@shoestore.example", "Zapato123")).await()
-        session.setToken(login.token)
+        TestHost.signIn()
         assertEquals("María", admin().getUserInfo().await().name)
 
         session.setToken("")

@@ -1,0 +1,67 @@
+package com.caldatra
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import com.caldatra.Network.AdminServices
+import com.caldatra.Network.LoginRequest
+import com.caldatra.Network.RetrofitClient
+import com.caldatra.Utils.Session
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * What the tests do as the app's host: let the main looper run while the stand-in server answers,
+ * follow the intents the app starts, and sign the seeded customer in.
+ */
+object TestHost {
+    const val EMAIL = "cliente@shoestore.example"
+    const val PASSWORD = "Zapato123"
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper (its delayed tasks too) until [done] holds; server calls finish meanwhile. */
+    fun waitUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for the app")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity the app started from [from], launched as Android would (created, resumed). */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        var next: Intent? = null
+        waitUntil { next = shadowOf(from).nextStartedActivity; next != null }
+        check(next!!.component!!.className == type.name) { "started ${next!!.component!!.className}, not ${type.name}" }
+        return Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    /** Signs the seeded customer in through the server and keeps the session as LoginActivity does. */
+    fun signIn(email: String = EMAIL, password: String = PASSWORD) {
+        val response = runBlocking {
+            RetrofitClient.buildService(AdminServices::class.java, app).login(LoginRequest(email, password)).await()
+        }
+        Session().apply {
+            init(app)
+            create()
+            setIsActive(true)
+            setId(response.id?.toIntOrNull())
+            setCode(response.ixtetecUserId)
+            setName(response.name)
+            setFirstLastName(response.firstLastName)
+            setSecondLastName(response.secondLastName)
+            setEmail(response.email)
+            setCellphone(response.cellphone)
+            setGenderId(response.genderId?.toIntOrNull() ?: 0)
+            setBirthday(response.birthday)
+            setToken(response.token)
+        }
+    }
+}
