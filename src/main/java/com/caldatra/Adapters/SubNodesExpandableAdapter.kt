@@ -25,7 +25,7 @@ import com.caldatra.Utils.Utilities
  * Groups come from header and their children from body at the same index, so both lists must be
  * the same length and in the same order.
  */
-class SubNodesExpandableAdapter(context: Context, expandableListView: ExpandableListView, header: List<MenuResponse>, body: List<List<MenuResponse>>, listener: OnCategorieClick) : BaseExpandableListAdapter() {
+class SubNodesExpandableAdapter : BaseExpandableListAdapter() {
 
     lateinit var context: Context
     lateinit var listener : OnCategorieClick
@@ -34,7 +34,7 @@ class SubNodesExpandableAdapter(context: Context, expandableListView: Expandable
     lateinit var expandableListView : ExpandableListView
     lateinit var selected : MenuResponse
 
-    init {
+    fun SubNodesExpandableAdapter(context: Context, expandableListView: ExpandableListView, header: List<MenuResponse>, body: List<List<MenuResponse>>, listener: OnCategorieClick) {
         this.context = context
         this.expandableListView = expandableListView
         this.header = header

@@ -536,6 +536,8 @@ class Utilities {
         return (dp * context.getResources().getDisplayMetrics().density).toInt()
     }
 
+    fun pxFromDp(context: Context, dp: Int): Int = pxFromDp(context, dp.toFloat())
+
     /**
      * Returns true as soon as any reported network is of Wi-Fi or mobile type. Before Lollipop, a
      * mobile entry returns true, and otherwise the result is whether a Wi-Fi entry exists.

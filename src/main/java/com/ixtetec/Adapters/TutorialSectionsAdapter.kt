@@ -54,9 +54,9 @@ class TutorialSectionsAdapter : PagerAdapter() {
         option.diskCacheStrategy(DiskCacheStrategy.ALL)
         option.fitCenter()
 
-        Glide.with(context).load(sectionsList[position].getSectionImage()).apply(option).into(sectionImage);
-        sectionTitle.text = sectionsList[position].getSectionTitle()
-        sectionDescription.text = sectionsList[position].getSectionDescription()
+        Glide.with(context).load(sectionsList[position].sectionImage).apply(option).into(sectionImage);
+        sectionTitle.text = sectionsList[position].sectionTitle
+        sectionDescription.text = sectionsList[position].sectionDescription
 
         // The adapter must add the page to the container itself before returning it.
         container.addView(view, 0)

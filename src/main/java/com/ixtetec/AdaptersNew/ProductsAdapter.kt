@@ -155,7 +155,7 @@ class ProductsAdapter : RecyclerView.Adapter<ProductsAdapter.ViewHolder>()  {
 
             imgDelete?.visibility = if (action == "DELETE_ITEM") View.VISIBLE else View.GONE
 
-            if (item.isFavorite()) {
+            if (item.isFavorite) {
                 if (showBlackPromotion) {
                     imgPromotion!!.visibility = View.VISIBLE
                 } else {

@@ -53,7 +53,7 @@ class DeviceActivity : AppCompatActivity() {
                     val token = task.result?.token!!
                     // The token is stored in the session before the upload, so it is kept even if
                     // the upload fails.
-                    session.tokenFirebase = token
+                    session.setTokenFirebase(token)
                     // await is a suspend call, so the upload needs a coroutine.
                     GlobalScope.launch(Dispatchers.Main) {
                         sendRegistrationToServer(token)

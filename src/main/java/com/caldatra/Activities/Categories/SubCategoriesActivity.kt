@@ -65,7 +65,7 @@ class SubCategoriesActivity : AppCompatActivity(), OnCategorieClick, OnSearchFil
 
         val extras = intent.extras
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Subcategorias")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Subcategorias")
 
         // Runs on the main thread, so it finishes after onCreate returns. Until
         // onCreateOptionsMenu assigns the badge, a reply only fills items and the badge update is

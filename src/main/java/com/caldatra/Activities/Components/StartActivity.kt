@@ -433,9 +433,9 @@ class StartActivity : AppCompatActivity() {
             bundle.putString("scrSearch", tvSearchToolbar.text.toString().trim())
             val toFragment = ProductListFragment()
             toFragment.arguments = bundle
-            // Marks the second bottom-navigation item as checked, even though no tab listener
-            // runs.
-            val item = bottom_navigation.menu.getItem(1)
+            // Marks the product-list (sale) bottom-navigation item as checked, even though no tab
+            // listener runs.
+            val item = bottom_navigation.menu.getItem(2)
             item.isChecked = true
             supportActionBar?.title = item.title
             val fragmentManager1 = supportFragmentManager
@@ -651,7 +651,7 @@ class StartActivity : AppCompatActivity() {
                     }
                 }
                 currentFragment is SubcategoriesFragment -> {
-                    if (currentFragment.mAdapter.getValidateHideGroup()){
+                    if (currentFragment.mAdapter.validateHideGroup){
                         currentFragment.mAdapter.changeHideGroup()
                     }else{
                         if (supportFragmentManager.backStackEntryCount > 0) {

@@ -60,7 +60,7 @@ class StoreLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         // run.
         store = Gson().fromJson(dataStore, object : TypeToken<StoreResponse>(){}.type)
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Module_StoresList")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Module_StoresList")
         setToolbar()
         getInfo()
         try {

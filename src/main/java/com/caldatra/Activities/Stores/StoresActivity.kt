@@ -81,7 +81,7 @@ class StoresActivity : AppCompatActivity(), OnStoreClick {
         instanceConfig.init(this)
         mFirebaseAnalytics.init(
             this,
-            session.analyticsId,
+            session.getAnalyticsId(),
             "Module_StoresList"
         )
 
@@ -125,7 +125,7 @@ class StoresActivity : AppCompatActivity(), OnStoreClick {
             val sortedStores: MutableList<StoreResponse> = instanceConfig.uuid.let {
                 val storeService = RetrofitClient.buildService(AdminServices::class.java, it)
                 val storesReponse = storeService.getStoresInfo()
-                storesReponse.await()
+                storesReponse.await().toMutableList()
             }
             // Index 0 of the spinner is this prompt, not a municipality. The listener treats
             // position 0 as the full list.

@@ -72,14 +72,14 @@ class AccountFragment : Fragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         session.init(requireContext())
-        mFirebaseAnalytics.init(requireContext(), session.analyticsId, "Module_MyAccount" )
+        mFirebaseAnalytics.init(requireContext(), session.getAnalyticsId(), "Module_MyAccount" )
         // Seeds the payload so that tapping imgCalzapay before any load returns still sends a
         // valid object with calzaPay = false.
         calzaPay.put("calzaPay", false)
         // Stays disabled until getInfo finishes, so the validation flags passed to
         // PersonalInfoActivity have been loaded from the server.
         view?.containerPersonalInfo?.setEnabled(false)
-        if(session.isActive) {
+        if(session.getIsActive()) {
             // The two loads run as separate coroutines with no set order, and both write calzaPay.
             GlobalScope.launch(Dispatchers.Main) {
                 getBlueponitsInfo()
@@ -88,8 +88,8 @@ class AccountFragment : Fragment() {
                 getInfo(false)
             }
         }
-        view?.tvUserName?.text = session.name
-        view?.tvUserEmail?.text = session.email
+        view?.tvUserName?.text = session.getName()
+        view?.tvUserEmail?.text = session.getEmail()
 
         //Personal info
         view?.containerPersonalInfo?.setOnClickListener {
@@ -172,7 +172,7 @@ class AccountFragment : Fragment() {
         //Close sesion / Sign In
         view?.btnCloseSesion?.setOnClickListener {
             deactivateButtons()
-            if(session.isActive){
+            if(session.getIsActive()){
                 val intent = Intent(requireContext(), StartActivity::class.java)
                 intent.putExtra("goShopping", false)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -197,7 +197,7 @@ class AccountFragment : Fragment() {
 
         // A guest keeps only CrediVale, Us and the sign-in button. CalzaPay starts visible but is
         // hidden by the loads when no BluePoints data comes back.
-        if(!session.isActive){
+        if(!session.getIsActive()){
             view?.tvUserName?.visibility = View.GONE
             view?.tvUserEmail?.visibility = View.GONE
             view?.containerPersonalInfo?.visibility = View.GONE
@@ -258,20 +258,20 @@ class AccountFragment : Fragment() {
         try {
             if (info != null) {
                 // A missing newsletter flag is stored as false.
-                session.newsletter = info.newsletter ?: false
+                session.setNewsletter(info.newsletter ?: false)
                 validationCellphone = info.validationCellphone
                 emailVerified = info.emailVerified
-                session.name = info.name
-                session.firstLastName = info.firstLastName
-                session.secondLastName = info.secondLastName
-                session.userName = info.username
-                session.email = info.email
-                session.phone = info.phone
-                session.cellphone = info.cellphone
-                session.birthday = info.birthday
+                session.setName(info.name)
+                session.setFirstLastName(info.firstLastName)
+                session.setSecondLastName(info.secondLastName)
+                session.setUserName(info.username)
+                session.setEmail(info.email)
+                session.setPhone(info.phone)
+                session.setCellphone(info.cellphone)
+                session.setBirthday(info.birthday)
 
-                view?.tvUserName?.text = session.name
-                view?.tvUserEmail?.text = session.email
+                view?.tvUserName?.text = session.getName()
+                view?.tvUserEmail?.text = session.getEmail()
                 // With no BluePoints the image is hidden, but calzaPay keeps whatever a previous
                 // load put in it.
                 if (info.bluePoints != null) {
@@ -323,8 +323,8 @@ class AccountFragment : Fragment() {
                 // before getInfo replaces it.
                 session.init(requireContext())
 
-                view?.tvUserName?.text = session.name
-                view?.tvUserEmail?.text = session.email
+                view?.tvUserName?.text = session.getName()
+                view?.tvUserEmail?.text = session.getEmail()
 
                 // Reverses the guest layout set up in onActivityCreated.
                 view?.tvUserName?.visibility = View.VISIBLE
@@ -357,7 +357,7 @@ class AccountFragment : Fragment() {
                 val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
                 // add keeps this fragment underneath, and the back stack entry lets Back return to
                 // the account screen.
-                fragmentTransaction.add(R.id.nav_host_fragment_activity_main, fragment)
+                fragmentTransaction.add(R.id.nav_host_fragment, fragment)
                 fragmentTransaction.addToBackStack(null)
                 fragmentTransaction.commit()
             } else if(requestCode == SAVE_TICKET) {

@@ -106,7 +106,7 @@ class CategoriesFragment : Fragment(), OnCategorieClick {
             val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
             // Added to the back stack so Back returns to this category list.
             fragmentTransaction.addToBackStack(null)
-            fragmentTransaction.replace(R.id.fragment_container, subcategoriesFragment)
+            fragmentTransaction.replace(R.id.nav_host_fragment, subcategoriesFragment)
             fragmentTransaction.commit()
         } else if (categories.filter != null) {
             if (categories.filter!!.module == "CategoryExplorer") {
@@ -120,7 +120,7 @@ class CategoriesFragment : Fragment(), OnCategorieClick {
                 productListFragment.arguments = bundle
                 val fragmentManager: FragmentManager = requireActivity().supportFragmentManager
                 val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
-                fragmentTransaction.replace(R.id.fragment_container, productListFragment)
+                fragmentTransaction.replace(R.id.nav_host_fragment, productListFragment)
                 fragmentTransaction.addToBackStack(null)
                 fragmentTransaction.commit()
             } else {
@@ -156,7 +156,7 @@ class CategoriesFragment : Fragment(), OnCategorieClick {
             productListFragment.arguments = bundle
             val fragmentManager: FragmentManager = requireActivity().supportFragmentManager
             val fragmentTransaction: FragmentTransaction = fragmentManager.beginTransaction()
-            fragmentTransaction.replace(R.id.fragment_container, productListFragment)
+            fragmentTransaction.replace(R.id.nav_host_fragment, productListFragment)
             fragmentTransaction.addToBackStack(null)
             fragmentTransaction.commit()
         }

@@ -45,7 +45,7 @@ class SubcategoriesFragment : Fragment(), OnCategorieClick {
             savedState = savedInstanceState.getBundle("state")
 
         session.init(requireContext())
-        mFirebaseAnalytics.init(requireContext(), session.analyticsId, "Module_subCategories")
+        mFirebaseAnalytics.init(requireContext(), session.getAnalyticsId(), "Module_subCategories")
 
         categoryId = arguments?.getString("categoryId")
         categoryDescription = arguments?.getString("categoryDescription") ?: ""
@@ -129,7 +129,7 @@ class SubcategoriesFragment : Fragment(), OnCategorieClick {
             // it.
             requireActivity().supportFragmentManager
                 .beginTransaction()
-                .add(R.id.flContainer, fragmentRef)
+                .add(R.id.nav_host_fragment, fragmentRef)
                 .addToBackStack(null)
                 .commit()
         } catch (ex: Exception) { ex.printStackTrace() }

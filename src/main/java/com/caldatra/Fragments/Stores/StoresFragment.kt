@@ -75,7 +75,7 @@ class StoresFragment : SupportMapFragment(), OnMapReadyCallback {
 
         //Analytics
         mFirebaseAnalytics.init(requireContext(), 
-            session.analyticsId,
+            session.getAnalyticsId(),
             "Module_Stores"
         )
 

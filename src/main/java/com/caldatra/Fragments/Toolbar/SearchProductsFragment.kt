@@ -137,7 +137,7 @@ class SearchProductsFragment : Fragment(), OnSearchFilterClick {
                 fragmentRef.arguments = args
                 requireActivity().supportFragmentManager
                     .beginTransaction()
-                    .add(R.id.flContainer, fragmentRef)
+                    .add(R.id.nav_host_fragment, fragmentRef)
                     .addToBackStack(null)
                     .commit()
             }

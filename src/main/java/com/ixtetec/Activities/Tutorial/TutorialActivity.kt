@@ -47,7 +47,7 @@ class TutorialActivity : AppCompatActivity(),OnGeneralItemClick {
             imagesItem.add(section.sectionImage)
         }
 
-        indicatorsAdapter.PicturesItemsAdapter(imagesItem = imagesItem, listener = this, small = false)
+        indicatorsAdapter.PicturesItemsAdapter(imagesItem = imagesItem, listener = this, newDesign = false)
 
         rvItemIndicator?.setHasFixedSize(true)
         rvItemIndicator?.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
@@ -67,7 +67,7 @@ class TutorialActivity : AppCompatActivity(),OnGeneralItemClick {
             // Setting currentItem from the buttons also triggers this callback. So swipes and taps
             // both update the indicator, the index and the labels here.
             override fun onPageSelected(position: Int) {
-                indicatorsAdapter.changeSelected(pos = position)
+                indicatorsAdapter.changeSelected(position = position)
                 currentPosition = position
 
                 // On the first page the back button reads "Salir", because tapping it there exits.

@@ -42,7 +42,7 @@ class FaqActivity : AppCompatActivity(), OnFaqClick {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_faq)
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_faq")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_faq")
         val args = intent.extras
         // The launching intent must carry a "title" string or this line throws. After it, args is
         // known non-null, so the coroutine below uses it directly.

@@ -30,7 +30,7 @@ class FavoritesActivity : AppCompatActivity(),  OnItemsCategoriesClick {
         session.init(this)
 
         //****************************** ANALYTICS ******************************//
-        mFirebaseAnalytics.init(this, session.analyticsId, "Mis_Favoritos")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Mis_Favoritos")
         //****************************** ANALYTICS ******************************//
 
         setToolbar()

@@ -31,7 +31,7 @@ class RecentlyActivity : AppCompatActivity(), OnItemsCategoriesClick {
         session.init(this)
 
         // Runs after session.init so that analyticsId is read from the initialised session.
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_recently")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_recently")
 
         btnGoShopping.setOnClickListener {
             val i = Intent(this, StartActivity::class.java)

@@ -336,7 +336,7 @@ class DashboardFragment : Fragment(),
                 override fun onPageSelected(position: Int) {
                     // Moves the thumbnail highlight to the pager's page. notifyDataSetChanged
                     // rebinds every thumbnail.
-                    mAdapter.selectedPosition = position
+                    mAdapter.auxItem = position
                     mAdapter.notifyDataSetChanged()
                 }
             }
@@ -532,7 +532,7 @@ class DashboardFragment : Fragment(),
                 }
             }
             val storieAdapter = StoriesBlockAdapterDesign()
-            storieAdapter.StoriesBlockAdapterDesign(paramsBlock.configs!!.items, this, paramsBlock.configs!!.borderRadius, paramsBlock.configs!!.backgroundColor, paramsBlock.configs!!.separationItems)
+            storieAdapter.StoriesBlockAdapterDesign(paramsBlock.configs!!.items.toMutableList(), this, paramsBlock.configs!!.borderRadius, paramsBlock.configs!!.backgroundColor, paramsBlock.configs!!.separationItems)
             arrayStoriesAdapter.add(storieAdapter)
             storieRecyclerView?.setHasFixedSize(true)
             storieRecyclerView?.layoutManager =
@@ -860,7 +860,7 @@ class DashboardFragment : Fragment(),
         try {
             view?.findViewById<ProgressBar>(R.id.progressBar)?.bringToFront()
             val apiResponse = retrofitClient.getRecommendedProducts().await()
-            recommendedProductsList = Utilities().categoryItemToItemCategories(apiResponse, requireContext())
+            recommendedProductsList = Utilities().categoryItemToItemCategories(apiResponse, requireContext()).toMutableList()
             if (recommendedProductsList.isNotEmpty()){
                 view?.findViewById<LinearLayout>(R.id.llRecommendedProductsContainer)?.visibility = View.VISIBLE
                 recommendedProductsAdapter.ProductsAdapter(recommendedProductsList, this, false, true, "MOSAICO","", true)
@@ -881,7 +881,7 @@ class DashboardFragment : Fragment(),
         try {
             view?.findViewById<ProgressBar>(R.id.progressBar)?.bringToFront()
             val apiResponse = retrofitClient.getRecentlyViewProducts().await()
-            recentlyProductsList = Utilities().categoryItemToItemCategories(apiResponse, requireContext())
+            recentlyProductsList = Utilities().categoryItemToItemCategories(apiResponse, requireContext()).toMutableList()
             if (recentlyProductsList.isNotEmpty()){
                 view?.findViewById<LinearLayout>(R.id.llRecentlyViewProductsContainer)?.visibility = View.VISIBLE
                 recentlyProductsAdapter.ProductsAdapter(recentlyProductsList, this, false, true, "MOSAICO","", true)
@@ -969,7 +969,7 @@ class DashboardFragment : Fragment(),
                         // popBackStack is queued before this commit, so it runs first.
                         activity!!.supportFragmentManager.popBackStack()
                         val transaction: FragmentTransaction = activity!!.supportFragmentManager.beginTransaction()
-                        transaction.replace(R.id.flMainContent, fragment).addToBackStack(null)
+                        transaction.replace(R.id.nav_host_fragment, fragment).addToBackStack(null)
                         transaction.commit()
 
                     }
@@ -1078,7 +1078,7 @@ class DashboardFragment : Fragment(),
         fragment.arguments = bundle
         activity!!.supportFragmentManager.popBackStack()
         val transaction: FragmentTransaction = activity!!.supportFragmentManager.beginTransaction()
-        transaction.replace(R.id.flMainContent, fragment).addToBackStack(null)
+        transaction.replace(R.id.nav_host_fragment, fragment).addToBackStack(null)
         transaction.commit()
     }
 }
