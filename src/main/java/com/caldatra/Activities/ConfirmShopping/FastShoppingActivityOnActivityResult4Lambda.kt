@@ -1,10 +1,11 @@
 package com.caldatra.Activities.ConfirmShopping
 
+import com.caldatra.Activities.Checkout.QuickShoppingActivity
 import android.content.Intent
 import com.caldatra.R
 import com.google.android.material.snackbar.Snackbar
 
-internal class FastShoppingActivityOnActivityResult4Lambda(private val data: Intent?,private val activity: FastShoppingActivity) {
+internal class FastShoppingActivityOnActivityResult4Lambda(private val data: Intent?,private val activity: QuickShoppingActivity) {
     suspend fun run() {
         // Bundle.getDouble gives 0.0 for a missing key, so these are null only when data or its
         // extras are null.

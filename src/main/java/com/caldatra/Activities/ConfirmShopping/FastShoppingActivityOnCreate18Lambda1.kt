@@ -1,9 +1,10 @@
 package com.caldatra.Activities.ConfirmShopping
 
+import com.caldatra.Activities.Checkout.QuickShoppingActivity
 import android.content.Intent
 import com.caldatra.Activities.OnBoarding.CheckYourCellphoneActivity
 
-internal class FastShoppingActivityOnCreate18Lambda1(private val activity: FastShoppingActivity) {
+internal class FastShoppingActivityOnCreate18Lambda1(private val activity: QuickShoppingActivity) {
     suspend fun run() {
         if (activity.checkCellphone()){
             if(activity.addressSelected != null){

@@ -1,6 +1,8 @@
 package com.caldatra.Activities.ConfirmShopping
 
-internal class FastShoppingActivityOnCreate3Lambda1(private val activity: FastShoppingActivity) {
+import com.caldatra.Activities.Checkout.QuickShoppingActivity
+
+internal class FastShoppingActivityOnCreate3Lambda1(private val activity: QuickShoppingActivity) {
     suspend fun run() {
         // Suspend call: must run inside a coroutine or another suspend function.
         activity.getCheckoutInfo()

@@ -1,8 +1,10 @@
 package com.caldatra.Activities.ConfirmShopping
 
+import com.caldatra.Activities.Checkout.QuickShoppingActivity
+
 /**
  * Same delegation as checkoutInfoCoroutine; both end in getCheckoutInfo.
  */
-internal suspend fun FastShoppingActivity.getAddressInfoCoroutine() {
+internal suspend fun QuickShoppingActivity.getAddressInfoCoroutine() {
     this.getCheckoutInfo()
 }

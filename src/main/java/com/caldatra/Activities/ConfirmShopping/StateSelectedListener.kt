@@ -1,5 +1,6 @@
 package com.caldatra.Activities.ConfirmShopping
 
+import com.caldatra.Activities.Checkout.QuickShoppingActivity
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -13,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * the held adapter, and that adapter is then set on the spinners.
  */
 class StateSelectedListener(
-    private val activity: FastShoppingActivity,
+    private val activity: QuickShoppingActivity,
     private val arrayAdapter: Ref.ObjectRef<ArrayAdapter<String>>
 ) :
     AdapterView.OnItemSelectedListener {

@@ -1,12 +1,13 @@
 package com.caldatra.Activities.ConfirmShopping
 
+import com.caldatra.Activities.Checkout.QuickShoppingActivity
 import android.text.TextUtils
 import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
 import com.caldatra.R
 
-class StoreSelectedListener(private val activity: FastShoppingActivity) :
+class StoreSelectedListener(private val activity: QuickShoppingActivity) :
     AdapterView.OnItemSelectedListener {
     /**
      * Entry n maps to storesList[n - 1]. The placeholder leaves the details as they were; the

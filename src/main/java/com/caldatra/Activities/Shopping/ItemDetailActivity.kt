@@ -30,7 +30,7 @@ import com.bumptech.glide.Glide
 import com.ixtetec.Activities.Products.ProductDetailActivity
 import com.caldatra.R
 import com.caldatra.Activities.AccountOptions.Us.WebViewActivity
-import com.caldatra.Activities.ConfirmShopping.FastShoppingActivity
+import com.caldatra.Activities.Checkout.QuickShoppingActivity
 import com.caldatra.Adapters.BenefitBlockAdapter
 import com.caldatra.Adapters.ItemsCategoriesAdapter
 import com.caldatra.Adapters.PicturesItemsAdapter
@@ -409,7 +409,7 @@ class ItemDetailActivity : AppCompatActivity(),
                 } else if (itemSize.isEmpty()) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.emptySizeValidation), Snackbar.LENGTH_SHORT).show()
                 } else {
-                    val goToPaymentIntent = Intent(this, FastShoppingActivity::class.java)
+                    val goToPaymentIntent = Intent(this, QuickShoppingActivity::class.java)
                     goToPaymentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     goToPaymentIntent.putExtra("itemSKU", itemSKU)
                     goToPaymentIntent.putExtra("selectedArticle", selectedArticle)
@@ -432,7 +432,7 @@ class ItemDetailActivity : AppCompatActivity(),
                 } else if (itemSize.isEmpty()) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.emptySizeValidation), Snackbar.LENGTH_SHORT).show()
                 } else {
-                    val goToPaymentIntent = Intent(this, FastShoppingActivity::class.java)
+                    val goToPaymentIntent = Intent(this, QuickShoppingActivity::class.java)
                     goToPaymentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     goToPaymentIntent.putExtra("itemSKU", itemSKU)
                     goToPaymentIntent.putExtra("selectedArticle", selectedArticle)
