@@ -563,7 +563,7 @@ class Utilities {
         return hasConnectedWifi
     }
 
-    fun categoryItemToItemCategories(list: ArrayList<CategoryItemResponse>, context: Context): List<com.caldatra.Clases.ItemsCategories> {
+    fun categoryItemToItemCategories(list: ArrayList<CategoryItemResponse>, context: Context): MutableList<com.caldatra.Clases.ItemsCategories> {
         val result = arrayListOf<com.caldatra.Clases.ItemsCategories>()
 
         // Each photo URL is this base plus the first photo's description. Items without photos get
