@@ -315,7 +315,7 @@ interface AdminServices {
     fun getStockItem(@Path("product_id") product_id: String): Deferred<ArrayList<StockResponse>>
 
     @GET("$service/stores")
-    fun getStoresInfo(): Deferred<List<StoreResponse>>
+    fun getStoresInfo(): Deferred<MutableList<StoreResponse>>
 
     @PUT("$service/users/update-info")
     fun updatePersonalInfo(@Body data: UpdateUserInfoRequest): Deferred<LoginResponse>
