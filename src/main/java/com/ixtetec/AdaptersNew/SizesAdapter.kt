@@ -97,6 +97,7 @@ class SizesAdapter : RecyclerView.Adapter<SizesAdapter.ViewHolder>()  {
                     true -> {
 
                     }
+                    else -> {}
                 }
             }
 

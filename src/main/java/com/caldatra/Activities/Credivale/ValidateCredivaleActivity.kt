@@ -35,9 +35,9 @@ class ValidateCredivaleActivity : AppCompatActivity() {
 
         setToolbar()
 
-        // Must run before the analytics setup below, which reads session.analyticsId.
+        // Must run before the analytics setup below, which reads session.getAnalyticsId().
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Module_validateCrediVale")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Module_validateCrediVale")
 
         findViewById<Button>(R.id.btnValidate)?.setOnClickListener {
             // Falls back to a new unattached View when nothing has focus, so hideKeyboard always

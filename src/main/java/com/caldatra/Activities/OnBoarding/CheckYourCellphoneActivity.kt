@@ -166,7 +166,7 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
                   }
                   //Check for errors in response
                   if (response.error != null) {
-                        Snackbar.make(findViewById(android.R.id.content), response.error!!.message, Snackbar.LENGTH_SHORT).show()
+                        Snackbar.make(findViewById(android.R.id.content), response.error!!.message.toString(), Snackbar.LENGTH_SHORT).show()
                   }
             } catch (ex: HttpException) {
                   //Read error message
@@ -208,7 +208,7 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
                         //Reset code inputs
                         codeControl()
                         //Show alert
-                        Snackbar.make(findViewById(android.R.id.content), response.error!!.message, Snackbar.LENGTH_SHORT).show()
+                        Snackbar.make(findViewById(android.R.id.content), response.error!!.message.toString(), Snackbar.LENGTH_SHORT).show()
                   }
             } catch (ex: HttpException) {
                   //Read error message

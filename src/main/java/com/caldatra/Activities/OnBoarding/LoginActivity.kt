@@ -93,7 +93,7 @@ class LoginActivity : AppCompatActivity() {
 
         mFirebaseAnalytics.init(this, session.getAnalyticsId(), "OnBoarding_login")
 
-        instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, this.getDeviceId() ?: ""))
+        instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, this.getDeviceId2() ?: ""))
 
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, this)
         dealerRetrofitClient = DealerRetrofilClient.buildService(DealerServices::class.java, this)
@@ -226,9 +226,9 @@ class LoginActivity : AppCompatActivity() {
         try {
 
             val request = if (withFacebook) {
-                LoginRequest(email = email, withFacebook = withFacebook, facebookId = facebookId, facebookToken = accessToken)
+                LoginRequest(email = email, withFacebook = withFacebook, facebookId = facebookId, accessToken = accessToken)
             } else {
-                LoginRequest(email = email, password = password, withFacebook = withFacebook, facebookId = facebookId, facebookToken = accessToken)
+                LoginRequest(email = email, password = password, withFacebook = withFacebook, facebookId = facebookId, accessToken = accessToken)
             }
 
             val loginEvent = retrofitClient.login(request)
@@ -267,7 +267,7 @@ class LoginActivity : AppCompatActivity() {
 
 
                 instanceConfig.uuid = instance
-                instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, getDeviceId() ?: ""))
+                instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, getDeviceId2() ?: ""))
 
                 getTokenFB(response?.token)
             }
@@ -311,7 +311,7 @@ class LoginActivity : AppCompatActivity() {
             ip shr 24 and 0xff)
     }
 
-    private fun getDeviceId(): String? {
+    private fun getDeviceId2(): String? {
         return android.provider.Settings.Secure.getString(this.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
     }
 

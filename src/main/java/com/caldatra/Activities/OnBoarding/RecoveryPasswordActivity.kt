@@ -34,7 +34,7 @@ class RecoveryPasswordActivity : AppCompatActivity() {
         setToolbar()
         // Session must be initialised first because its analyticsId is read on the next line.
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "OnBoarding_resetPassword")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "OnBoarding_resetPassword")
 
         findViewById<Button>(R.id.btn_recover)?.setOnClickListener {
             // Runs on the main dispatcher so the suspend network call can be awaited while the

@@ -29,7 +29,7 @@ class ImageZoomActivity : AppCompatActivity(), OnGeneralItemClick{
         setContentView(R.layout.activity_image_zoom)
         setToolbar()
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Product_zoomImage")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Product_zoomImage")
         // Bundle.getInt gives 0 and getBoolean false for a missing key, so !! throws only when the
         // intent carries no extras at all.
         var selected = intent.extras?.getInt("position")!!
@@ -37,7 +37,7 @@ class ImageZoomActivity : AppCompatActivity(), OnGeneralItemClick{
         val t = object : TypeToken<List<String>>() {}
         // "images" holds a JSON array of strings; the TypeToken keeps the List<String> element
         // type that erasure would drop.
-        val list : List<String> = Gson().fromJson(intent.extras?.getString("images"), t.type)
+        val list : MutableList<String> = Gson().fromJson(intent.extras?.getString("images"), t.type)
         // The indicator strip and the pager share one list, so a position means the same image in
         // both.
         mAdapter.PicturesItemsAdapter(list, this, false)

@@ -155,7 +155,7 @@ class ItemDetailActivity : AppCompatActivity(),
 
         session.init(this)
         instanceConfig.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Product_productDetail")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Product_productDetail")
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, this)
 
         shoppingCartCount()
@@ -316,7 +316,7 @@ class ItemDetailActivity : AppCompatActivity(),
 
             // Only signed-in sessions record this view. Signed-out sessions hide the blocks that
             // depend on the user.
-            if (!session.isActive) {
+            if (!session.getIsActive()) {
                 val llBottomView: LinearLayout? = findViewById(R.id.llRecentlyViewProductsContainer)
                 llBottomView?.visibility = View.GONE
                 val llRecommendedProductsContainer: LinearLayout? = findViewById(R.id.llRecommendedProductsContainer)
@@ -404,7 +404,7 @@ class ItemDetailActivity : AppCompatActivity(),
 
             val btnGoToPayment: Button? = findViewById(R.id.btnGoToPayment)
             btnGoToPayment?.setOnClickListener {
-                if (session.token.isEmpty()) {
+                if (session.getToken().isEmpty()) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.logoutValidation), Snackbar.LENGTH_SHORT).show()
                 } else if (itemSize.isEmpty()) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.emptySizeValidation), Snackbar.LENGTH_SHORT).show()
@@ -427,7 +427,7 @@ class ItemDetailActivity : AppCompatActivity(),
 
             val btnClickCollect: Button? = findViewById(R.id.btnClickCollect)
             btnClickCollect?.setOnClickListener {
-                if (session.token.isEmpty()) {
+                if (session.getToken().isEmpty()) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.logoutValidation), Snackbar.LENGTH_SHORT).show()
                 } else if (itemSize.isEmpty()) {
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.emptySizeValidation), Snackbar.LENGTH_SHORT).show()
@@ -882,7 +882,7 @@ class ItemDetailActivity : AppCompatActivity(),
             // The size code must parse as a Float, so the code, not the measurement label, is
             // passed in.
             locationsRequest.add(ProductLocationRequest(this.itemSKU, size.toFloat(), StockRequest(true, ""), 1))
-            val locationsProducts = LocationsProductsRequest(session.zipCode, locationsRequest)
+            val locationsProducts = LocationsProductsRequest(session.getZipCode(), locationsRequest)
             val products = retrofitClient.getProductsLocations(DataLocationsProducts(locationsProducts)).await()
             progressBar?.visibility = View.GONE
             if (products.isNotEmpty()) {
@@ -973,7 +973,7 @@ class ItemDetailActivity : AppCompatActivity(),
             }
         }
 
-        if (session.zipCode.isNotEmpty()) {
+        if (session.getZipCode().isNotEmpty()) {
             GlobalScope.launch(Dispatchers.Main) {
                 val response = locationsProducts(itemSize)
                 if (response != null) {
@@ -1046,7 +1046,7 @@ class ItemDetailActivity : AppCompatActivity(),
     }
 
     fun getBottomBlocks() {
-        if (session.isActive) {
+        if (session.getIsActive()) {
             GlobalScope.launch(Dispatchers.Main) {
                 getRecentlyViewProducts()
                 getRecommendedProducts()

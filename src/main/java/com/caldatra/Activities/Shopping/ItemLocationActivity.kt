@@ -96,7 +96,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         setToolbar()
         mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Product_productLocation")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Product_productLocation")
         val bundle = intent.extras
         val llInfoContainer = findViewById<LinearLayout>(R.id.llInfoContainer)
         llInfoContainer?.visibility = View.GONE

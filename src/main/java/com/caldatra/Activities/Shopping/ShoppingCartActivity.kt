@@ -73,7 +73,7 @@ class ShoppingCartActivity : AppCompatActivity(), OnItemShoppingCartClick {
         session.init(this)
         shoppingCart.init(this)
 
-        itemList = shoppingCart.shoppingCart
+        itemList = shoppingCart.getShoppingCart()
 
         rvShoppingCart?.visibility = View.VISIBLE
         // Both extras are required. When a payment method arrives already selected, the screen
@@ -81,7 +81,7 @@ class ShoppingCartActivity : AppCompatActivity(), OnItemShoppingCartClick {
         paymentMethodSelected = intent.extras!!.getBoolean("paymentMethodSelected")
         paymentMethodId = intent.extras!!.getInt("paymentMethodId")
         if (paymentMethodSelected) {
-            if (session.isActive) {
+            if (session.getIsActive()) {
                 startCheckout()
             } else {
                 val intent = Intent(this, LoginActivity::class.java)
@@ -103,7 +103,7 @@ class ShoppingCartActivity : AppCompatActivity(), OnItemShoppingCartClick {
         }
 
         nextStep?.setOnClickListener {
-            if (session.isActive) {
+            if (session.getIsActive()) {
                 nextStep?.isEnabled = false
                 btnGoShopping?.isEnabled = false
                 startCheckout()

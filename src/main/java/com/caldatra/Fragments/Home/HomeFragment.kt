@@ -141,7 +141,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
         super.onActivityCreated(savedInstanceState)
         // Session must be initialised before its analyticsId is read on the next line.
         session.init(requireContext())
-        mFirebaseAnalytics.init(requireContext(), session.analyticsId, "Module_Home")
+        mFirebaseAnalytics.init(requireContext(), session.getAnalyticsId(), "Module_Home")
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, requireContext())
         // Both coroutines run on the main thread and interleave at their await points. They need
         // retrofitClient, which is assigned just above.
@@ -408,7 +408,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
 
             val viewPager = bannerFixesContainer.findViewById<ViewPager>(R.id.mPagerBanner)
             val mBannerAdapter = BannerImagesAdapter().apply {
-                BannerImagesAdapter(requireContext(), params.configs!!.banners!!, this@HomeFragment, viewPager)
+                BannerImagesAdapter(requireContext(), params.configs!!.banners!!.toMutableList(), this@HomeFragment, viewPager)
             }
             viewPager.adapter = mBannerAdapter
 
@@ -448,7 +448,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
 
                 override fun onPageSelected(position: Int) {
                     // This keeps the highlighted dot on the page currently shown.
-                    mPictureAdapter.updateSelectedIndex(position)
+                    mPictureAdapter.changeSelected(position)
                 }
 
                 override fun onPageScrollStateChanged(state: Int) {
@@ -829,7 +829,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
 
             // Personalised rows are fetched only for an active session. Otherwise their containers
             // are hidden.
-            if (session.isActive) {
+            if (session.getIsActive()) {
                 getRecommendedProducts()
                 getRecentlyViewProducts()
             } else {

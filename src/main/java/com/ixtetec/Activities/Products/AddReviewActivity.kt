@@ -81,7 +81,7 @@ class AddReviewActivity : AppCompatActivity() {
 
         // The session must be initialised before its name is read.
         session.init(this)
-        tvCustomerName.setText(session.name)
+        tvCustomerName.setText(session.getName())
 
         val extras = intent.extras
         // Missing extras become empty strings, so the thumbnail URL falls back to the base URL

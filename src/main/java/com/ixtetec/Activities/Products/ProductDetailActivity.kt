@@ -668,7 +668,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
             // first.
             if(response.photos != null) {
 
-                response.photos.forEach {
+                response.photos!!.forEach {
                     imagesItem.add(it.description)
                 }
             }
@@ -1098,7 +1098,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
             }
 
             val tagsAdapter: TagsAdapter = TagsAdapter()
-            tagsList = productResponse.detail!!.tags
+            tagsList = productResponse.detail!!.tags.toMutableList()
             tagsAdapter.TagsAdapter(tagsList)
             val layout = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
 

@@ -72,11 +72,11 @@ class PersonalInfoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_personal_info)
 
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_personalInfo")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_personalInfo")
 
-        tiUserEmail?.setText(session.email.toString())
-        tiUserCellphone?.setText(session.cellphone.toString())
-        cellphone = session.cellphone.toString()
+        tiUserEmail?.setText(session.getEmail().toString())
+        tiUserCellphone?.setText(session.getCellphone().toString())
+        cellphone = session.getCellphone().toString()
 
         val extras = intent.extras
         // Absent extras or keys fall back to false and 0, so both fields stay editable.
@@ -106,18 +106,18 @@ class PersonalInfoActivity : AppCompatActivity() {
         // setDate parses birthday, so it must run after birthday is set above.
         setDate()
 
-        tiUserName?.setText(session.name)
-        tiUserFirstLastName?.setText(session.firstLastName)
-        tiUserSecondLastName?.setText(session.secondLastName)
+        tiUserName?.setText(session.getName())
+        tiUserFirstLastName?.setText(session.getFirstLastName())
+        tiUserSecondLastName?.setText(session.getSecondLastName())
 
-        if (session.newsletter) cbAceptNewsletter.isChecked = true
+        if (session.getNewsletter()) cbAceptNewsletter.isChecked = true
 
         // Any other genderId leaves both boxes unchecked and genderId at 0.
-        if (session.genderId == 1) {
+        if (session.getGenderId() == 1) {
             genderId = 1
             cbGenderWomen.isChecked = true
             cbGenderMen.isChecked = false
-        } else if (session.genderId == 2) {
+        } else if (session.getGenderId() == 2) {
             genderId = 2
             cbGenderWomen.isChecked = false
             cbGenderMen.isChecked = true
@@ -342,10 +342,10 @@ class PersonalInfoActivity : AppCompatActivity() {
                 firstLastName = firstLastName,
                 secondLastName = secondLastName,
                 birthday = birthday,
-                gender = genderId,
-                subscribe = newsletter,
+                genderId = genderId,
+                newsletter = newsletter,
                 validateCellphone = validateCellphone,
-                fullCellphone = cellphone,
+                cellphone = cellphone,
                 code = code,
             )
 
@@ -356,15 +356,14 @@ class PersonalInfoActivity : AppCompatActivity() {
 
             val responseCall = response.await()
 
-            session.name = responseCall!!.name
-            session.firstLastName = responseCall.firstLastName
-            session.secondLastName = responseCall.secondLastName
+            session.setName(responseCall!!.name)
+            session.setFirstLastName(responseCall.firstLastName)
+            session.setSecondLastName(responseCall.secondLastName)
             // A null genderId throws here and ends in the generic error snackbar below.
-            session.genderId = responseCall.genderId!!.toInt()
+            session.setGenderId(responseCall.genderId!!.toInt())
             // Stores only the first 10 characters, the same form onCreate parses.
-            session.birthday = responseCall.birthday.toString().substring(0, 10)
-            session.newsletter = newsletter
-
+            session.setBirthday(responseCall.birthday.toString().substring(0, 10))
+            session.setNewsletter(newsletter)
             Snackbar.make(
                 findViewById(android.R.id.content),
                 this.getString(R.string.personaInfoChanged),

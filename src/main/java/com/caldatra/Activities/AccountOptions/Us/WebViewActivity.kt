@@ -33,7 +33,7 @@ class WebViewActivity : AppCompatActivity() {
         setContentView(R.layout.activity_us_options)
 
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Nosotros")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Nosotros")
 
         val extras: Bundle? = intent.extras
         setToolbar(extras?.getString("title"))
