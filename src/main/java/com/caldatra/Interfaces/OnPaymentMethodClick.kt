@@ -8,7 +8,7 @@ import org.json.JSONObject
 interface OnPaymentMethodClick {
     fun onPaymentMethodClick(paymentMethod: PaymentMethod)
     fun onValidateValeClick(folio: String, amount: String)
-    fun onCardOptions(card: CardResponse, option: Int)
+    fun onCardOptions(card: CardResponse?, option: Int)
     /**
      * Card data arrives as a JSONObject; its keys are set by the sender.
      */

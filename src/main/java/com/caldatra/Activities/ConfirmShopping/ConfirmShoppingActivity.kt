@@ -108,7 +108,7 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
     private var paramsPaymentMethod = ""
     private var crediVale = ""
     private var objectAddress = JSONObject()
-    private var objectPaymentMethod = JSONObject()
+    internal var objectPaymentMethod = JSONObject()
     private var objectCrediVale = JSONObject()
     /**
      * Points sent with every checkout request and with the order. 0 means no exchange.
@@ -150,7 +150,7 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
         setToolbar()
 
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Checkout_confirmShopping")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Checkout_confirmShopping")
 
         findViewById<RecyclerView>(R.id.rvShoppingCart).visibility = View.VISIBLE
 
@@ -177,7 +177,7 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
         openpay = OpenPayApp().apply {
             OpenPayApp()
         }.run{
-            openPay!!
+            getOpenPay()!!
         }
 
         getDeviceID()
@@ -799,9 +799,9 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
             findViewById<ProgressBar>(R.id.progressbar)?.bringToFront()
 
             val request = CheckoutRequestCart(
-                split = (paymentMethodId == 2),
-                coupon_code = coupon_code,
-                pointsToExchange = pointsToExchange
+                isCredit = (paymentMethodId == 2),
+                coupon = coupon_code ?: "",
+                bluepoints = pointsToExchange
             )
 
             // A null checkout response only reveals the content area. The previous checkout and

@@ -95,7 +95,7 @@ class StepPaymentMethodActivity: AppCompatActivity(), OnPaymentMethodClick,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_step_payment_method)
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Checkout_selectPaymenthMethod")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Checkout_selectPaymenthMethod")
         setToolbar()
 
         // Dispatchers.Main posts the coroutine to the main looper, so getCheckoutInfo runs only
@@ -496,7 +496,7 @@ class StepPaymentMethodActivity: AppCompatActivity(), OnPaymentMethodClick,
             alias = newCard.getString("alias").trim()
             val openPayApp = OpenPayApp()
             openPayApp.OpenPayApp()
-            openpay = openPayApp.openPay!!
+            openpay = openPayApp.getOpenPay()!!
 
             val card = Card()
             card.holderName(holderName)

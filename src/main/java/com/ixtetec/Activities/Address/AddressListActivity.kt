@@ -44,7 +44,7 @@ class AddressListActivity : AppCompatActivity(), OnAddressClick {
         setContentView(R.layout.activity_address_list)
         setToolbar()
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_MyAddress")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_MyAddress")
 
         val extras = intent.extras
         // A missing "return" extra counts as false, which keeps the select button hidden.

@@ -216,13 +216,13 @@ class NewCardActivity : AppCompatActivity() {
 
             if (card != null) {
                 val request = NewCardRequest(
-                    customer_id = "",
-                    card_issuer = cardInput,
-                    expiration_month = monthStr,
-                    expiration_year = yearStr,
-                    security_code = cvcStr,
-                    cardholder = cardName,
-                    nombre_tarjeta = cardAlias)
+                    type = "",
+                    number = cardInput,
+                    month = monthStr,
+                    year = yearStr,
+                    cvv = cvcStr,
+                    titular = cardName,
+                    alias = cardAlias)
                 val response = service.createCardUser(DataNewCard(request)).await()
 
                 if (response.added == true) {
@@ -236,7 +236,7 @@ class NewCardActivity : AppCompatActivity() {
             } else {
                 // This local shadows the validate field. It holds the card type from
                 // getCreditCard, checked for "american-express" and "invalid", and later sent as
-                // customer_id.
+                // type.
                 val validate = Utilities().getCreditCard(cardInput)
 
                 var legal = true
@@ -322,13 +322,13 @@ class NewCardActivity : AppCompatActivity() {
                         ).show()
                     } else {
                         val request = NewCardRequest(
-                            customer_id = validate,
-                            card_issuer = cardInput,
-                            expiration_month = monthStr,
-                            expiration_year = yearStr,
-                            security_code = cvcStr,
-                            cardholder = cardName,
-                            nombre_tarjeta = cardAlias)
+                            type = validate,
+                            number = cardInput,
+                            month = monthStr,
+                            year = yearStr,
+                            cvv = cvcStr,
+                            titular = cardName,
+                            alias = cardAlias)
                         val response = service.createCardUser(DataNewCard(request)).await()
 
                         // A false or null added flag counts as failure.

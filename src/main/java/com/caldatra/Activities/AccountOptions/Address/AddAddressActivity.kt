@@ -123,7 +123,7 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
         // Enabled only when a zip lookup returns locations.
         findViewById<Spinner>(R.id.spnLocations)?.isEnabled = false
         if (action == "editAddress") {
-            mFirebaseAnalytics.init(this, session.analyticsId, "Account_editAddress")
+            mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_editAddress")
             findViewById<AppCompatEditText>(R.id.tvStreetName)?.setText(address?.street)
             findViewById<AppCompatEditText>(R.id.tvExteriorNumber)?.setText(address?.exteriorNumber)
             findViewById<AppCompatEditText>(R.id.tvInteriorNumber)?.setText(address?.interiorNumber)
@@ -147,7 +147,7 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
             // location gets preselected.
             searchAddress = true
         } else {
-            mFirebaseAnalytics.init(this, session.analyticsId, "Account_addAddress")
+            mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_addAddress")
         }
     }
 
@@ -477,7 +477,7 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
                     returnIntent.putExtra("lng", newAddress.createdAddress!!.lng)
                     // The favorite zip comes from the server's copy of the address, not from the
                     // form.
-                    session.zipCodeFavorite = newAddress.createdAddress!!.zip
+                    session.setZipCodeFavorite(newAddress.createdAddress!!.zip)
 
                     setResult(RESULT_OK, returnIntent)
                     finish()

@@ -423,7 +423,7 @@ class AddCardActivity : AppCompatActivity(), OperationCallBack<Token> {
         try {
             val op = OpenPayApp()
             op.OpenPayApp()
-            this.openpay = op.openPay!!
+            this.openpay = op.getOpenPay()!!
             var validate = true
             val card = Card()
 
@@ -571,8 +571,8 @@ class AddCardActivity : AppCompatActivity(), OperationCallBack<Token> {
             // aqui obtenemos el device_id
             val device_id = deviceData.setup(this)
             val dataNewCard = DataNewCardOpenPay(completeCard,"")
-            if (!device_id.isNullOrEmpty()) dataNewCard.setDeviceId(device_id)
-            dataNewCard.data!!.setDeviceId(device_id)
+            if (!device_id.isNullOrEmpty()) dataNewCard.deviceId = device_id
+            dataNewCard.data!!.deviceId = device_id
             GlobalScope.launch(context = Dispatchers.Main){
                 saveCardOpenPay(dataNewCard)
             }

@@ -58,7 +58,7 @@ class CardsActivity : AppCompatActivity(),OnCardsClick {
         retrofitClient =  RetrofitClient.buildService(AdminServices::class.java, this)
 
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId,"Account_MyCards")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(),"Account_MyCards")
 
         //Indicates if it is an option to confirm or to see the saved cards.
         checkout = this.intent?.extras?.getBoolean("checkout") ?: false

@@ -89,7 +89,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
         session.init(this)
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, this)
 
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_catalogDetail")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_catalogDetail")
         setToolbar()
         drawScreen()
     }
@@ -101,7 +101,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
 
             // Runs on the main dispatcher, so the await suspends instead of blocking, and views
             // can be touched directly afterwards.
-            catalogDetail = retrofitClient.getCatalogueDetail(uuid).await()
+            catalogDetail = retrofitClient.getCatalogueDetail(uuid!!).await()
 
             if (catalogDetail != null) {
                 findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
@@ -353,7 +353,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
             findViewById<ProgressBar>(R.id.progressBar)?.bringToFront()
 
-            val response = retrofitClient.deleteCatalogue(uuid).await()
+            val response = retrofitClient.deleteCatalogue(uuid!!).await()
 
             if (response.deleted) {
                 setResult(Activity.RESULT_OK, Intent())
@@ -382,7 +382,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
                     try {
                         // The product is removed from the grid only after the server confirms the
                         // deletion, and that marks the catalog as changed.
-                        val response = retrofitClient.deleteCatalogueProduct(uuid, itemsCategories.itemSKU).await()
+                        val response = retrofitClient.deleteCatalogueProduct(uuid!!, itemsCategories.itemSKU).await()
 
                         if (response.deleted) {
                             somethingChanged = true

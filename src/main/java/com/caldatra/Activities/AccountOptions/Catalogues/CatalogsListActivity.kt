@@ -43,7 +43,7 @@ class CatalogsListActivity : AppCompatActivity(), OnCatalogueClick {
         setToolbar()
         session.init(this)
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_MyCatalogs")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_MyCatalogs")
         // Runs on the main dispatcher so the view updates after await() happen on the UI thread;
         // the request suspends instead of blocking it.
         GlobalScope.launch(Dispatchers.Main) {
@@ -86,7 +86,7 @@ class CatalogsListActivity : AppCompatActivity(), OnCatalogueClick {
                 findViewById<LinearLayout>(R.id.containerEmptyStateCatalogues)?.visibility = View.GONE
                 findViewById<RelativeLayout>(R.id.rlAddCatalogueContainer)?.visibility = View.VISIBLE
                 findViewById<RecyclerView>(R.id.rvCatalogueList)?.visibility = View.VISIBLE
-                mAdapter.CatalogueAdapter(_catalogueList, this, false)
+                mAdapter.CatalogueAdapter(_catalogueList.toMutableList(), this, false)
                 findViewById<RecyclerView>(R.id.rvCatalogueList)?.setHasFixedSize(true)
                 findViewById<RecyclerView>(R.id.rvCatalogueList)?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
                 findViewById<RecyclerView>(R.id.rvCatalogueList)?.adapter = mAdapter

@@ -37,7 +37,7 @@ class OrderDetailActivity : AppCompatActivity() {
         session.init(this)
 
         //****************************** ANALYTICS ******************************//
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_orderDetail")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_orderDetail")
         //****************************** ANALYTICS ******************************//
 
         orderFolio = intent.extras?.getString("folio") ?: ""

@@ -170,7 +170,7 @@ class OrderTrackingActivity : AppCompatActivity() {
                 if(response.shippingMethods.isNotEmpty()){
                     // The adapter receives its data before it is attached. If there are no
                     // shipping methods, the list and the shipping text keep their layout defaults.
-                    mAdapter.TrackingShippingMethodAdapter(response.information, response.shippingMethods)
+                    mAdapter.TrackingShippingMethodAdapter(response.information, response.shippingMethods.toMutableList())
 
                     rvTackingShippingMethod?.setHasFixedSize(true)
                     rvTackingShippingMethod?.layoutManager = LinearLayoutManager(this)
@@ -187,8 +187,8 @@ class OrderTrackingActivity : AppCompatActivity() {
                             // with no trailing newline after the last. Two methods give "A ($1)\nB
                             // ($2)".
                             shippingMethodWhole += if(i == (lengthString - 1)) "${response.shippingMethods[i].shippingMethodName} " +
-                                    "(${Utilities().shortPriceFormat(response.shippingMethods[i].shippingCost)})"
-                            else "${response.shippingMethods[i].shippingMethodName} (${Utilities().shortPriceFormat(response.shippingMethods[i].shippingCost)})\n"
+                                    "(${Utilities().shortPriceFormat(response.shippingMethods[i].shippingCost.toFloat())})"
+                            else "${response.shippingMethods[i].shippingMethodName} (${Utilities().shortPriceFormat(response.shippingMethods[i].shippingCost.toFloat())})\n"
                         }
                     }
 

@@ -46,7 +46,7 @@ class ThankYouPageDesign : AppCompatActivity() {
 
         session.init(this)
 
-        mFirebaseAnalytics.init(this,session.analyticsId, "Thankyoupage")
+        mFirebaseAnalytics.init(this,session.getAnalyticsId(), "Thankyoupage")
         val extras = intent.extras
         // The caller must pass "responseOrder" as a JSON object string with a boolean "success".
         // If the extra is absent, toString() yields "null", which JSONObject rejects, so onCreate

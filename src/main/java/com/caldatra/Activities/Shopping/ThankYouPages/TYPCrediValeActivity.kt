@@ -31,7 +31,7 @@ class TYPCrediValeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_thankyoupage_credivale)
         setToolbar()
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Thankyoupage_payment_credivale")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Thankyoupage_payment_credivale")
 
         // Requires a "responseOrder" extra holding a JSON object with an "order" key. A missing
         // extra becomes the text "null", which JSONObject rejects.
@@ -123,7 +123,7 @@ class TYPCrediValeActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.tvProductTotal).text = entity.quantity + " producto procesado"
 
                 // Method 3 labels the address as a store pickup.
-                if(entity.shippingMethod != null && entity.shippingMethod.equals(3))
+                if(entity.shippingMethod != null && entity.shippingMethod!!.equals(3))
                     findViewById<TextView>(R.id.tvShippingMethod)?.text = "Recoger en tienda:"
                 else
                     findViewById<TextView>(R.id.tvShippingMethod)?.text = "Dirección de entrega:"

@@ -43,7 +43,7 @@ class TYPOxxoActivity : AppCompatActivity() {
         setContentView(R.layout.activity_thankyoupage_oxxo)
         setToolbar()
         session.init(this)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Thankyoupage_payment_oxxo")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Thankyoupage_payment_oxxo")
 
 
         // Requires the "responseOrder" extra as a JSON string. Missing extras throw here, and a

@@ -142,7 +142,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
         catalogConfigs = Gson().fromJson(catalogConfigsJson, type)
 
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, this@NewCatalogActivity)
-        mFirebaseAnalytics.init(this, session.analyticsId, "Account_MyCatalogs_AddCatalog")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_MyCatalogs_AddCatalog")
 
         radioMosaicoCode = findViewById(R.id.rbMosaic)
         spnOrderBy = findViewById(R.id.spnOrderBy)
@@ -474,7 +474,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
                             // Saved categories are matched by node id as a string. Ids missing
                             // from the fetched list are skipped without notice.
                             if (categories[i].id == item.node.toString()) {
-                                categories[i].isSelected = true
+                                categories[i].selected = true
                                 categoriesSelected.add(SpinnerMultiValue(categories[i].id, categories[i].name, true))
                                 break@size
                             }
@@ -493,7 +493,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
                         val itemId = item.toInt()
                         size@for (i in brands.indices) {
                             if (brands[i].id == itemId.toString()) {
-                                brands[i].isSelected = true
+                                brands[i].selected = true
                                 brandsSelected.add(SpinnerMultiValue(brands[i].id, brands[i].name, true))
                                 break@size
                             }
@@ -587,7 +587,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
             btnDone?.setOnClickListener(View.OnClickListener {
                 // Only Done commits the adapter's selection. Reset and Close just clear the search
                 // and dismiss.
-                categoriesSelected = mAdapterCategories.itemsSelected
+                categoriesSelected = mAdapterCategories.getItemsSelected()
                 val list: MutableList<SpinnerMultiValue> = categoriesSelected
                 mAdapterSpinnerCategories.setItems(list)
                 // Clearing the search text fires onTextChanged with an empty value, so the next
@@ -670,7 +670,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
             rvList?.adapter = mAdapterBrands
 
             btnDone?.setOnClickListener(View.OnClickListener {
-                brandsSelected = mAdapterBrands.itemsSelected
+                brandsSelected = mAdapterBrands.getItemsSelected()
                 val list: MutableList<SpinnerMultiValue> = brandsSelected
                 mAdapterSpinnerBrands.setItems(list)
                 tvSearchItem?.setText("")
@@ -1202,7 +1202,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
                 catalogImage,
                 catalogBackImage,
                 brandList,
-                session.businessUnit,
+                session.getBusinessUnit(),
                 presentation,
                 categoryList,
                 colSelected,
@@ -1531,17 +1531,17 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
 
             2 -> {
                 mAdapterSpinnerCategories.deleteItem(item)
-                categoriesSelected = mAdapterSpinnerCategories.items
+                categoriesSelected = mAdapterSpinnerCategories.getItems()
             }
 
             3 -> {
                 mAdapterSpinnerBrands.deleteItem(item)
-                brandsSelected =  mAdapterSpinnerBrands.items
+                brandsSelected =  mAdapterSpinnerBrands.getItems()
             }
 
             4 -> {
                 mAdapterSpinnerProducts.deleteItem(item)
-                productList =  mAdapterSpinnerProducts.items
+                productList =  mAdapterSpinnerProducts.getItems()
             }
         }
     }

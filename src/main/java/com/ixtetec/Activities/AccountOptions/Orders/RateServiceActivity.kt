@@ -124,7 +124,7 @@ class RateServiceActivity : AppCompatActivity() {
 
             val rateRequest = RatingRequest(
                     rating = ratingBar.rating.toInt(),
-                    comments = comments,
+                    feedback = comments,
                     orderId = orderId)
 
             val result = DealerRetrofilClient
