@@ -65,10 +65,10 @@ class ZonesStores {
      * Lat and lng stay 0 when absent, which looks the same as a real zero coordinate.
      */
     @SerializedName("lat")
-    var lat = 0f
+    var lat = 0.0
 
     @SerializedName("lng")
-    var lng = 0f
+    var lng = 0.0
 
     @SerializedName("selected")
     var selected = false

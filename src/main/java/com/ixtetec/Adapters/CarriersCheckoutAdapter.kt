@@ -75,7 +75,7 @@ class CarriersCheckoutAdapter: RecyclerView.Adapter<CarriersCheckoutAdapter.View
             }else{
                 containerCarrier.setBackgroundResource(R.drawable.container_whithe)
             }
-            tvPrice.text = Utilities().shortPriceFormat(price = carrier.totalPrice)
+            tvPrice.text = Utilities().shortPriceFormat(amount = carrier.totalPrice)
 
             var requestOptions = RequestOptions()
             // Caches on disk and scales the logo to fit inside the view, keeping its aspect ratio.

@@ -182,7 +182,7 @@ class CheckoutShippingMethodAdapter : RecyclerView.Adapter<CheckoutShippingMetho
                                     }else{
                                         containerCalzzamovil.visibility = View.GONE
                                         containerCarriers.visibility = View.VISIBLE
-                                        val cars : MutableList<CarriersCheckout> =  shipping.carriers!!
+                                        val cars : ArrayList<CarriersCheckout> =  shipping.carriers!!
                                         for(carrier in shipping.carriers!!){
                                             carrier.selected
                                         }

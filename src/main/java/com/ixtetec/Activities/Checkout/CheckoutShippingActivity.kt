@@ -113,7 +113,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
         session.init(this)
         markerPinCustomer = getBitmapDescriptor(this, R.drawable.home_delivery, 2)!!
         //Inicializar el analytics
-        mFirebaseAnalytics.init(this, session.analyticsId, "Checkout_StepShipping")
+        mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Checkout_StepShipping")
 
         mFirebaseAnalytics.eventBeginCheckout(this, session)
 
@@ -136,7 +136,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             // Cleared first so a favorite zip from an earlier load does not survive when the list
             // has no favorite or the request fails.
-            session.zipCodeFavorite = ""
+            session.setZipCodeFavorite("")
             val call = RetrofitClient.buildService(AdminServices::class.java, this).getAddressUser()
             addressUSer = call.await()
             var item: AddressResponse
@@ -144,7 +144,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
             for (i in 0 until addressUSer.size) {
                 item = addressUSer[i]
                 if (item.favorite) {
-                    session.zipCodeFavorite = item.zip
+                    session.setZipCodeFavorite(item.zip)
                 }
             }
             // getCheckoutInfo runs after both success and failure, so the checkout still loads,
@@ -531,9 +531,9 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             // The favorite address zip takes priority over the session zip. The chosen zip is
             // passed to buildService for the checkout request.
-            zipCode = session.zipCodeFavorite
+            zipCode = session.getZipCodeFavorite()
             if (zipCode.isEmpty()) {
-                zipCode = session.zipCode
+                zipCode = session.getZipCode()
             }
 
             if(zipCode.isEmpty()){
@@ -623,7 +623,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                             // shown and selectedAddress is cleared. setShippingMethod then refuses
                             // methods 1 and 3 until an address is chosen.
                             tvAddressAlias.text = "Ciudad"
-                            tvAddress.text = session.municipalityName + " \n" + zipCode
+                            tvAddress.text = session.getMunicipalityName() + " \n" + zipCode
                             selectedAddress = null
                             setAddressLocation()
                         }
@@ -631,7 +631,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                         containerAddressEmpty.visibility = View.GONE
                         containerAddressSelected.visibility = View.VISIBLE
                         selectedAddress = response.favoriteAddress
-                        session.zipCodeFavorite = selectedAddress!!.zip
+                        session.setZipCodeFavorite(selectedAddress!!.zip)
                         showAddress()
                     }
 
@@ -721,7 +721,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                     )
             val response = call.await()
             if (response.updated) {
-                session.zipCodeFavorite = address.zip
+                session.setZipCodeFavorite(address.zip)
                 // The session zip is updated only after the server confirms, so the reload
                 // requests checkout detail for the new favorite address.
                 GlobalScope.launch(Dispatchers.Main){
@@ -782,7 +782,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                                 productSelected!!.selection!!.quantity,
                                 ShippingMethodSelectedRequest(
                                     option,
-                                    branch,
+                                    branch!!,
                                     carrierName
                                 ),
                                 positionSelected

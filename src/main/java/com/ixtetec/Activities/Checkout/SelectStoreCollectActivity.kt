@@ -63,7 +63,7 @@ class SelectStoreCollectActivity : AppCompatActivity(), OnMapReadyCallback {
             // Same shippingMethods/stores order as setStores, so names line up with the stores
             // list.
             for (it in it.shippingMethods) {
-                for (it2 in it.stores) {
+                for (it2 in it.stores.orEmpty()) {
                     listSpinnerStores.add(it2.name)
                 }
             }
@@ -139,7 +139,7 @@ class SelectStoreCollectActivity : AppCompatActivity(), OnMapReadyCallback {
 
                             // The type name is matched uppercase; unknown names get the default
                             // Ixtetec marker.
-                            val bitmap: BitmapDescriptor = when (it2.storeType!!.name!!.uppercase(
+                            val bitmap: BitmapDescriptor? = when (it2.storeType!!.name!!.uppercase(
                                 Locale.getDefault()
                             )) {
                                 "KELDER" -> bitmapKelder
