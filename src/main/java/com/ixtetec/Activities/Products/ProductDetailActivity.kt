@@ -1600,7 +1600,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
             } else {
 
                 if(!city.text.isNullOrEmpty()){
-                    findViewById<TextView>(R.id.tvDeliveryCity).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.deliveryCity).visibility = View.VISIBLE
                     var deliveryInfo = "${city.text.toString()} (${confirmZipCode.text.toString().trim()})"
                     session.setZipCode("${confirmZipCode.text.toString().trim()}")
                     session.setStateName("${state.text.toString().trim()}")

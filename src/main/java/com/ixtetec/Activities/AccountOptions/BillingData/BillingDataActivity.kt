@@ -167,7 +167,7 @@ class BillingDataActivity : AppCompatActivity(), OnTaxDataClick {
         val tvAction = viewDel.findViewById<TextView>(R.id.tvAction)
         val tvQuestion = viewDel.findViewById<TextView>(R.id.tvQuestion)
         val btnConfirm = viewDel.findViewById<Button>(R.id.btnAccept)
-        val btnClose = viewDel.findViewById<Button>(R.id.btnClose)
+        val btnClose = viewDel.findViewById<Button>(R.id.btnCancel)
 
         val dialog = builder.create()
 
