@@ -570,7 +570,7 @@ class AddReviewActivity : AppCompatActivity() {
 
         // The server receives the JPEG bytes as Base64 together with the pixel dimensions. DEFAULT
         // inserts line breaks into the encoded string.
-        photos.add(PhotosReviewInfo(productCode, photoEncoded, imageSize, imageWidth, imageHeight))
+        photos.add(PhotosReviewInfo(productCode, photoEncoded, imageSize, imageHeight, imageWidth))
     }
 
     /**
