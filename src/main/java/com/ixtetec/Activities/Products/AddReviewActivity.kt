@@ -81,7 +81,7 @@ class AddReviewActivity : AppCompatActivity() {
 
         // The session must be initialised before its name is read.
         session.init(this)
-        tvCustomerName.setText(session.name)
+        tvCustomerName.setText(session.getName())
 
         val extras = intent.extras
         // Missing extras become empty strings, so the thumbnail URL falls back to the base URL
@@ -570,7 +570,7 @@ class AddReviewActivity : AppCompatActivity() {
 
         // The server receives the JPEG bytes as Base64 together with the pixel dimensions. DEFAULT
         // inserts line breaks into the encoded string.
-        photos.add(PhotosReviewInfo(productCode, photoEncoded, imageSize, imageWidth, imageHeight))
+        photos.add(PhotosReviewInfo(productCode, photoEncoded, imageSize, imageHeight, imageWidth))
     }
 
     /**
