@@ -143,7 +143,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
      * @type: 3 - Click & Collect.
      * @type: 4 - Envío a domicilio express.
      * */
-    var shippingMethodSelected: Int = 1
+    internal var shippingMethodSelected: Int = 1
     private var productRestricted: Boolean = false
 
     private lateinit var itemCart: ProductRequest
