@@ -1,0 +1,67 @@
+package com.caldatra.areaC
+
+import android.app.Activity
+import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.caldatra.TestHost
+import com.google.android.material.snackbar.SnackbarContentLayout
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** What area C's tests do as a user and as the host: read snackbars and rows, hand results back, ask the server. */
+object Ui {
+    private val http = OkHttpClient()
+
+    /** The stand-in server's test hooks (`/_test/...`). */
+    fun server(path: String, post: Boolean = false): JsonObject {
+        val b = Request.Builder().url("https://api.shoestore.example$path")
+        if (post) b.post("{}".toRequestBody())
+        http.newCall(b.build()).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
+    }
+
+    fun reset() { server("/_test/reset", post = true); TestHost.signIn() }
+
+    fun user(): JsonObject = server("/_test/users/${TestHost.EMAIL}")
+
+    private fun snackIn(v: View): String? = when {
+        v is SnackbarContentLayout -> v.messageView.text.toString()
+        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { snackIn(v.getChildAt(it)) }.firstOrNull()
+        else -> null
+    }
+
+    /** The message of the snackbar now shown on [a] or on the dialog on top of it. */
+    fun snack(a: Activity): String? = snackIn(a.window.decorView) ?: ShadowDialog.getLatestDialog()?.window?.decorView?.let { snackIn(it) }
+
+    /** Waits for the snackbar [text] on [a]. */
+    fun waitSnack(a: Activity, text: String) = TestHost.waitUntil { snack(a) == text }
+
+    /** The dialog the app shows last. */
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Row [i] of the list, laid out as on screen. */
+    fun row(rv: RecyclerView, i: Int): View {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        rv.layout(0, 0, 1080, rv.measuredHeight)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    fun texts(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is ViewGroup -> (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** Hands [child]'s result back to [parent], as Android does when the child finishes. */
+    fun back(child: Activity, parent: Activity) {
+        TestHost.waitUntil { child.isFinishing }
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
+}
