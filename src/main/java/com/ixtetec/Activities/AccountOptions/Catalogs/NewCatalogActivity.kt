@@ -455,8 +455,8 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
             for (i in orderByList.indices) {
                 if (orderByList[i].value == catalogConfigs!!.order) {
                     spnIndex3 = i
-                    spnOrderBy.setSelection(spnIndex3 + 1)
-                    spnOrderBy2.setSelection(spnIndex3 + 1)
+                    spnOrderBy.setSelection(spnIndex3)
+                    spnOrderBy2.setSelection(spnIndex3)
                     break
                 }
             }
@@ -1139,9 +1139,9 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
             val catalogBackImage: CoverImage?
             val orderBy: CatalogOrderBy?
             if(swProductList.isChecked) {
-                orderBy = if (spnOrderBy.selectedItemPosition == 0) null else orderByList[spnOrderBy.selectedItemPosition - 1]
+                orderBy = if (spnOrderBy.selectedItemPosition == 0) null else orderByList[spnOrderBy.selectedItemPosition]
             } else {
-                orderBy = if (spnOrderBy2.selectedItemPosition == 0) null else orderByList[spnOrderBy2.selectedItemPosition - 1]
+                orderBy = if (spnOrderBy2.selectedItemPosition == 0) null else orderByList[spnOrderBy2.selectedItemPosition]
             }
             // The limit is sent as typed, after trimming. In code mode it is not validated.
             val productsLimit = tvProductsLimit.text.toString().trim()
