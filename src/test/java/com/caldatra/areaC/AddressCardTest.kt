@@ -36,13 +36,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Issue 8: the account's addresses and cards, started as AccountFragment starts them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NoMatchGeocoder::class])
 class AddressCardTest {
     @Before fun setUp() {
         Ui.reset()
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.6767; longitude = -103.3475; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
     }
 
     private fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}) =
@@ -69,8 +73,8 @@ class AddressCardTest {
         type(add, R.id.tvPersonName, "Ana"); type(add, R.id.tvPersonLastName, "Ruiz"); type(add, R.id.tvPhone, phone)
     }
 
-    /** AddressActivity → add → ConfirmAddressMap; [pin] moves the pin by "use my location" and a tap. */
-    private fun addAddress(list: AddressActivity, street: String, pin: (GoogleMap, ConfirmAddressMap) -> Unit = { _, _ -> }) {
+    /** AddressActivity → add → ConfirmAddressMap: "use my location" (the geocoder finds no match), then a tap moves the pin. */
+    private fun addAddress(list: AddressActivity, street: String, pin: LatLng) {
         list.findViewById<Button>(R.id.btnAddAddress).performClick()
         val add = follow(list, AddAddressActivity::class.java)
         fillAddress(add, street, "3312345678")
@@ -79,7 +83,9 @@ class AddressCardTest {
         var googleMap: GoogleMap? = null
         (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
         waitUntil { googleMap != null }
-        pin(googleMap!!, map)
+        map.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
+        waitUntil { googleMap!!.cameraPosition.target.latitude == 20.6767 }
+        googleMap!!.performMapClick(pin)
         map.findViewById<Button>(R.id.btnConfirm).performClick()
         back(map, add)
         back(add, list)
@@ -87,16 +93,10 @@ class AddressCardTest {
 
     @Test
     fun addAddressWithMapPin() {
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.6767; longitude = -103.3475; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
         val list = start(AddressActivity::class.java) { putExtra("return", false) }
         val rv = list.findViewById<RecyclerView>(R.id.rvMyAddress)
         waitUntil { rv.adapter?.itemCount == 1 }
-        addAddress(list, "Av. Juárez") { map, screen ->
-            screen.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
-            waitUntil { map.cameraPosition.target.latitude == 20.6767 }
-            map.performMapClick(LatLng(20.6770, -103.3480))
-        }
+        addAddress(list, "Av. Juárez", LatLng(20.6770, -103.3480))
         waitUntil { rv.adapter?.itemCount == 2 }
         val saved = userList("addresses").single { it["street"].asString == "Av. Juárez" }
         assertEquals(20.6770, saved["lat"].asDouble, 1e-6)
@@ -118,7 +118,7 @@ class AddressCardTest {
         val list = start(AddressActivity::class.java) { putExtra("return", false) }
         val rv = list.findViewById<RecyclerView>(R.id.rvMyAddress)
         waitUntil { rv.adapter?.itemCount == 1 }
-        addAddress(list, "López Cotilla")
+        addAddress(list, "López Cotilla", LatLng(20.68, -103.36))
         waitUntil { rv.adapter?.itemCount == 2 }
 
         row(rv, 1).findViewById<View>(R.id.check_isMainAddress).performClick()

@@ -91,8 +91,9 @@ class OrdersCatalogTest {
             .shippingMethods[0].statusArray.map { it.name }
         waitUntil { rv(tracking, R.id.rvTackingShippingMethod).adapter?.itemCount == 1 }
         assertEquals("CLD000101", tracking.findViewById<TextView>(R.id.tvOrderFolio).text.toString())
-        val shown = texts(row(rv(tracking, R.id.rvTackingShippingMethod), 0))
-        assertTrue(steps.isNotEmpty() && steps.all { shown.contains(it) })
+        val pipeline = row(rv(tracking, R.id.rvTackingShippingMethod), 0).findViewById<RecyclerView>(R.id.rvOrderPipeline)
+        assertTrue(steps.isNotEmpty())
+        assertEquals(steps, steps.indices.map { texts(row(pipeline, it)).trim() })
     }
 
     @Test

@@ -2,11 +2,15 @@ package com.caldatra.areaC
 
 import android.app.Activity
 import android.app.Dialog
+import android.location.Address
+import android.location.Geocoder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.caldatra.R
 import com.caldatra.TestHost
+import com.caldatra.Utils.InstanceConfig
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -14,6 +18,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 
 /** What area C's tests do as a user and as the host: read snackbars and rows, hand results back, ask the server. */
@@ -27,7 +33,12 @@ object Ui {
         http.newCall(b.build()).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
 
-    fun reset() { server("/_test/reset", post = true); TestHost.signIn() }
+    /** Fresh server data, the instance kept as SplashActivity keeps it, the seeded customer signed in. */
+    fun reset() {
+        server("/_test/reset", post = true)
+        InstanceConfig().apply { init(TestHost.app); if (!isExists()) create(); setUUID(TestHost.app.getString(R.string.INSTANCE)) }
+        TestHost.signIn()
+    }
 
     fun user(): JsonObject = server("/_test/users/${TestHost.EMAIL}")
 
@@ -64,4 +75,11 @@ object Ui {
         TestHost.waitUntil { child.isFinishing }
         shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
     }
+}
+
+/** The device's geocoder, finding no match for what the app asks (it asks with a geocoding URL). */
+@Implements(Geocoder::class)
+class NoMatchGeocoder {
+    @Implementation
+    fun getFromLocationName(locationName: String, maxResults: Int): List<Address> = emptyList()
 }

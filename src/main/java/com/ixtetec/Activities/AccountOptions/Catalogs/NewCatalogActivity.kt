@@ -1490,7 +1490,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
         override fun onNothingSelected(adapterView: AdapterView<*>?) {}
     }
 
-    inner class SpinnerOrderByOnItemsSelectedListener : Activity(), AdapterView.OnItemSelectedListener{
+    inner class SpinnerOrderByOnItemsSelectedListener : AdapterView.OnItemSelectedListener{
 
         override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
             try {
