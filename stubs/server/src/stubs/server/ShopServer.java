@@ -37,7 +37,7 @@
  *
  * Test hooks (any host): GET /_test/sms/{cellphone}, POST /_test/orders/{folio}/advance,
  * POST /_test/orders/{folio}/pay, GET /_test/orders/{folio}, GET /_test/users/{email},
- * POST /_test/instance {status, androidVersionCode, message}, POST /_test/reset.
+ * POST /_test/instance {status, androidVersionCode, message}, GET /_test/devices, POST /_test/reset.
  *
  * The HTTP layer is our own (Http.java) over the JDK's SSLServerSocket, not
  * com.sun.net.httpserver: the app sends `{`, `}`, `[`, `]` raw in query strings, which the JDK
@@ -299,6 +299,7 @@ public final class ShopServer {
             o.add("seen", J.el(c.store.seen.getOrDefault(owner, new java.util.ArrayList<>())));
             return o;
         });
+        test.get("/_test/devices", c -> J.el(c.store.devices));
         test.post("/_test/instance", c -> {
             JsonObject b = c.body();
             JsonObject inst = c.store.instances.get(0).getAsJsonObject();

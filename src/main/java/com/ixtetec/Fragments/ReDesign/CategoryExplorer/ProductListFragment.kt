@@ -100,6 +100,8 @@ class ProductListFragment : Fragment(), OnItemsCategoriesClick, OnSelectedFilter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The sale tab (StartActivity's nav_sale) opens the list without arguments: the offers.
+        withOffers = arguments?.getBoolean("withOffers") ?: true
         arguments?.let {
             categoryId = it.getString("categoryId")
             url = it.getString("url")
@@ -108,7 +110,6 @@ class ProductListFragment : Fragment(), OnItemsCategoriesClick, OnSelectedFilter
             brandName = it.getString("brandName") ?: ""
             breadcrumbs = it.getStringArrayList("breadcrumbs")
             scrSearch = it.getString("scrSearch")
-            withOffers = it.getBoolean("withOffers")
         }
     }
 
