@@ -200,23 +200,19 @@ class StockActivity : AppCompatActivity() {
 
     inner class SpinnerSizesOnItemSelectedListener : Activity(), AdapterView.OnItemSelectedListener {
         override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
-            // This is the shown text, which may be a label; the fragments receive it before any
-            // mapping back.
+            // This is the shown text, which may be a label; the fragments compare sizes, so it is
+            // mapped back first.
             selectedSize = allSizes.get(position)
+            // Map a measurement label back to its size
+            var h = 0
+            for (y in measurements) {
+                if (y == selectedSize) {
+                    selectedSize = sizes.get(h)
+                }
+                h++
+            }
             fragmentList?.passDataToFragment(selectedSize)
             fragmentMap?.passDataToFragment(selectedSize)
-            // The first callback comes from the initial selection, so no mapping back is done for
-            // it.
-            if (!firsTime) {
-                // Map a measurement label back to its size
-                var h = 0
-                for (y in measurements) {
-                    if (y == selectedSize) {
-                        selectedSize = sizes.get(h)
-                    }
-                    h++
-                }
-            }
             firsTime = false
         }
 
