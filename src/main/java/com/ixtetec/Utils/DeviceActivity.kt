@@ -33,6 +33,7 @@ class DeviceActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        session.init(this)
         // The client must exist before getTokenFB, because the token callback uses it.
         retrofitClient = DealerRetrofilClient.buildService(DealerServices::class.java,this)
         getTokenFB()
