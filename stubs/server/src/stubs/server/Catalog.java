@@ -716,12 +716,17 @@ final class Catalog {
             if (qty <= 0) continue;
             JsonObject st = s.storeByCode.get(J.str(row, "branch"));
             if (st == null) continue;
-            out.add(J.o("sku", code, "article", Store.article(code, J.num(row, "size")), "stock", String.valueOf(qty),
-                    "size", J.sizeText(J.num(row, "size")), "branch", J.str(st, "code"), "message", "",
-                    "zone", J.str(st, "zone"), "lat", J.num(st, "lat"), "lng", J.num(st, "lng"), "name", J.str(st, "name"),
-                    "storeType", J.o("name", J.str(st, "storeType"))));
+            out.add(storeStock(code, row, st));
         }
         return out;
+    }
+
+    /** StockResponse: a store's stock of one size. */
+    static JsonObject storeStock(String code, JsonObject row, JsonObject st) {
+        return J.o("sku", code, "article", Store.article(code, J.num(row, "size")), "stock", String.valueOf(J.integer(row, "qty", 0)),
+                "size", J.sizeText(J.num(row, "size")), "branch", J.str(st, "code"), "message", "",
+                "zone", J.str(st, "zone"), "lat", J.num(st, "lat"), "lng", J.num(st, "lng"), "name", J.str(st, "name"),
+                "storeType", J.o("name", J.str(st, "storeType")));
     }
 
     static JsonObject stockRow(String code, JsonObject row) {

@@ -159,7 +159,12 @@ final class Orders {
         int ship = J.integer(line, "shippingMethodId", 1);
         o.addProperty("shippingMethodSelected", ship);
         o.add("selection", J.o("instance", 1, "quantity", qty, "size", size, "code", J.str(p, "code"), "article", J.str(line, "article")));
-        o.add("shippingMethods", J.a(J.o("id", 1, "selected", ship == 1), J.o("id", 2, "selected", ship == 2)));
+        JsonArray pickup = new JsonArray(); // ShippingMethods.stores: where this size can be collected
+        for (JsonObject row : Store.inventory(p)) {
+            JsonObject st = s.storeByCode.get(J.str(row, "branch"));
+            if (st != null && J.num(row, "size") == size && J.integer(row, "qty", 0) >= qty) pickup.add(Catalog.storeStock(J.str(p, "code"), row, st));
+        }
+        o.add("shippingMethods", J.a(J.o("id", 1, "selected", ship == 1), J.o("id", 2, "selected", ship == 2, "stores", pickup)));
         JsonObject store = s.storeByCode.get(J.str(line, "branch"));
         o.add("shippingMethod", J.o("id", ship, "store", store == null ? "" : J.str(store, "name"),
                 "addressStore", store == null ? "" : J.str(store, "street") + " " + J.str(store, "exteriorNumber") + ", " + J.str(store, "suburb")));

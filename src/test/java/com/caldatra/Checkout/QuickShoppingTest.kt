@@ -1,10 +1,15 @@
 package com.caldatra.Checkout
 
+import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ProgressBar
+import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import com.caldatra.Activities.Checkout.QuickShoppingActivity
@@ -13,9 +18,9 @@ import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.caldatra.TestHost
-import com.caldatra.Utils.InstanceConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,55 +33,113 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class QuickShoppingTest {
     @Before
-    fun setUp() {
-        InstanceConfig().apply { init(TestHost.app); create(); uuid = TestHost.app.getString(R.string.INSTANCE) }
-        TestHost.signIn()
-    }
+    fun setUp() = freshStart()
 
     /** The intent of ProductDetailActivity's "Comprar ahora" (btnGoToPayment) with a size chosen. */
-    private fun buyNow(sku: String, size: Float, quantity: Int): QuickShoppingActivity {
+    private fun buyNow(sku: String = "AN1001", size: Float = 26f, quantity: Int = 1): QuickShoppingActivity {
         val intent = Intent(TestHost.app, QuickShoppingActivity::class.java)
             .putExtra("itemSKU", sku).putExtra("itemName", "Tenis urbano blanco")
             .putExtra("selectedArticle", "$sku-${Math.round(size * 10)}").putExtra("itemSize", size)
             .putExtra("itemQuantity", quantity).putExtra("isLocal", false)
             .putExtra("productRestricted", false).putExtra("clickcollect", false)
-        val screen = Robolectric.buildActivity(QuickShoppingActivity::class.java, intent).setup().get()
-        settle(screen)
-        return screen
+        return Robolectric.buildActivity(QuickShoppingActivity::class.java, intent).setup().get().also { settle(it) }
     }
 
     /** Lets the screen's coroutines run until its progress bar is gone. */
-    private fun settle(screen: QuickShoppingActivity) {
+    private fun settle(screen: Activity) {
         shadowOf(Looper.getMainLooper()).idle()
         TestHost.waitUntil { screen.findViewById<ProgressBar>(R.id.progressBar).visibility != View.VISIBLE }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun choose(screen: QuickShoppingActivity, spinner: Int, item: String) {
+    private fun choose(screen: Activity, spinner: Int, item: String) {
         val s = screen.findViewById<Spinner>(spinner)
         s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it) == item })
         settle(screen)
     }
 
-    private fun text(screen: android.app.Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+    private fun type(screen: Activity, id: Int, value: String) = screen.findViewById<EditText>(id).setText(value)
+    private fun click(screen: Activity, id: Int) = screen.findViewById<View>(id).performClick().also { settle(screen) }
+
+    /** Confirms; [bill] answers "¿Desea facturar su pedido?" (Sí = btnCancel, No = btnAccept, as QuickShopping lays them out). */
+    private fun confirm(screen: Activity, bill: Boolean? = false) {
+        click(screen, R.id.btnConfirm)
+        if (bill != null) ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(if (bill) R.id.btnCancel else R.id.btnAccept).performClick()
+    }
+
+    /** The order ThankYouPageDesign shows, as the server holds it. */
+    private fun thankYou(screen: Activity): com.google.gson.JsonObject {
+        val thanks = TestHost.follow(screen, ThankYouPageDesign::class.java)
+        TestHost.waitUntil { text(thanks, R.id.tvOrderFolio).startsWith("Folio: ") }
+        return server("/orders/" + text(thanks, R.id.tvOrderFolio).removePrefix("Folio: "))
+    }
 
     @Test
     fun buyNowHomeDeliveryWithOxxoPlacesTheOrderAndShowsItsFolio() {
-        val screen = buyNow("AN1001", 26f, 2)
+        val screen = buyNow(quantity = 2)
         assertEquals("Talla: 26.0", text(screen, R.id.tvProductSize))
-        assertEquals("Entrega express (\$149)", text(screen, R.id.tvShippingCost))
         choose(screen, R.id.spnPaymentMethod, "OXXO Pay")
+        assertEquals("Entrega express (\$149)", text(screen, R.id.tvShippingCost)) // zip 03100 has express delivery
+        confirm(screen)
 
-        screen.findViewById<Button>(R.id.btnConfirm).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(R.id.btnAccept).performClick() // ¿facturar? No
+        val order = thankYou(screen)
+        assertEquals("OXXO Pay", order["paymentName"].asString)
+        assertEquals(2, order["lines"].asJsonArray[0].asJsonObject["quantity"].asInt)
+        assertEquals(4, order["shippingMethodId"].asInt)
+        assertEquals("03100", order["address"].asJsonObject["zip"].asString)
+    }
 
-        val thanks = TestHost.follow(screen, ThankYouPageDesign::class.java)
-        TestHost.waitUntil { text(thanks, R.id.tvOrderFolio).startsWith("Folio: ") }
-        val folio = text(thanks, R.id.tvOrderFolio).removePrefix("Folio: ")
-        val order = runBlocking { RetrofitClient.buildService(AdminServices::class.java, TestHost.app).getEntityOrder(folio).await() }
-        assertEquals("OXXO Pay", order.paymentMethod)
-        assertEquals("2", order.quantity)
-        assertEquals(4, order.shippingMethod)
-        assertEquals("03100", order.address!!.zip)
+    @Test
+    fun clickAndCollectPicksAStoreWithStockAndOrdersForPickUpThere() {
+        val screen = buyNow()
+        click(screen, R.id.rbClickAndCollect)
+        choose(screen, R.id.spnClickAndCollectState, "Ciudad de México")
+        choose(screen, R.id.spnClickAndCollectMunicipality, "Ciudad de México")
+        choose(screen, R.id.spnClickAndCollectBranch, "Shoe Store Coyoacán")
+        assertEquals("Shoe Store Coyoacán", text(screen, R.id.tvStoreName))
+        assertEquals(19.3498, screen.mMap.cameraPosition.target.latitude, 1e-6)
+
+        // the Google Maps link, with Maps installed
+        val maps = ComponentName("com.google.android.apps.maps", "Maps")
+        shadowOf(screen.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(screen.packageManager).addIntentFilterForActivity(maps,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        click(screen, R.id.tvGoogleMaps)
+        assertEquals("https://www.google.com/maps/dir//19.3498,-99.1762/@19.3498,-99.1762,16z", shadowOf(screen).nextStartedActivity.dataString)
+
+        choose(screen, R.id.spnPaymentMethod, "OXXO Pay")
+        confirm(screen)
+        val order = thankYou(screen)
+        assertEquals(3, order["shippingMethodId"].asInt)
+        assertEquals("T002", order["storeCode"].asString)
+    }
+
+    @Test
+    fun couponAndBluePointsLowerTheTotalAndGoWithTheOrder() {
+        val screen = buyNow()
+        click(screen, R.id.btnSetCoupon)
+        waitSnack(screen, "Debes ingresar el código del cupón")
+        type(screen, R.id.tvCoupon, "ZAPATO10")
+        click(screen, R.id.btnSetCoupon)
+        assertEquals("\$80 (10%)", text(screen, R.id.tvDiscount))
+
+        type(screen, R.id.etBluePointsExchange, "0")
+        click(screen, R.id.btnSetBluePoints)
+        waitSnack(screen, "La cantidad de puntos debe ser mayor a 0")
+        type(screen, R.id.etBluePointsExchange, "351")
+        click(screen, R.id.btnSetBluePoints)
+        waitSnack(screen, "No cuentas con esos puntos en tu monedero.")
+        val before = text(screen, R.id.tvTotal)
+        type(screen, R.id.etBluePointsExchange, "100")
+        click(screen, R.id.btnSetBluePoints)
+        assertEquals("Quitar", text(screen, R.id.btnSetBluePoints))
+        assertTrue(before != text(screen, R.id.tvTotal))
+
+        choose(screen, R.id.spnPaymentMethod, "OXXO Pay")
+        confirm(screen)
+        val order = thankYou(screen)
+        assertEquals("ZAPATO10", order["couponName"].asString)
+        assertEquals(100.0, order["pointsUsed"].asDouble, 0.0)
     }
 }
