@@ -191,8 +191,12 @@ class StartTest {
         App.tab(start, R.id.nav_account)
         waitUntil { start.findViewById<ImageView>(R.id.imgCalzapay)?.let { it.visibility == View.VISIBLE && it.isEnabled } == true }
         waitUntil { start.findViewById<TextView>(R.id.tvUserName).text.toString() == "María" }
-        start.findViewById<ImageView>(R.id.imgCalzapay).performClick()                  // the points
-        val points = JSONObject(shadowOf(start).nextStartedActivity.getStringExtra("calzaPay")!!)
+        var points = JSONObject()
+        waitUntil {                                                                     // the points, once loaded
+            start.findViewById<ImageView>(R.id.imgCalzapay).performClick()
+            points = JSONObject(shadowOf(start).nextStartedActivity.getStringExtra("calzaPay")!!)
+            points.has("balance")
+        }
         assertEquals("350.0", points.getString("balance"))
 
         waitUntil { start.findViewById<Button>(R.id.btnCloseSesion).isEnabled }
