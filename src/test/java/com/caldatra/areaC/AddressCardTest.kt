@@ -55,7 +55,7 @@ class AddressCardTest {
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
 
     private fun typeCard(a: Activity, number: String, month: String, year: String, cvv: String) {
-        number.forEach { a.findViewById<EditText>(R.id.tvCardNumber).append(it.toString()) }  // typed key by key
+        Ui.typeKeys(a.findViewById(R.id.tvCardNumber), number)
         type(a, R.id.tvCardName, "ANA RUIZ"); type(a, R.id.tvMonth, month); type(a, R.id.tvYear, year)
         type(a, R.id.tvCVV, cvv); type(a, R.id.tvCardAlias, "Nueva")
     }

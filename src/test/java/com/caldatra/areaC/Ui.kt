@@ -4,8 +4,10 @@ import android.app.Activity
 import android.app.Dialog
 import android.location.Address
 import android.location.Geocoder
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.caldatra.R
@@ -35,6 +37,8 @@ object Ui {
 
     /** Fresh server data, the instance kept as SplashActivity keeps it, the seeded customer signed in. */
     fun reset() {
+        // Material's SnackbarManager is a process-wide singleton: a snackbar left showing by an earlier test would hold back every later one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
         server("/_test/reset", post = true)
         InstanceConfig().apply { init(TestHost.app); if (!isExists()) create(); setUUID(TestHost.app.getString(R.string.INSTANCE)) }
         TestHost.signIn()
@@ -53,6 +57,11 @@ object Ui {
 
     /** Waits for the snackbar [text] on [a]. */
     fun waitSnack(a: Activity, text: String) = TestHost.waitUntil { snack(a) == text }
+
+    /** Types [digits] key by key, as the keyboard does (the card number fields listen to keys). */
+    fun typeKeys(field: EditText, digits: String) = digits.forEach {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) field.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_0 + (it - '0')))
+    }
 
     /** The dialog the app shows last. */
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()

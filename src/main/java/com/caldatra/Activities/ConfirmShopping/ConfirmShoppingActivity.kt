@@ -246,7 +246,7 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
                 findViewById<Button>(R.id.goToPay)?.isEnabled = true
             } else {
                 GlobalScope.launch(Dispatchers.Main){
-                    requestBill()
+                    paymentMethodSelected()
                 }
             }
         }
@@ -597,14 +597,14 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
                     4 ->{ // PAYPAL
                         val intent = Intent(this, BankConfirmActivity::class.java)
                         intent.putExtra("responseOrder", responseOrder.toString())
-                        this.intent.putExtra("title", paymentName)
+                        intent.putExtra("title", paymentName)
                         startActivityForResult(intent, WEBVIEW)
                     }
                     5 ->{ // NETPAY
                         if(response.netpay?.status == "REVIEW"){
                             val intent = Intent(this, BankConfirmActivity::class.java)
                             intent.putExtra("responseOrder", responseOrder.toString())
-                            this.intent.putExtra("title", paymentName)
+                            intent.putExtra("title", paymentName)
                             startActivityForResult(intent, WEBVIEW)
                         } else {
                             val intent = Intent()
@@ -622,7 +622,7 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
                         } else {
                             val checkoutIntent = Intent(this, BankConfirmActivity::class.java)
                             checkoutIntent.putExtra("responseOrder", responseOrder.toString())
-                            intent.putExtra("title", paymentName)
+                            checkoutIntent.putExtra("title", paymentName)
                             startActivityForResult(checkoutIntent, WEBVIEW)
                         }
                     }

@@ -83,7 +83,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
             location = address!!.location
             zip = address!!.zip
             municipality = address!!.municipality
-            state = address!!.municipality
+            state = address!!.state
         } else {
             street = intent.extras?.getString("street") ?: ""
             exteriorNumber = intent.extras?.getString("exteriorNumber") ?: ""

@@ -1,0 +1,96 @@
+package com.caldatra.areaC
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
+import com.caldatra.R
+import com.caldatra.TestHost.app
+import com.caldatra.TestHost.follow
+import com.caldatra.TestHost.waitUntil
+import com.caldatra.areaC.Ui.back
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.ixtetec.Activities.Address.AddressListActivity
+import com.ixtetec.Activities.Address.NewAddressActivity
+import com.ixtetec.Activities.Cards.NewCardActivity
+import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Issue 8, job 6: the ixtetec address and card screens, started by intent. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NoMatchGeocoder::class])
+class IxtetecAddressCardTest {
+    @Before fun setUp() {
+        Ui.reset()
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.6767; longitude = -103.3475; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+    }
+
+    private fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}) =
+        Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get()
+
+    private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
+
+    @Test
+    fun addressListReturnsTheFavourite() {
+        val list = start(AddressListActivity::class.java) { putExtra("return", true) }
+        waitUntil { list.findViewById<RecyclerView>(R.id.rvAddress).adapter?.itemCount == 1 }
+        list.findViewById<Button>(R.id.btnSelectAddress).performClick()
+        assertTrue(shadowOf(list).resultIntent.getStringExtra("address")!!.contains("Av. Coyoacán"))
+    }
+
+    @Test
+    fun newAddressWithPin() {
+        val add = start(NewAddressActivity::class.java) { putExtra("action", "newAddress") }
+        type(add, R.id.tvZipCode, "44100")
+        val spinner = add.findViewById<Spinner>(R.id.spinnerLocations)
+        waitUntil { spinner.adapter.count > 1 }
+        spinner.setSelection(1)
+        type(add, R.id.tvStreetName, "Calle Morelos"); type(add, R.id.tvExteriorNumber, "12")
+        type(add, R.id.tvPersonName, "Ana"); type(add, R.id.tvPersonLastName, "Ruiz"); type(add, R.id.tvPhone, "3312345678")
+        type(add, R.id.tvAliasAddress, "Oficina")
+        add.findViewById<Button>(R.id.btnSaveAddress).performClick()
+        val map = follow(add, ConfirmAddressMap::class.java)
+        var googleMap: GoogleMap? = null
+        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        waitUntil { googleMap != null }
+        map.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
+        waitUntil { googleMap!!.cameraPosition.target.latitude == 20.6767 }
+        googleMap!!.performMapClick(LatLng(20.6771, -103.3482))
+        map.findViewById<Button>(R.id.btnConfirm).performClick()
+        back(map, add)
+        waitUntil { add.isFinishing }
+        val saved = Ui.user().getAsJsonArray("addresses").map { it.asJsonObject }.single { it["street"].asString == "Calle Morelos" }
+        assertEquals("Oficina", saved["alias"].asString)
+        assertEquals(20.6771, saved["lat"].asDouble, 1e-6)
+    }
+
+    @Test
+    fun newCard() {
+        val add = start(NewCardActivity::class.java)
+        Ui.typeKeys(add.findViewById(R.id.tvCardNumber), "5555555555554444")
+        type(add, R.id.tvCardName, "ANA RUIZ"); type(add, R.id.tvMonth, "11"); type(add, R.id.tvYear, "30")
+        type(add, R.id.tvCVV, "123"); type(add, R.id.tvCardAlias, "Nómina")
+        add.findViewById<Button>(R.id.btnSaveCard).performClick()
+        waitUntil { add.isFinishing }
+        assertTrue(Ui.user().getAsJsonArray("cards").map { it.asJsonObject }.any { it["alias"].asString == "Nómina" && it["last4"].asString == "4444" })
+    }
+}
