@@ -30,6 +30,7 @@ import com.google.gson.JsonObject
 import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NoMatchGeocoder::class])
 class AddressCardTest {
+    @After fun tearDown() = Ui.restore()
+
     @Before fun setUp() {
         Ui.reset()
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

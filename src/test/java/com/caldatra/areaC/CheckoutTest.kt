@@ -41,6 +41,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CheckoutTest {
     private fun admin() = RetrofitClient.buildService(AdminServices::class.java, app)
+
+    @After fun tearDown() = Ui.restore()
 
     @Before fun setUp() {
         Ui.reset()

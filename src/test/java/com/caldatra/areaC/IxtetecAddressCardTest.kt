@@ -25,6 +25,7 @@ import com.ixtetec.Activities.Cards.NewCardActivity
 import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NoMatchGeocoder::class])
 class IxtetecAddressCardTest {
+    @After fun tearDown() = Ui.restore()
+
     @Before fun setUp() {
         Ui.reset()
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

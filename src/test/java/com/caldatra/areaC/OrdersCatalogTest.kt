@@ -37,6 +37,7 @@ import com.ixtetec.Activities.AccountOptions.Orders.TrackingActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,8 @@ import java.io.File
 /** Issue 9: orders, tracking and catalogues, started as AccountFragment starts them. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersCatalogTest {
+    @After fun tearDown() = Ui.restore()
+
     @Before fun setUp() {
         Ui.reset()
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

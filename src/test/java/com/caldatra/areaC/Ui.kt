@@ -44,6 +44,9 @@ object Ui {
         TestHost.signIn()
     }
 
+    /** Leaves the server's seed data as it was for the test classes that come after. */
+    fun restore() { server("/_test/reset", post = true) }
+
     fun user(): JsonObject = server("/_test/users/${TestHost.EMAIL}")
 
     private fun snackIn(v: View): String? = when {
