@@ -30,6 +30,7 @@ import com.google.gson.JsonObject
 import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NoMatchGeocoder::class])
 class AddressCardTest {
+    @After fun tearDown() = Ui.restore()
+
     @Before fun setUp() {
         Ui.reset()
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -55,7 +58,7 @@ class AddressCardTest {
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
 
     private fun typeCard(a: Activity, number: String, month: String, year: String, cvv: String) {
-        number.forEach { a.findViewById<EditText>(R.id.tvCardNumber).append(it.toString()) }  // typed key by key
+        Ui.typeKeys(a.findViewById(R.id.tvCardNumber), number)
         type(a, R.id.tvCardName, "ANA RUIZ"); type(a, R.id.tvMonth, month); type(a, R.id.tvYear, year)
         type(a, R.id.tvCVV, cvv); type(a, R.id.tvCardAlias, "Nueva")
     }
