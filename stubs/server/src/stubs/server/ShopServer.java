@@ -297,6 +297,9 @@ public final class ShopServer {
             for (JsonObject x : Orders.ordersOf(c.store, u)) folios.add(J.str(x, "folio"));
             o.add("orders", folios);
             o.add("seen", J.el(c.store.seen.getOrDefault(owner, new java.util.ArrayList<>())));
+            JsonArray devices = new JsonArray();
+            for (JsonObject d : c.store.devices) if (J.integer(d, "userId", 0) == J.integer(u, "id", -1)) devices.add(d);
+            o.add("devices", devices);
             return o;
         });
         test.post("/_test/instance", c -> {

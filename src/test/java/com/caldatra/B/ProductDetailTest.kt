@@ -25,6 +25,7 @@ import com.caldatra.B.Screens.open
 import com.caldatra.B.Screens.rows
 import com.caldatra.B.Screens.shown
 import com.caldatra.B.Screens.snack
+import com.caldatra.B.Screens.snackShows
 import com.caldatra.B.Screens.text
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
@@ -103,7 +104,7 @@ class ProductDetailTest {
         TestHost.signIn()
         val a = detail("AN1002")
         a.findViewById<ImageView>(R.id.btnAddShoppingCart).performClick()
-        waitUntil { snack(a) == a.getString(R.string.emptySizeValidation) }
+        snackShows(a, a.getString(R.string.emptySizeValidation))
 
         pickSize(a, "27 MX")
         a.findViewById<ImageView>(R.id.btnAddShoppingCart).performClick()
@@ -172,7 +173,7 @@ class ProductDetailTest {
         review.findViewById<Button>(R.id.btnSaveReview).performClick()
         waitUntil { review.isFinishing }
         shadowOf(a).receiveResult(review.intent, shadowOf(review).resultCode, null)
-        waitUntil { snack(a) == "Se ha guardado tu calificación" }
+        snackShows(a, "Se ha guardado tu calificación")
 
         val kept = runBlocking { server().getProductReviews("AN1003").await() }.comments.first { it.title == "Buen color" }
         assertEquals(4f, kept.rating)

@@ -2,6 +2,7 @@ package com.caldatra.B
 
 import android.app.Activity
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ object Screens {
     fun started() {
         hook("POST", "/_test/reset")
         val app = TestHost.app
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Session().apply { init(app); create(); setIsActive(false); setGenderId(0); setToken("") }
         InstanceConfig().apply {
             init(app)
@@ -44,6 +46,15 @@ object Screens {
 
     fun snack(a: Activity): String =
         a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() ?: ""
+
+    /** Waits for the snackbar to show [expected] (or to satisfy [ok]); on time-out says what it shows. */
+    fun snackShows(a: Activity, expected: String, ok: (String) -> Boolean = { it == expected }) {
+        try {
+            TestHost.waitUntil { ok(snack(a)) }
+        } catch (e: AssertionError) {
+            throw AssertionError("the snackbar shows \"${snack(a)}\", not \"$expected\"")
+        }
+    }
 
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun Activity.count(id: Int): Int = findViewById<RecyclerView>(id)?.adapter?.itemCount ?: -1
