@@ -13,6 +13,9 @@ import com.caldatra.Activities.OnBoarding.CreateAccountActivity
 import com.caldatra.Activities.OnBoarding.LoginActivity
 import com.caldatra.Activities.OnBoarding.RecoveryPasswordActivity
 import com.caldatra.B.Screens.hook
+import com.caldatra.B.Screens.hookText
+import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.caldatra.B.Screens.open
 import com.caldatra.B.Screens.shown
 import com.caldatra.B.Screens.snack
@@ -66,8 +69,9 @@ class LoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         val session = Session().apply { init(TestHost.app) }
         assertTrue(session.getIsActive() && session.getToken().isNotEmpty())
-        val devices = hook("GET", "/_test/users/${TestHost.EMAIL}").getAsJsonArray("devices")
-        assertEquals(session.getFIREBASE_TOKEN(), devices.single().asJsonObject["registrationToken"].asString)
+        val devices = Gson().fromJson(hookText("GET", "/_test/devices"), JsonArray::class.java).map { it.asJsonObject }
+        val mine = devices.single { it["userId"].asInt == session.getId() }
+        assertEquals(session.getFIREBASE_TOKEN(), mine["registrationToken"].asString)
 
         shadowOf(start).receiveResult(a.intent, Activity.RESULT_OK, Intent())
         waitUntil { start.text(R.id.tvUserName) == "María" && start.shown(R.id.tvUserName) }

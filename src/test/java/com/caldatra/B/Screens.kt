@@ -67,9 +67,13 @@ object Screens {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    fun hook(method: String, path: String, body: String? = null): JsonObject {
+    fun hook(method: String, path: String, body: String? = null): JsonObject =
+        Gson().fromJson(hookText(method, path, body), JsonObject::class.java)
+
+    /** Calls one of the stand-in server's /_test hooks (stubs/server/README.md). */
+    fun hookText(method: String, path: String, body: String? = null): String {
         val req = Request.Builder().url("https://api.shoestore.example$path")
             .method(method, body?.toRequestBody() ?: if (method == "GET") null else "{}".toRequestBody()).build()
-        OkHttpClient().newCall(req).execute().use { return Gson().fromJson(it.body!!.string(), JsonObject::class.java) }
+        OkHttpClient().newCall(req).execute().use { return it.body!!.string() }
     }
 }
