@@ -2,6 +2,7 @@ package com.caldatra.B
 
 import android.app.Activity
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +24,7 @@ object Screens {
     fun started() {
         hook("POST", "/_test/reset")
         val app = TestHost.app
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Session().apply { init(app); create(); setIsActive(false); setGenderId(0); setToken("") }
         InstanceConfig().apply {
             init(app)
@@ -45,6 +47,15 @@ object Screens {
     fun snack(a: Activity): String =
         a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() ?: ""
 
+    /** Waits for the snackbar to show [expected] (or to satisfy [ok]); on time-out says what it shows. */
+    fun snackShows(a: Activity, expected: String, ok: (String) -> Boolean = { it == expected }) {
+        try {
+            TestHost.waitUntil { ok(snack(a)) }
+        } catch (e: AssertionError) {
+            throw AssertionError("the snackbar shows \"${snack(a)}\", not \"$expected\"")
+        }
+    }
+
     fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun Activity.count(id: Int): Int = findViewById<RecyclerView>(id)?.adapter?.itemCount ?: -1
     fun Activity.shown(id: Int): Boolean = findViewById<View>(id)?.visibility == View.VISIBLE
@@ -56,9 +67,13 @@ object Screens {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    fun hook(method: String, path: String, body: String? = null): JsonObject {
+    fun hook(method: String, path: String, body: String? = null): JsonObject =
+        Gson().fromJson(hookText(method, path, body), JsonObject::class.java)
+
+    /** Calls one of the stand-in server's /_test hooks (stubs/server/README.md). */
+    fun hookText(method: String, path: String, body: String? = null): String {
         val req = Request.Builder().url("https://api.shoestore.example$path")
             .method(method, body?.toRequestBody() ?: if (method == "GET") null else "{}".toRequestBody()).build()
-        OkHttpClient().newCall(req).execute().use { return Gson().fromJson(it.body!!.string(), JsonObject::class.java) }
+        OkHttpClient().newCall(req).execute().use { return it.body!!.string() }
     }
 }
