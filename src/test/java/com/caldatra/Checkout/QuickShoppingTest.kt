@@ -4,7 +4,16 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import com.caldatra.Activities.ConfirmShopping.BankConfirmActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -28,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 
 /** Buy now (issue 11): QuickShoppingActivity as ixtetec ProductDetailActivity starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -141,5 +151,94 @@ class QuickShoppingTest {
         val order = thankYou(screen)
         assertEquals("ZAPATO10", order["couponName"].asString)
         assertEquals(100.0, order["pointsUsed"].asDouble, 0.0)
+    }
+
+    @Test
+    fun confirmAsksForTheStoreAndForTheCrediValeData() {
+        val screen = buyNow()
+        click(screen, R.id.rbClickAndCollect)
+        confirm(screen, bill = null)
+        waitSnack(screen, "Debes seleccionar una tienda para recoger el producto")
+
+        click(screen, R.id.rbHomeDelivery)
+        choose(screen, R.id.spnPaymentMethod, "CrediVale")
+        confirm(screen, bill = null)
+        waitSnack(screen, "Debes ingresar los datos del CrediVale ®")
+        type(screen, R.id.etFolioVale, "CV123456")
+        type(screen, R.id.etAmountVale, "5000")
+        confirm(screen, bill = null)
+        waitSnack(screen, "Debes ingresar los últimos 4 dígitos del folio de tu credencial")
+        type(screen, R.id.etFolioINE, "1234")
+        confirm(screen, bill = null)
+        waitSnack(screen, "Es necesario capturar imagen de Credivale") // a folio with letters is a paper vale
+    }
+
+    @Test
+    fun aPaperCrediValeIsValidatedAndPaysWithItsPhoto() {
+        val screen = buyNow()
+        choose(screen, R.id.spnPaymentMethod, "CrediVale")
+        type(screen, R.id.etFolioVale, "CV123456")
+        type(screen, R.id.etAmountVale, "5000")
+        type(screen, R.id.etFolioINE, "1234")
+        click(screen, R.id.btnValidateCredivale)
+        waitSnack(screen, "CrediVale válido. Crédito disponible: \$5,000.00")
+
+        // the photo, from the gallery
+        shadowOf(TestHost.app as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA,
+            android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        click(screen, R.id.btnUploadCredivale)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.optionGallery).performClick()
+        val pick = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_PICK, pick.action)
+        val photo = Uri.parse("content://media/external/images/media/7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(screen.contentResolver).registerInputStream(photo, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
+
+        confirm(screen, bill = null) // CrediVale goes on without the invoice question
+        val order = thankYou(screen)
+        assertEquals("CV123456", order["valeFolio"].asString)
+        assertTrue(order["paid"].asBoolean)
+    }
+
+    @Test
+    fun anOpenPayCardPaysOnTheBankPageBeforeTheThankYouPage() {
+        val screen = buyNow()
+        choose(screen, R.id.spnPaymentMethod, "OpenPay")
+        assertEquals("MASTERCARD - 4444 / MARÍA LÓPEZ HERNÁNDEZ (Mastercard OpenPay)", screen.findViewById<Spinner>(R.id.spnCardsUser).selectedItem)
+        confirm(screen)
+
+        val bank = TestHost.follow(screen, BankConfirmActivity::class.java)
+        val web = bank.findViewById<WebView>(R.id.webView)
+        val page = shadowOf(web).lastLoadedUrl.substringBefore("?")
+        // "Pagar" on the bank's page answers with the summary page the WebView is sent to
+        val summary = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url("$page/confirmar").build()).execute().use { it.header("Location")!! }
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, summary)
+        shadowOf(screen).receiveResult(bank.intent, shadowOf(bank).resultCode, shadowOf(bank).resultIntent)
+
+        val order = thankYou(screen)
+        assertEquals(9, order["paymentMethodId"].asInt)
+        assertEquals(702, order["cardId"].asInt)
+        assertTrue(order["paid"].asBoolean)
+    }
+
+    @Test
+    fun theInvoiceDataChosenInTheDialogGoWithTheOrder() {
+        val screen = buyNow()
+        choose(screen, R.id.spnPaymentMethod, "OXXO Pay")
+        confirm(screen, bill = true)
+        TestHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.rvTaxtDataUser) != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<Button>(R.id.btnOk).performClick()
+        waitSnack(screen, "Debe seleccionar datos para la facturación")
+        val list = dialog.findViewById<RecyclerView>(R.id.rvTaxtDataUser)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.containerTaxData).performClick()
+        dialog.findViewById<Button>(R.id.btnOk).performClick()
+
+        val order = thankYou(screen)
+        assertEquals(801, order["taxData"].asJsonObject["bill"].asJsonObject["id"].asInt)
     }
 }
