@@ -240,8 +240,10 @@ final class Accounts {
         if (J.has(d, "newsletter")) u.addProperty("newsletter", J.bool(d, "newsletter"));
         else if (J.has(d, "subscribe")) u.addProperty("newsletter", J.bool(d, "subscribe"));
         String phone = cellphone(J.has(d, "cellphone") ? J.str(d, "cellphone") : J.str(d, "fullCellphone"));
+        // validateCellphone is the app's "already validated" flag (LoginResponse.validationCellphone):
+        // PersonalInfoActivity sends false with the SMS code it has just checked, true with none.
         boolean validate = J.bool(d, "validateCellphone");
-        if (!phone.isEmpty() && (validate || !phone.equals(J.str(u, "cellphone")))) {
+        if (!phone.isEmpty() && (!validate || !phone.equals(J.str(u, "cellphone")))) {
             if (phone.length() != 10) throw Http.error(422, "El n\u00famero de celular debe tener 10 d\u00edgitos");
             for (JsonObject x : s.users.values()) {
                 if (x != u && J.str(x, "cellphone").equals(phone)) throw Http.error(409, "El n\u00famero " + phone + " ya est\u00e1 registrado en otra cuenta");

@@ -70,7 +70,8 @@ class LoginTest {
         val session = Session().apply { init(TestHost.app) }
         assertTrue(session.getIsActive() && session.getToken().isNotEmpty())
         val devices = Gson().fromJson(hookText("GET", "/_test/devices"), JsonArray::class.java).map { it.asJsonObject }
-        val mine = devices.single { it["userId"].asInt == session.getId() }
+        val userId = hook("GET", "/_test/users/${TestHost.EMAIL}")["id"].asInt
+        val mine = devices.single { it["userId"].asInt == userId }
         assertEquals(session.getFIREBASE_TOKEN(), mine["registrationToken"].asString)
 
         shadowOf(start).receiveResult(a.intent, Activity.RESULT_OK, Intent())

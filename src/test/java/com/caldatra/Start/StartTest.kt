@@ -74,6 +74,7 @@ class StartTest {
         assertEquals("Actualizar", ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnAction).text.toString())
         assertNull(shadowOf(splash).nextStartedActivity)
 
+        ShadowDialog.getLatestDialog().dismiss()
         App.server("/_test/instance", "{\"androidVersionCode\":55,\"status\":0}")
         App.splash()
         assertEquals("App en mantenimiento. Regresamos en un momento.", dialogSays())

@@ -22,6 +22,7 @@ import com.caldatra.Activities.Shopping.ThankYouPages.TYPCrediValeActivity
 import com.caldatra.Activities.Shopping.ThankYouPages.TYPOxxoActivity
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.DataNewAddress
+import com.caldatra.Network.DeleteCardParams
 import com.caldatra.Network.DataNewItemCart
 import com.caldatra.Network.NewAddressRequest
 import com.caldatra.Network.NewItemCartRequest
@@ -127,6 +128,7 @@ class CheckoutTest {
         val (address, payment) = stepPayment()
         payment.findViewById<View>(R.id.nextStep).performClick()                      // no method chosen yet
         waitSnack(payment, app.getString(R.string.paymentMethodEmpty))
+        waitUntil { Ui.snack(payment) == null }
         val vale = choose(payment, "CrediVale")
         vale.findViewById<EditText>(R.id.etFolioVale).setText("CV123456")
         vale.findViewById<EditText>(R.id.etAmountVale).setText("2000")
@@ -202,6 +204,49 @@ class CheckoutTest {
         back(bank, confirm)
         waitSnack(confirm, app.getString(R.string.transactionError))
         assertTrue(!confirm.isFinishing)
+    }
+
+    /** Step 2 adds an OpenPay card inline (tokenised, saved, selected); step 3 uses blue points and asks for an invoice. */
+    @Test
+    fun openPayCardAddedInlineWithPointsAndInvoice() {
+        runBlocking { admin().deleteCard(702, DeleteCardParams(2)).await() }           // no OpenPay card yet
+        val (address, payment) = stepPayment()
+        val form = choose(payment, "OpenPay")
+        mapOf(R.id.tiCardName to "ANA RUIZ", R.id.tiCardNumber to "4111111111111111", R.id.tiCardMonthExpiration to "10",
+            R.id.tiCardYearExpiration to "29", R.id.tiCardCVV to "321", R.id.tiCardAlias to "Viajes")
+            .forEach { (id, value) -> form.findViewById<EditText>(id).setText(value) }
+        form.findViewById<Button>(R.id.btnCardAction).performClick()
+        val card = { Ui.user().getAsJsonArray("cards").map { it.asJsonObject }.singleOrNull { it["kind"].asString == "openpay" && it["status"]?.asInt != 2 } }
+        waitUntil { card() != null }
+        assertEquals(32, card()!!["deviceId"].asString.length)                      // the device session id went with it
+        val rv = payment.findViewById<RecyclerView>(R.id.rvPaymentMethods)
+        waitUntil { (0 until rv.adapter!!.itemCount).any { texts(row(rv, it)).contains("Viajes") } }   // shown selected
+        payment.findViewById<View>(R.id.nextStep).performClick()
+
+        val confirm = follow(payment, ConfirmShoppingActivity::class.java)
+        waitUntil { text(confirm, R.id.tvTotalAmmount).isNotEmpty() }
+        val before = text(confirm, R.id.tvTotalAmmount)
+        confirm.findViewById<EditText>(R.id.etBluePointsExchange).setText("100")
+        confirm.findViewById<View>(R.id.btnAplyBluePoints).performClick()
+        waitUntil { text(confirm, R.id.tvTotalAmmount) != before }
+        confirm.findViewById<View>(R.id.goToPay).performClick()
+        waitUntil { Ui.dialog().isShowing }
+        Ui.dialog().findViewById<Button>(R.id.btnOk).performClick()                    // "¿Desea facturar?" Sí
+        waitUntil { Ui.dialog().findViewById<RecyclerView>(R.id.rvTaxtDataUser)?.adapter?.itemCount == 1 }
+        val bills = Ui.dialog()
+        row(bills.findViewById(R.id.rvTaxtDataUser), 0).findViewById<View>(R.id.containerTaxData).performClick()
+        bills.findViewById<Button>(R.id.btnOk).performClick()
+        val bank = follow(confirm, BankConfirmActivity::class.java)
+        assertEquals("OpenPay", bank.supportActionBar!!.title)
+        payOnPage(bank, "confirmar")
+        back(bank, confirm)
+        back(confirm, payment)
+        back(payment, address)
+        val folio = Ui.user().getAsJsonArray("orders").map { it.asString }.single { it !in listOf("CLD000101", "CLD000102") }
+        val order = Ui.server("/_test/orders/$folio")
+        assertEquals(card()!!["id"].asInt, order["cardId"].asInt)
+        assertEquals(100.0, order["pointsUsed"].asDouble, 0.001)
+        assertTrue(order.has("taxData") && order["paid"].asBoolean)
     }
 
     /** Step 1's "change": AddressActivity in return mode; the address ticked there is the one step 1 goes on with. */

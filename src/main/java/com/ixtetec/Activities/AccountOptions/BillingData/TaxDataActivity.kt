@@ -230,11 +230,11 @@ class TaxDataActivity : AppCompatActivity() {
 
     private fun setAddress(){
         var id = 0
-        // Spinner positions are list index + 1 because of the placeholder; if no entry's
-        // locationMunicipalityStateCode matches the saved locationCode, id stays 0 and the
-        // placeholder is shown. When several match, the last one wins.
+        // Spinner positions are list index + 1 because of the placeholder; if no entry's code
+        // (what validateData saves as locationCode) matches the saved locationCode, id stays 0
+        // and the placeholder is shown. When several match, the last one wins.
         locationsList.forEachIndexed { index, locations ->
-            if(taxData?.locationCode == locations.locationMunicipalityStateCode) id = index+1
+            if(taxData?.locationCode == locations.code) id = index+1
         }
         findViewById<AppCompatSpinner>(R.id.spinnerLocations).setSelection(id)
         // Cleared so that only the first lookup after opening in edit mode restores the saved
