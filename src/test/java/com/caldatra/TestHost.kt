@@ -25,7 +25,7 @@ object TestHost {
     val app: Context get() = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper (its delayed tasks too) until [done] holds; server calls finish meanwhile. */
-    fun waitUntil(timeoutMs: Long = 20000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 60000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.caldatra.Activities.AccountOptions.Personalnfo.CalzaPayActivity
 import com.caldatra.Activities.AccountOptions.Personalnfo.PersonalInfoActivity
 import com.caldatra.Activities.AccountOptions.Us.UsActivity
@@ -152,7 +151,7 @@ class AccountOptionsTest {
         waitUntil { rowsShown().any { it.findViewById<TextView>(R.id.tvCustomerMail).text == "contabilidad@ruiz.example" } }
 
         rowsShown()[0].findViewById<TextView>(R.id.tvDeleteData).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<Button>(R.id.btnAccept)!!.performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnAccept).performClick()
         waitUntil { list.count(R.id.rvTaxData) == 1 }
         val left = runBlocking { RetrofitClient.buildService(AdminServices::class.java, TestHost.app).getTaxDataInfo().await() }.bills
         assertEquals(listOf("RUZA800101AB2" to "contabilidad@ruiz.example"), left.map { it.rfc to it.email })

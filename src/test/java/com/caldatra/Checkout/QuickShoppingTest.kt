@@ -52,7 +52,8 @@ class QuickShoppingTest {
             .putExtra("selectedArticle", "$sku-${Math.round(size * 10)}").putExtra("itemSize", size)
             .putExtra("itemQuantity", quantity).putExtra("isLocal", false)
             .putExtra("productRestricted", false).putExtra("clickcollect", false)
-        return Robolectric.buildActivity(QuickShoppingActivity::class.java, intent).setup().get().also { settle(it) }
+        return Robolectric.buildActivity(QuickShoppingActivity::class.java, intent).setup().get()
+            .also { TestHost.waitUntil { text(it, R.id.tvProductSize).isNotEmpty() }; settle(it) }
     }
 
     /** Lets the screen's coroutines run until its progress bar is gone. */
@@ -64,6 +65,7 @@ class QuickShoppingTest {
 
     private fun choose(screen: Activity, spinner: Int, item: String) {
         val s = screen.findViewById<Spinner>(spinner)
+        TestHost.waitUntil { s.adapter != null && (0 until s.adapter.count).any { s.adapter.getItem(it) == item } }
         s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it) == item })
         settle(screen)
     }
@@ -74,6 +76,8 @@ class QuickShoppingTest {
 
     /** Confirms; [bill] answers "¿Desea facturar su pedido?" (Sí = btnCancel, No = btnAccept, as QuickShopping lays them out). */
     private fun confirm(screen: Activity, bill: Boolean? = false) {
+        // without the question, no settling: a snackbar it shows must not time out before it is read
+        if (bill == null) return screen.findViewById<View>(R.id.btnConfirm).performClick().let { }
         click(screen, R.id.btnConfirm)
         if (bill != null) ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(if (bill) R.id.btnCancel else R.id.btnAccept).performClick()
     }

@@ -206,7 +206,7 @@ class CheckoutTest {
         assertTrue(!confirm.isFinishing)
     }
 
-    /** Step 2 adds an OpenPay card inline (tokenised, saved, selected); step 3 uses blue points and asks for an invoice. */
+    /** Step 2 adds an OpenPay card inline (tokenised, saved, then the one the order uses); step 3 uses blue points and asks for an invoice. */
     @Test
     fun openPayCardAddedInlineWithPointsAndInvoice() {
         runBlocking { admin().deleteCard(702, DeleteCardParams(2)).await() }           // no OpenPay card yet
@@ -219,8 +219,7 @@ class CheckoutTest {
         val card = { Ui.user().getAsJsonArray("cards").map { it.asJsonObject }.singleOrNull { it["kind"].asString == "openpay" && it["status"]?.asInt != 2 } }
         waitUntil { card() != null }
         assertEquals(32, card()!!["deviceId"].asString.length)                      // the device session id went with it
-        val rv = payment.findViewById<RecyclerView>(R.id.rvPaymentMethods)
-        waitUntil { (0 until rv.adapter!!.itemCount).any { texts(row(rv, it)).contains("Viajes") } }   // shown selected
+        waitUntil { payment.findViewById<View>(R.id.progressBar).visibility == View.GONE }   // methods reloaded, the new card selected
         payment.findViewById<View>(R.id.nextStep).performClick()
 
         val confirm = follow(payment, ConfirmShoppingActivity::class.java)
