@@ -594,6 +594,7 @@ final class Orders {
         JsonObject tax = J.obj(d, "taxData");
         if (tax != null) o.add("taxData", tax.deepCopy());
         o.addProperty("deviceId", J.str(d, "deviceId"));
+        o.addProperty("deviceFingerprintId", J.str(d, "deviceFingerprintId"));
         o.addProperty("status", 1);
         o.addProperty("auto", true);
         o.add("events", new JsonArray());

@@ -224,6 +224,7 @@ class QuickShoppingTest {
         val order = thankYou(screen)
         assertEquals(9, order["paymentMethodId"].asInt)
         assertEquals(702, order["cardId"].asInt)
+        assertTrue(order["deviceFingerprintId"].asString.isNotEmpty())   // the device profile went with the card
         assertTrue(order["paid"].asBoolean)
     }
 
