@@ -20,7 +20,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 
-/** What area A's tests do as the launcher, as a user and as the host. */
+/** What the start and home tests do as the launcher, as a user and as the host. */
 object App {
     const val ANDROID_ID = "a1b2c3d4e5f60718"
     private val http = OkHttpClient()

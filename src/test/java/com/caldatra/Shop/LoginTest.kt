@@ -1,4 +1,4 @@
-package com.caldatra.B
+package com.caldatra.Shop
 
 import android.app.Activity
 import android.content.Intent
@@ -12,15 +12,15 @@ import com.caldatra.Activities.OnBoarding.CheckYourCellphoneActivity
 import com.caldatra.Activities.OnBoarding.CreateAccountActivity
 import com.caldatra.Activities.OnBoarding.LoginActivity
 import com.caldatra.Activities.OnBoarding.RecoveryPasswordActivity
-import com.caldatra.B.Screens.hook
-import com.caldatra.B.Screens.hookText
+import com.caldatra.Shop.Screens.hook
+import com.caldatra.Shop.Screens.hookText
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.caldatra.B.Screens.open
-import com.caldatra.B.Screens.shown
-import com.caldatra.B.Screens.snack
-import com.caldatra.B.Screens.snackShows
-import com.caldatra.B.Screens.text
+import com.caldatra.Shop.Screens.open
+import com.caldatra.Shop.Screens.shown
+import com.caldatra.Shop.Screens.snack
+import com.caldatra.Shop.Screens.snackShows
+import com.caldatra.Shop.Screens.text
 import com.caldatra.R
 import com.caldatra.TestHost
 import com.caldatra.TestHost.follow

@@ -1,4 +1,4 @@
-package com.caldatra.B
+package com.caldatra.Shop
 
 import android.Manifest
 import android.widget.Button
@@ -11,10 +11,10 @@ import com.caldatra.Activities.OnBoarding.LoginActivity
 import com.caldatra.Activities.Shopping.ItemDetailActivity
 import com.caldatra.Activities.Shopping.ItemLocationActivity
 import com.caldatra.Activities.Shopping.ShoppingCartActivity
-import com.caldatra.B.Screens.open
-import com.caldatra.B.Screens.rows
-import com.caldatra.B.Screens.shown
-import com.caldatra.B.Screens.text
+import com.caldatra.Shop.Screens.open
+import com.caldatra.Shop.Screens.rows
+import com.caldatra.Shop.Screens.shown
+import com.caldatra.Shop.Screens.text
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.DataNewItemCart
 import com.caldatra.Network.NewItemCartRequest

@@ -1,4 +1,4 @@
-package com.caldatra.areaC
+package com.caldatra.Orders
 
 import android.app.Activity
 import android.app.Dialog
@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 
-/** What area C's tests do as a user and as the host: read snackbars and rows, hand results back, ask the server. */
+/** What the order, address and checkout tests do as a user and as the host: read snackbars and rows, hand results back, ask the server. */
 object Ui {
     private val http = OkHttpClient()
 

@@ -1,4 +1,4 @@
-package com.caldatra.areaC
+package com.caldatra.Orders
 
 import android.Manifest
 import android.app.Activity
@@ -31,10 +31,10 @@ import com.caldatra.R
 import com.caldatra.TestHost.app
 import com.caldatra.TestHost.follow
 import com.caldatra.TestHost.waitUntil
-import com.caldatra.areaC.Ui.back
-import com.caldatra.areaC.Ui.row
-import com.caldatra.areaC.Ui.texts
-import com.caldatra.areaC.Ui.waitSnack
+import com.caldatra.Orders.Ui.back
+import com.caldatra.Orders.Ui.row
+import com.caldatra.Orders.Ui.texts
+import com.caldatra.Orders.Ui.waitSnack
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request

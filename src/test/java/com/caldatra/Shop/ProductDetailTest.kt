@@ -1,4 +1,4 @@
-package com.caldatra.B
+package com.caldatra.Shop
 
 import android.Manifest
 import android.app.Activity
@@ -20,13 +20,13 @@ import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.caldatra.Activities.OnBoarding.LoginActivity
 import com.caldatra.Activities.Shopping.ImageZoomActivity
-import com.caldatra.B.Screens.count
-import com.caldatra.B.Screens.open
-import com.caldatra.B.Screens.rows
-import com.caldatra.B.Screens.shown
-import com.caldatra.B.Screens.snack
-import com.caldatra.B.Screens.snackShows
-import com.caldatra.B.Screens.text
+import com.caldatra.Shop.Screens.count
+import com.caldatra.Shop.Screens.open
+import com.caldatra.Shop.Screens.rows
+import com.caldatra.Shop.Screens.shown
+import com.caldatra.Shop.Screens.snack
+import com.caldatra.Shop.Screens.snackShows
+import com.caldatra.Shop.Screens.text
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R

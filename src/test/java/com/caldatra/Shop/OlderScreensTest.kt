@@ -1,4 +1,4 @@
-package com.caldatra.B
+package com.caldatra.Shop
 
 import android.Manifest
 import android.content.Context
@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caldatra.Activities.Categories.SubCategoriesActivity
 import com.caldatra.Activities.Stores.StoreLocationActivity
 import com.caldatra.Activities.Stores.StoresActivity
-import com.caldatra.B.Screens.open
-import com.caldatra.B.Screens.rows
-import com.caldatra.B.Screens.text
+import com.caldatra.Shop.Screens.open
+import com.caldatra.Shop.Screens.rows
+import com.caldatra.Shop.Screens.text
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.MenuResponse
 import com.caldatra.Network.RetrofitClient

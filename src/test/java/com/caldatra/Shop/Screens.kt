@@ -1,4 +1,4 @@
-package com.caldatra.B
+package com.caldatra.Shop
 
 import android.app.Activity
 import android.content.Intent
@@ -18,7 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 
-/** What area B's tests do as the app: the state SplashActivity leaves, screens, snackbars, test hooks. */
+/** What the shop and account tests do as the app: the state SplashActivity leaves, screens, snackbars, test hooks. */
 object Screens {
     /** The instance settings and empty session SplashActivity leaves before StartActivity opens. */
     fun started() {

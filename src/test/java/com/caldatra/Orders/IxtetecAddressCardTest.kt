@@ -1,4 +1,4 @@
-package com.caldatra.areaC
+package com.caldatra.Orders
 
 import android.Manifest
 import android.app.Activity
@@ -15,7 +15,7 @@ import com.caldatra.R
 import com.caldatra.TestHost.app
 import com.caldatra.TestHost.follow
 import com.caldatra.TestHost.waitUntil
-import com.caldatra.areaC.Ui.back
+import com.caldatra.Orders.Ui.back
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng

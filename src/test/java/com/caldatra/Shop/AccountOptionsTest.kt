@@ -1,4 +1,4 @@
-package com.caldatra.B
+package com.caldatra.Shop
 
 import android.app.Activity
 import android.widget.Button
@@ -12,13 +12,13 @@ import com.caldatra.Activities.AccountOptions.Personalnfo.PersonalInfoActivity
 import com.caldatra.Activities.AccountOptions.Us.UsActivity
 import com.caldatra.Activities.AccountOptions.Us.WebViewActivity
 import com.caldatra.Activities.Credivale.ValidateCredivaleActivity
-import com.caldatra.B.Screens.count
-import com.caldatra.B.Screens.hook
-import com.caldatra.B.Screens.open
-import com.caldatra.B.Screens.rows
-import com.caldatra.B.Screens.shown
-import com.caldatra.B.Screens.snackShows
-import com.caldatra.B.Screens.text
+import com.caldatra.Shop.Screens.count
+import com.caldatra.Shop.Screens.hook
+import com.caldatra.Shop.Screens.open
+import com.caldatra.Shop.Screens.rows
+import com.caldatra.Shop.Screens.shown
+import com.caldatra.Shop.Screens.snackShows
+import com.caldatra.Shop.Screens.text
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
