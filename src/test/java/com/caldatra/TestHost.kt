@@ -35,6 +35,13 @@ object TestHost {
         }
     }
 
+    /**
+     * Material's SnackbarManager is a process-wide singleton: a snackbar an earlier test left "current" (its looper
+     * since reset) would hold back every later one. Each test class's setup forgets it.
+     */
+    fun forgetSnackbars() = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        .getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
+
     /** The next activity the app started from [from], launched as Android would (created, resumed). */
     fun <T : Activity> follow(from: Activity, type: Class<T>): T {
         var next: Intent? = null

@@ -24,10 +24,7 @@ fun server(path: String, post: Boolean = false): JsonObject {
 
 /** Fresh server data (stock, carts, orders), the instance kept as SplashActivity keeps it, the customer signed in. */
 fun freshStart() {
-    // Material's SnackbarManager is a JVM-wide singleton: a snackbar still "current" from an earlier test
-    // (whose looper is gone) would keep every new one queued
-    Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
-        .apply { isAccessible = true }.set(null, null)
+    TestHost.forgetSnackbars()
     server("/reset", post = true)
     InstanceConfig().apply { init(TestHost.app); create(); uuid = TestHost.app.getString(R.string.INSTANCE) }
     TestHost.signIn()

@@ -209,6 +209,7 @@ class QuickShoppingTest {
     fun anOpenPayCardPaysOnTheBankPageBeforeTheThankYouPage() {
         val screen = buyNow()
         choose(screen, R.id.spnPaymentMethod, "OpenPay")
+        TestHost.waitUntil { screen.findViewById<Spinner>(R.id.spnCardsUser).selectedItem != null }
         assertEquals("MASTERCARD - 4444 / MARÍA LÓPEZ HERNÁNDEZ (Mastercard OpenPay)", screen.findViewById<Spinner>(R.id.spnCardsUser).selectedItem)
         confirm(screen)
 

@@ -37,8 +37,7 @@ object Ui {
 
     /** Fresh server data, the instance kept as SplashActivity keeps it, the seeded customer signed in. */
     fun reset() {
-        // Material's SnackbarManager is a process-wide singleton: a snackbar left showing by an earlier test would hold back every later one.
-        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
+        TestHost.forgetSnackbars()
         server("/_test/reset", post = true)
         InstanceConfig().apply { init(TestHost.app); if (!isExists()) create(); setUUID(TestHost.app.getString(R.string.INSTANCE)) }
         TestHost.signIn()

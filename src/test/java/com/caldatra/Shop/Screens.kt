@@ -23,6 +23,7 @@ object Screens {
     /** The instance settings and empty session SplashActivity leaves before StartActivity opens. */
     fun started() {
         hook("POST", "/_test/reset")
+        TestHost.forgetSnackbars()
         val app = TestHost.app
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Session().apply { init(app); create(); setIsActive(false); setGenderId(0); setToken("") }

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Issue 5: the start and the main shell, from SplashActivity launched as the launcher does. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @Before fun reset() { App.server("/_test/reset", "{}") }
+    @Before fun reset() { App.server("/_test/reset", "{}"); TestHost.forgetSnackbars() }
     @After fun resetAfter() { App.server("/_test/reset", "{}") }
 
     private fun session() = Session().apply { init(app) }
