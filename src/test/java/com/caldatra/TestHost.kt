@@ -1,14 +1,26 @@
 package com.caldatra
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.LoginRequest
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.Utils.Session
+import com.google.android.material.snackbar.SnackbarContentLayout
+import com.google.gson.JsonElement
+import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +45,33 @@ object TestHost {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for the app")
             Thread.sleep(20)
         }
+    }
+
+    private val http = OkHttpClient()
+
+    /** The stand-in server's test hooks (`/_test/...`, stubs/server/README.md); a body makes it a POST. */
+    fun server(path: String, body: String? = null): JsonElement {
+        val b = Request.Builder().url("https://api.shoestore.example$path")
+        if (body != null) b.post(body.toRequestBody())
+        http.newCall(b.build()).execute().use { return JsonParser.parseString(it.body!!.string()) }
+    }
+
+    /** The messages of the snackbars shown in [v], outermost first. */
+    fun snackbars(v: View): List<String> = when (v) {
+        is SnackbarContentLayout -> listOf(v.messageView.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { snackbars(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** [type] started by an intent, as another screen or the system starts it (created, resumed). */
+    fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}): T =
+        Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get()
+
+    /** The device's location is allowed and its GPS last fixed it at [latitude], [longitude]. */
+    fun deviceAt(latitude: Double, longitude: Double) {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val here = Location(LocationManager.GPS_PROVIDER).also { it.latitude = latitude; it.longitude = longitude; it.time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
     }
 
     /**

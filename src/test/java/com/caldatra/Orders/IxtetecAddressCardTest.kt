@@ -1,18 +1,14 @@
 package com.caldatra.Orders
 
-import android.Manifest
 import android.app.Activity
-import android.app.Application
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import com.caldatra.R
-import com.caldatra.TestHost.app
+import com.caldatra.TestHost
+import com.caldatra.TestHost.start
 import com.caldatra.TestHost.follow
 import com.caldatra.TestHost.waitUntil
 import com.caldatra.Orders.Ui.back
@@ -29,7 +25,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -42,13 +37,8 @@ class IxtetecAddressCardTest {
 
     @Before fun setUp() {
         Ui.reset()
-        shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.6767; longitude = -103.3475; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        TestHost.deviceAt(20.6767, -103.3475)
     }
-
-    private fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}) =
-        Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get()
 
     private fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
 

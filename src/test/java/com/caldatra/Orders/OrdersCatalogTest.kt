@@ -23,6 +23,7 @@ import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.caldatra.TestHost.app
+import com.caldatra.TestHost.start
 import com.caldatra.TestHost.follow
 import com.caldatra.TestHost.waitUntil
 import com.caldatra.Orders.Ui.back
@@ -41,7 +42,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -56,9 +56,6 @@ class OrdersCatalogTest {
         shadowOf(app as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
-
-    private fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}) =
-        Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get()
 
     private fun admin() = RetrofitClient.buildService(AdminServices::class.java, app)
 

@@ -13,12 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caldatra.R
 import com.caldatra.TestHost
 import com.caldatra.Utils.InstanceConfig
-import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -26,14 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /** What the order, address and checkout tests do as a user and as the host: read snackbars and rows, hand results back, ask the server. */
 object Ui {
-    private val http = OkHttpClient()
-
     /** The stand-in server's test hooks (`/_test/...`). */
-    fun server(path: String, post: Boolean = false): JsonObject {
-        val b = Request.Builder().url("https://api.shoestore.example$path")
-        if (post) b.post("{}".toRequestBody())
-        http.newCall(b.build()).execute().use { return JsonParser.parseString(it.body!!.string()).asJsonObject }
-    }
+    fun server(path: String, post: Boolean = false): JsonObject = TestHost.server(path, if (post) "{}" else null).asJsonObject
 
     /** Fresh server data, the instance kept as SplashActivity keeps it, the seeded customer signed in. */
     fun reset() {
@@ -48,14 +37,9 @@ object Ui {
 
     fun user(): JsonObject = server("/_test/users/${TestHost.EMAIL}")
 
-    private fun snackIn(v: View): String? = when {
-        v is SnackbarContentLayout -> v.messageView.text.toString()
-        v is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { snackIn(v.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-
     /** The message of the snackbar now shown on [a] or on the dialog on top of it. */
-    fun snack(a: Activity): String? = snackIn(a.window.decorView) ?: ShadowDialog.getLatestDialog()?.window?.decorView?.let { snackIn(it) }
+    fun snack(a: Activity): String? = TestHost.snackbars(a.window.decorView).firstOrNull()
+        ?: ShadowDialog.getLatestDialog()?.window?.decorView?.let { TestHost.snackbars(it).firstOrNull() }
 
     /** Waits for the snackbar [text] on [a]. */
     fun waitSnack(a: Activity, text: String) = TestHost.waitUntil { snack(a) == text }

@@ -13,12 +13,8 @@ import com.caldatra.Activities.OnBoarding.CreateAccountActivity
 import com.caldatra.Activities.OnBoarding.LoginActivity
 import com.caldatra.Activities.OnBoarding.RecoveryPasswordActivity
 import com.caldatra.Shop.Screens.hook
-import com.caldatra.Shop.Screens.hookText
-import com.google.gson.Gson
-import com.google.gson.JsonArray
 import com.caldatra.Shop.Screens.open
 import com.caldatra.Shop.Screens.shown
-import com.caldatra.Shop.Screens.snack
 import com.caldatra.Shop.Screens.snackShows
 import com.caldatra.Shop.Screens.text
 import com.caldatra.R
@@ -69,7 +65,7 @@ class LoginTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         val session = Session().apply { init(TestHost.app) }
         assertTrue(session.getIsActive() && session.getToken().isNotEmpty())
-        val devices = Gson().fromJson(hookText("GET", "/_test/devices"), JsonArray::class.java).map { it.asJsonObject }
+        val devices = TestHost.server("/_test/devices").asJsonArray.map { it.asJsonObject }
         val userId = hook("GET", "/_test/users/${TestHost.EMAIL}")["id"].asInt
         val mine = devices.single { it["userId"].asInt == userId }
         assertEquals(session.getFIREBASE_TOKEN(), mine["registrationToken"].asString)

@@ -1,9 +1,5 @@
 package com.caldatra.Shop
 
-import android.Manifest
-import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.ExpandableListView
 import android.widget.LinearLayout
@@ -34,8 +30,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 6, job 6: the older screens (subcategories, stores) show the server's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,10 +61,7 @@ class OlderScreensTest {
 
     @Test
     fun storesListTheServersStoresNearestFirstAndOneOpensOnTheMap() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 20.6737; longitude = -103.3442; time = 1 }
-        shadowOf(TestHost.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-            .setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        TestHost.deviceAt(20.6737, -103.3442)
         val stores = open(StoresActivity::class.java)                          // as StartActivity starts it
         waitUntil { stores.findViewById<RecyclerView>(R.id.rvStores).adapter?.itemCount == 5 }
         val shown = rows(stores.findViewById(R.id.rvStores))

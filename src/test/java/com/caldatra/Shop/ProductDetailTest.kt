@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.location.Location
-import android.location.LocationManager
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.os.Environment
@@ -24,7 +22,6 @@ import com.caldatra.Shop.Screens.count
 import com.caldatra.Shop.Screens.open
 import com.caldatra.Shop.Screens.rows
 import com.caldatra.Shop.Screens.shown
-import com.caldatra.Shop.Screens.snack
 import com.caldatra.Shop.Screens.snackShows
 import com.caldatra.Shop.Screens.text
 import com.caldatra.Network.AdminServices
@@ -119,10 +116,8 @@ class ProductDetailTest {
 
     @Test
     fun stockListsTheStoresNearestFirstAndTheMapCallsAndShares() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.CALL_PHONE)
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 19.3498; longitude = -99.1762; time = System.currentTimeMillis() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here)
+        TestHost.deviceAt(19.3498, -99.1762)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
         val a = detail("AN1001")
         pickSize(a, "26 MX")
         a.findViewById<TextView>(R.id.btnShowLocations).performClick()

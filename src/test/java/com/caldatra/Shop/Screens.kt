@@ -1,7 +1,6 @@
 package com.caldatra.Shop
 
 import android.app.Activity
-import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -13,10 +12,6 @@ import com.caldatra.Utils.InstanceConfig
 import com.caldatra.Utils.Session
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.robolectric.Robolectric
 
 /** What the shop and account tests do as the app: the state SplashActivity leaves, screens, snackbars, test hooks. */
 object Screens {
@@ -35,18 +30,15 @@ object Screens {
         }
     }
 
-    fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, Any?>): T {
-        val intent = Intent(TestHost.app, type)
+    fun <T : Activity> open(type: Class<T>, vararg extras: Pair<String, Any?>): T = TestHost.start(type) {
         for ((k, v) in extras) when (v) {
-            is String -> intent.putExtra(k, v)
-            is Int -> intent.putExtra(k, v)
-            is Boolean -> intent.putExtra(k, v)
+            is String -> putExtra(k, v)
+            is Int -> putExtra(k, v)
+            is Boolean -> putExtra(k, v)
         }
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    fun snack(a: Activity): String =
-        a.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() ?: ""
+    fun snack(a: Activity): String = TestHost.snackbars(a.window.decorView).firstOrNull() ?: ""
 
     /** Waits for the snackbar to show [expected] (or to satisfy [ok]); on time-out says what it shows. */
     fun snackShows(a: Activity, expected: String, ok: (String) -> Boolean = { it == expected }) {
@@ -68,13 +60,7 @@ object Screens {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    fun hook(method: String, path: String, body: String? = null): JsonObject =
-        Gson().fromJson(hookText(method, path, body), JsonObject::class.java)
-
     /** Calls one of the stand-in server's /_test hooks (stubs/server/README.md). */
-    fun hookText(method: String, path: String, body: String? = null): String {
-        val req = Request.Builder().url("https://api.shoestore.example$path")
-            .method(method, body?.toRequestBody() ?: if (method == "GET") null else "{}".toRequestBody()).build()
-        OkHttpClient().newCall(req).execute().use { return it.body!!.string() }
-    }
+    fun hook(method: String, path: String, body: String? = null): JsonObject =
+        TestHost.server(path, body ?: if (method == "GET") null else "{}").asJsonObject
 }

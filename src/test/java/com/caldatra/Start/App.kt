@@ -12,25 +12,14 @@ import com.caldatra.Activities.Components.StartActivity
 import com.caldatra.Activities.OnBoarding.SplashActivity
 import com.caldatra.R
 import com.caldatra.TestHost
-import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.gson.JsonElement
-import com.google.gson.JsonParser
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 
 /** What the start and home tests do as the launcher, as a user and as the host. */
 object App {
     const val ANDROID_ID = "a1b2c3d4e5f60718"
-    private val http = OkHttpClient()
-
     /** The stand-in server's test hooks (/_test/...); a body makes it a POST. */
-    fun server(path: String, body: String? = null): JsonElement {
-        val b = Request.Builder().url("https://api.shoestore.example$path")
-        if (body != null) b.post(body.toRequestBody())
-        http.newCall(b.build()).execute().use { return JsonParser.parseString(it.body!!.string()) }
-    }
+    fun server(path: String, body: String? = null): JsonElement = TestHost.server(path, body)
 
     /** SplashActivity started as the launcher starts it, on a device with an ANDROID_ID. */
     fun splash(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): SplashActivity {
@@ -63,13 +52,7 @@ object App {
 
     fun waitText(a: Activity, text: String) = TestHost.waitUntil { find(a.window.decorView, text) != null }
 
-    private fun snackIn(v: View): String? = when (v) {
-        is SnackbarContentLayout -> v.messageView.text.toString()
-        is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { snackIn(v.getChildAt(it)) }.firstOrNull()
-        else -> null
-    }
-
-    fun snack(a: Activity): String? = snackIn(a.window.decorView)
+    fun snack(a: Activity): String? = TestHost.snackbars(a.window.decorView).firstOrNull()
 
     /** Row [i] of the list, laid out as on screen. */
     fun row(rv: RecyclerView, i: Int): View {

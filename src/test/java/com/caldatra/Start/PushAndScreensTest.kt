@@ -1,6 +1,5 @@
 package com.caldatra.Start
 
-import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -18,6 +17,7 @@ import com.caldatra.Firebase.MessagingService
 import com.caldatra.R
 import com.caldatra.TestHost
 import com.caldatra.TestHost.app
+import com.caldatra.TestHost.start
 import com.caldatra.TestHost.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
@@ -39,9 +39,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PushAndScreensTest {
     @Before fun reset() { App.server("/_test/reset", "{}") }
-
-    private fun <T : Activity> start(type: Class<T>, extras: Intent.() -> Unit = {}) =
-        Robolectric.buildActivity(type, Intent(app, type).apply(extras)).setup().get()
 
     /** The notification the service posts for [data], and the activity its tap starts from the start. */
     private fun push(data: Map<String, String>): Intent {
