@@ -62,7 +62,11 @@ class OlderScreensTest {
     @Test
     fun storesListTheServersStoresNearestFirstAndOneOpensOnTheMap() {
         TestHost.deviceAt(20.6737, -103.3442)
-        val stores = open(StoresActivity::class.java)                          // as StartActivity starts it
+        val start = App.launch()
+        App.tab(start, R.id.nav_stores)                                          // the Tiendas tab offers the list
+        waitUntil { App.find(start.window.decorView, "Ver lista") != null }
+        App.find(start.window.decorView, "Ver lista")!!.performClick()
+        val stores = follow(start, StoresActivity::class.java)
         waitUntil { stores.findViewById<RecyclerView>(R.id.rvStores).adapter?.itemCount == 5 }
         val shown = rows(stores.findViewById(R.id.rvStores))
         assertEquals(listOf("Shoe Store Guadalajara", "Andrea Outlet Zapopan"),

@@ -14,6 +14,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RatingBar
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.caldatra.Activities.OnBoarding.LoginActivity
@@ -119,9 +120,9 @@ class ProductDetailTest {
         TestHost.deviceAt(19.3498, -99.1762)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE)
         val a = detail("AN1001")
-        pickSize(a, "26 MX")
-        a.findViewById<TextView>(R.id.btnShowLocations).performClick()
+        a.findViewById<TextView>(R.id.btnShowLocations).performClick()          // no size chosen: the first available (25 has none)
         val stock = follow(a, StockActivity::class.java)
+        assertEquals("26 MX", stock.findViewById<Spinner>(R.id.spnSizes).selectedItem)
 
         waitUntil { stock.count(R.id.rvStoreStock) == 2 }
         val names = rows(stock.findViewById(R.id.rvStoreStock)).map { it.findViewById<TextView>(R.id.tvStoreName).text.toString() }

@@ -15,6 +15,7 @@ import com.caldatra.R
 import com.caldatra.TestHost
 import com.caldatra.TestHost.waitUntil
 import com.ixtetec.Fragments.ReDesign.CategoryExplorer.ProductListFragment
+import com.ixtetec.Fragments.ReDesign.Home.DashboardFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,8 @@ class ProductListTest {
         App.row(chips, 0).findViewById<View>(R.id.btnClose).performClick()                // no longer only offers
         waitList(start, 4)
         assertEquals(listOf("Botín de piel vino", "Tenis urbano negro", "Tenis urbano blanco", "Tenis urbano rosa"), names(start))
+        App.tab(start, R.id.nav_home)                                                     // after Ofertas, Inicio shows the home
+        waitUntil { App.shown(start) is DashboardFragment }
     }
 
     @Test

@@ -133,7 +133,10 @@ class PushAndScreensTest {
         assertEquals(1, pager.currentItem)
         assertEquals(1, indicator.auxItem)
         assertEquals("Anterior", tutorial.findViewById<TextView>(R.id.btnSkip).text.toString())
-        repeat(8) { next.performClick() }
+        App.row(tutorial.findViewById(R.id.rvItemIndicator), 8).findViewById<View>(R.id.imgPreview).performClick() // a dot shows its page
+        assertEquals(8, pager.currentItem)
+        assertEquals(8, indicator.auxItem)
+        next.performClick()
         assertEquals("Entendido", next.text.toString())
         next.performClick()
         assertTrue(tutorial.isFinishing)

@@ -69,7 +69,7 @@ class StartActivity : AppCompatActivity() {
     private var navStore = false
     private var entrySearch = true
     /**
-     * Tab index: 0 home, 1 categories, 2 stores, 3 account. nav_sale leaves it unchanged.
+     * Tab index: 0 home, 1 categories, 2 stores, 3 account, 4 the product list (nav_sale).
      */
     private var positionFragment = 0
     private var selectedFragment: Fragment? = null
@@ -308,9 +308,9 @@ class StartActivity : AppCompatActivity() {
         setToolbar()
         bottom_navigation.setOnNavigationItemSelectedListener { item ->
             var setFragment = true
-            // Every tab tap resets navStore, so the next menu preparation inflates the shopping
-            // menu.
-            navStore = false
+            // Only the stores tab sets navStore, so the next menu preparation inflates the
+            // stores-map menu there and the shopping menu on every other tab.
+            navStore = item.itemId == R.id.nav_stores
             when (item.itemId) {
                 R.id.nav_home -> {
                     setFragment = selectedFragment != DashboardFragment()
@@ -347,6 +347,7 @@ class StartActivity : AppCompatActivity() {
                 R.id.nav_sale -> {
                     setFragment = selectedFragment != ProductListFragment()
                     selectedFragment = ProductListFragment()
+                    positionFragment = 4
                 }
 
                 R.id.nav_account -> {

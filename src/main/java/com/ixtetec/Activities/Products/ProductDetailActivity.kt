@@ -313,6 +313,10 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
                         }
                     }
                 }
+                // sizes hold the display labels; the label is mapped back to its size as
+                // onSizesFilterClick does.
+                val label = productResponse.measurements.indexOf(itemSize)
+                if (label >= 0 && productResponse.measurements[0].isNotEmpty()) itemSize = productResponse.sizes!![label]
                 isChange = true
             }
 

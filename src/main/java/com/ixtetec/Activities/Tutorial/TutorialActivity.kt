@@ -118,8 +118,9 @@ class TutorialActivity : AppCompatActivity(),OnGeneralItemClick {
         }
     }
 
+    // A tapped indicator shows its page; onPageSelected then updates the index, labels and dots.
     override fun onGeneralItemClick(position: Int, option: Int) {
-        TODO("Not yet implemented")
+        mainContainer?.currentItem = position
     }
 
 
