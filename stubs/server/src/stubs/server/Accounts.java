@@ -524,6 +524,14 @@ final class Accounts {
         String month = J.has(d, "month") ? J.str(d, "month") : J.str(d, "expiration_month");
         String year = J.has(d, "year") ? J.str(d, "year") : J.str(d, "expiration_year");
         String alias = (J.has(d, "alias") ? J.str(d, "alias") : J.str(d, "nombre_tarjeta")).trim();
+        // An edit (AddCardActivity with a saved card) sends back the card's last four digits and
+        // masked fields: only its alias changes.
+        for (JsonObject card : activeCards(u, null)) {
+            if (number.length() == 4 && J.str(card, "last4").equals(number)) {
+                card.addProperty("alias", alias.isEmpty() ? "Tarjeta " + number : alias);
+                return J.o("added", true, "card", cardView(card));
+            }
+        }
         if (number.length() < 13 || number.length() > 19 || !luhn(number)) throw Http.error(422, "El n\u00famero de tarjeta no es v\u00e1lido");
         if (titular.isEmpty()) throw Http.error(422, "Escribe el nombre del titular");
         if (cvv.length() < 3 || cvv.length() > 4) throw Http.error(422, "El c\u00f3digo de seguridad no es v\u00e1lido");

@@ -89,6 +89,7 @@ class AddressCardTest {
         val list = start(AddressActivity::class.java) { putExtra("return", false) }
         val rv = list.findViewById<RecyclerView>(R.id.rvMyAddress)
         waitUntil { rv.adapter?.itemCount == 1 }
+        assertEquals(View.GONE, list.findViewById<View>(R.id.btnSelectAddress).visibility) // for checkout only
         addAddress(list, "Av. Juárez", LatLng(20.6770, -103.3480))
         waitUntil { rv.adapter?.itemCount == 2 }
         val saved = userList("addresses").single { it["street"].asString == "Av. Juárez" }
@@ -126,12 +127,21 @@ class AddressCardTest {
     }
 
     @Test
-    fun cardsOfBothPlatformsAndDelete() {
+    fun cardsOfBothPlatformsEditAndDelete() {
         val cards = start(CardsActivity::class.java)
         val rv = cards.findViewById<RecyclerView>(R.id.rvCards)
         waitUntil { rv.adapter?.itemCount == 2 }
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.tvTitle, R.id.btnAccept).map { cards.findViewById<View>(it).visibility })
         assertTrue(texts(row(rv, 0)).contains("1111"))
         assertTrue(texts(row(rv, 1)).contains("4444"))
+
+        row(rv, 0).findViewById<View>(R.id.tvEditCard).performClick()                 // the alias is saved
+        val edit = follow(cards, AddCardActivity::class.java)
+        type(edit, R.id.tvCardAlias, "Nómina")
+        edit.findViewById<Button>(R.id.btnSaveCard).performClick()
+        back(edit, cards)
+        waitUntil { rv.adapter?.itemCount == 2 && texts(row(rv, 0)).contains("(Nómina)") }
+        assertEquals("Nómina", userList("cards").single { it["last4"].asString == "1111" }["alias"].asString)
         row(rv, 1).findViewById<View>(R.id.tvDeleteCard).performClick()
         Ui.dialog().findViewById<Button>(R.id.btnAccept).performClick()
         waitUntil { rv.adapter?.itemCount == 1 }

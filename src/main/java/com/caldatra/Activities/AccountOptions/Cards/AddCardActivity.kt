@@ -186,9 +186,9 @@ class AddCardActivity : AppCompatActivity(), OperationCallBack<Token> {
 
 
         btnSaveCard?.setOnClickListener {
-            // Only "netpay" and "openPay" start a save. Any other platform value makes the button
-            // do nothing.
-            if(platform == "netpay") GlobalScope.launch(context = Dispatchers.Main){ saveCard() }
+            // "openPay" tokenises the card; "netpay" and "all" (the account's card list, whose
+            // edits go to the same call) save it with saveCard.
+            if(platform == "netpay" || platform == "all") GlobalScope.launch(context = Dispatchers.Main){ saveCard() }
             if(platform == "openPay") addToken()
         }
         tvCardNumber?.addTextChangedListener(object : TextWatcher {
