@@ -161,6 +161,7 @@ class QuickShoppingTest {
     fun confirmAsksForTheStoreAndForTheCrediValeData() {
         val screen = buyNow()
         click(screen, R.id.rbClickAndCollect)
+        choose(screen, R.id.spnPaymentMethod, "OXXO Pay")                               // chosen after click & collect
         confirm(screen, bill = null)
         waitSnack(screen, "Debes seleccionar una tienda para recoger el producto")
 

@@ -363,19 +363,14 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                         clearBluePoints()
                     }
 
-                    // The refresh is skipped only while firstEntry is true. Once any selection has
-                    // run, firstEntry is false and every later selection refreshes.
-                    if (!firstEntry)
-                        GlobalScope.launch(Dispatchers.Main) {
-                            refreshLocationsProducts()
-                        }
-                    // The update runs on every selection, including the first one, for which the
-                    // refresh above may be skipped.
+                    // The express check belongs to home delivery, and is skipped while firstEntry
+                    // is true. It runs before the update in the same coroutine, so the checkout is
+                    // built with the shipping method it picks.
+                    val refresh = !firstEntry && findViewById<RadioButton>(R.id.rbHomeDelivery).isChecked
                     GlobalScope.launch(Dispatchers.Main) {
+                        if (refresh) refreshLocationsProducts()
                         refreshCheckoutInfo()
                     }
-                    // This is cleared only after both coroutines are launched. They run later on
-                    // the main thread, so they see firstEntry already false.
                     firstEntry = false
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
