@@ -10,7 +10,10 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.Spinner
 import com.caldatra.Network.AdminServices
+import com.caldatra.Network.DealerRetrofilClient
 import com.caldatra.Network.LoginRequest
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.Utils.Session
@@ -24,6 +27,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
 import java.time.Duration
 
 /**
@@ -45,6 +49,30 @@ object TestHost {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for the app")
             Thread.sleep(20)
         }
+    }
+
+    /** Runs the main looper until none of the app's server calls is in flight and nothing is due, as before a user's next tap. */
+    fun settle() = waitUntil { callsInFlight() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+
+    private fun callsInFlight() = listOf(RetrofitClient::class.java, DealerRetrofilClient::class.java).sumOf {
+        val retrofit = it.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
+        (retrofit.callFactory() as OkHttpClient).dispatcher.run { runningCallsCount() + queuedCallsCount() }
+    }
+
+    /** Chooses [position] in [spinner] and runs the main looper until the screen's listener has had it. */
+    fun choose(spinner: Spinner, position: Int) {
+        val screen = spinner.onItemSelectedListener!!
+        var had = false
+        spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, at: Int, id: Long) {
+                screen.onItemSelected(parent, view, at, id)
+                if (at == position) had = true
+            }
+            override fun onNothingSelected(parent: AdapterView<*>?) = screen.onNothingSelected(parent)
+        }
+        spinner.setSelection(position)
+        waitUntil { had }
+        spinner.onItemSelectedListener = screen
     }
 
     private val http = OkHttpClient()

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import com.caldatra.Activities.ConfirmShopping.BankConfirmActivity
@@ -27,6 +26,8 @@ import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.caldatra.TestHost
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,17 +57,16 @@ class QuickShoppingTest {
             .also { TestHost.waitUntil { text(it, R.id.tvProductSize).isNotEmpty() }; settle(it) }
     }
 
-    /** Lets the screen's coroutines run until its progress bar is gone. */
+    /** Lets the screen's coroutines and server calls run until none is in flight and its progress bar is gone. */
     private fun settle(screen: Activity) {
-        shadowOf(Looper.getMainLooper()).idle()
+        TestHost.settle()
         TestHost.waitUntil { screen.findViewById<ProgressBar>(R.id.progressBar).visibility != View.VISIBLE }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun choose(screen: Activity, spinner: Int, item: String) {
         val s = screen.findViewById<Spinner>(spinner)
         TestHost.waitUntil { s.adapter != null && (0 until s.adapter.count).any { s.adapter.getItem(it) == item } }
-        s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it) == item })
+        TestHost.choose(s, (0 until s.adapter.count).first { s.adapter.getItem(it) == item })
         settle(screen)
     }
 
@@ -161,6 +161,8 @@ class QuickShoppingTest {
     fun confirmAsksForTheStoreAndForTheCrediValeData() {
         val screen = buyNow()
         click(screen, R.id.rbClickAndCollect)
+        MainScope().launch { screen.locationsProducts() }                               // an express answer that comes after the tap
+        settle(screen)
         choose(screen, R.id.spnPaymentMethod, "OXXO Pay")                               // chosen after click & collect
         confirm(screen, bill = null)
         waitSnack(screen, "Debes seleccionar una tienda para recoger el producto")

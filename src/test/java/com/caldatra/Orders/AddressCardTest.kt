@@ -61,7 +61,7 @@ class AddressCardTest {
         val spinner = add.findViewById<Spinner>(R.id.spnLocations)
         waitUntil { spinner.adapter.count > 1 }
         assertEquals("Jalisco", add.findViewById<EditText>(R.id.tvStateName).text.toString())
-        spinner.setSelection(1)
+        TestHost.choose(spinner, 1)
         type(add, R.id.tvStreetName, street); type(add, R.id.tvExteriorNumber, "77")
         type(add, R.id.tvPersonName, "Ana"); type(add, R.id.tvPersonLastName, "Ruiz"); type(add, R.id.tvPhone, phone)
     }

@@ -28,6 +28,7 @@ import com.caldatra.Network.NewAddressRequest
 import com.caldatra.Network.NewItemCartRequest
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
+import com.caldatra.TestHost
 import com.caldatra.TestHost.app
 import com.caldatra.TestHost.follow
 import com.caldatra.TestHost.waitUntil
@@ -85,6 +86,10 @@ class CheckoutTest {
         return row(rv, i)
     }
 
+    /** Step 3 as step 2's "next" opens it, once its server calls (totals, session) have answered. */
+    private fun confirmStep(payment: StepPaymentMethodActivity) = follow(payment, ConfirmShoppingActivity::class.java)
+        .also { waitUntil { text(it, R.id.tvTotalAmmount).isNotEmpty() }; TestHost.settle() }
+
     /** Step 3: waits for the server's totals, then "Pagar" and "No" to the invoice question. */
     private fun pay(confirm: ConfirmShoppingActivity) {
         confirm.findViewById<View>(R.id.goToPay).performClick()
@@ -97,8 +102,7 @@ class CheckoutTest {
         val (address, payment) = stepPayment()
         choose(payment, "OXXO")
         payment.findViewById<View>(R.id.nextStep).performClick()
-        val confirm = follow(payment, ConfirmShoppingActivity::class.java)
-        waitUntil { text(confirm, R.id.tvTotalAmmount).isNotEmpty() }
+        val confirm = confirmStep(payment)
         val before = text(confirm, R.id.tvTotalAmmount)
         confirm.findViewById<EditText>(R.id.tvCoupon).setText("VERANO2020")          // expired
         confirm.findViewById<View>(R.id.tvApplyDiscount).performClick()
@@ -136,8 +140,7 @@ class CheckoutTest {
         vale.findViewById<Button>(R.id.btnValidateVale).performClick()                 // checked by the server
         waitUntil { Ui.snack(payment)?.startsWith("CrediVale válido") == true }
         payment.findViewById<View>(R.id.nextStep).performClick()
-        val confirm = follow(payment, ConfirmShoppingActivity::class.java)
-        waitUntil { text(confirm, R.id.tvTotalAmmount).isNotEmpty() }
+        val confirm = confirmStep(payment)
         confirm.findViewById<View>(R.id.btnUploadCredivale).performClick()             // a paper vale goes with its photo
         Ui.dialog().findViewById<View>(R.id.optionGallery).performClick()
         val pick = shadowOf(confirm).nextStartedActivityForResult
@@ -172,8 +175,7 @@ class CheckoutTest {
         val (address, payment) = stepPayment()
         choose(payment, "Tarjeta de crédito")
         payment.findViewById<View>(R.id.nextStep).performClick()
-        val confirm = follow(payment, ConfirmShoppingActivity::class.java)
-        waitUntil { text(confirm, R.id.tvTotalAmmount).isNotEmpty() }
+        val confirm = confirmStep(payment)
         pay(confirm)
         val bank = follow(confirm, BankConfirmActivity::class.java)
         payOnPage(bank, "confirmar")
@@ -195,8 +197,7 @@ class CheckoutTest {
         val (_, payment) = stepPayment()
         choose(payment, "PayPal")
         payment.findViewById<View>(R.id.nextStep).performClick()
-        val confirm = follow(payment, ConfirmShoppingActivity::class.java)
-        waitUntil { text(confirm, R.id.tvTotalAmmount).isNotEmpty() }
+        val confirm = confirmStep(payment)
         pay(confirm)
         val bank = follow(confirm, BankConfirmActivity::class.java)
         assertEquals("PayPal", bank.supportActionBar!!.title)
@@ -222,8 +223,7 @@ class CheckoutTest {
         waitUntil { payment.findViewById<View>(R.id.progressBar).visibility == View.GONE }   // methods reloaded, the new card selected
         payment.findViewById<View>(R.id.nextStep).performClick()
 
-        val confirm = follow(payment, ConfirmShoppingActivity::class.java)
-        waitUntil { text(confirm, R.id.tvTotalAmmount).isNotEmpty() }
+        val confirm = confirmStep(payment)
         val before = text(confirm, R.id.tvTotalAmmount)
         confirm.findViewById<EditText>(R.id.etBluePointsExchange).setText("100")
         confirm.findViewById<View>(R.id.btnAplyBluePoints).performClick()

@@ -56,7 +56,7 @@ class IxtetecAddressCardTest {
         type(add, R.id.tvZipCode, "44100")
         val spinner = add.findViewById<Spinner>(R.id.spinnerLocations)
         waitUntil { spinner.adapter.count > 1 }
-        spinner.setSelection(1)
+        TestHost.choose(spinner, 1)
         type(add, R.id.tvStreetName, "Calle Morelos"); type(add, R.id.tvExteriorNumber, "12")
         type(add, R.id.tvPersonName, "Ana"); type(add, R.id.tvPersonLastName, "Ruiz"); type(add, R.id.tvPhone, "3312345678")
         type(add, R.id.tvAliasAddress, "Oficina")

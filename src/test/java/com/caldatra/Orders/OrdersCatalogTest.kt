@@ -22,6 +22,7 @@ import com.caldatra.Activities.AccountOptions.Orders.OrdersActivity
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
+import com.caldatra.TestHost
 import com.caldatra.TestHost.app
 import com.caldatra.TestHost.start
 import com.caldatra.TestHost.follow
@@ -162,8 +163,8 @@ class OrdersCatalogTest {
         screen.findViewById<EditText>(R.id.tvCatalogueName).setText("Ofertas de invierno")
         pickCover(screen, 0); pickCover(screen, 1)
         screen.findViewById<android.view.View>(R.id.rbList).performClick()
-        screen.findViewById<Spinner>(R.id.spnPages).setSelection(2)                        // 3 per page
-        screen.findViewById<Spinner>(R.id.spnOrderBy2).setSelection(1)                     // Precio: menor a mayor
+        TestHost.choose(screen.findViewById(R.id.spnPages), 2)                        // 3 per page
+        TestHost.choose(screen.findViewById(R.id.spnOrderBy2), 1)                     // Precio: menor a mayor
         screen.findViewById<android.view.View>(R.id.btnAddProduct).performClick()
         val codes = Ui.dialog()
         for (code in listOf("AN1001", "PR3002")) {

@@ -49,7 +49,7 @@ class AccountOptionsTest {
     private fun Activity.type(id: Int, value: String) = findViewById<EditText>(id).setText(value)
     private fun user() = hook("GET", "/_test/users/${TestHost.EMAIL}")
 
-    private fun choose(s: Spinner, item: String) = s.setSelection((0 until s.adapter.count).first { s.adapter.getItem(it) == item })
+    private fun choose(s: Spinner, item: String) = TestHost.choose(s, (0 until s.adapter.count).first { s.adapter.getItem(it) == item })
 
     @Test
     fun personalInfoChangesReachTheServerAndTheWalletShowsThePoints() {
@@ -59,7 +59,6 @@ class AccountOptionsTest {
         a.findViewById<CheckBox>(R.id.cbGenderWomen).performClick()
         a.findViewById<CheckBox>(R.id.cbAceptNewsletter).isChecked = false
         choose(a.findViewById(R.id.tiBirthdayYear), "1991")
-        waitUntil { a.findViewById<Spinner>(R.id.tiBirthdayYear).selectedItem == "1991" }
         a.findViewById<Button>(R.id.btnUpdateInfo).performClick()
         snackShows(a, a.getString(R.string.personaInfoChanged))
         val saved = user()
@@ -134,8 +133,7 @@ class AccountOptionsTest {
         waitUntil { add.text(R.id.etCustomerState).isNotEmpty() && add.findViewById<Spinner>(R.id.spinnerLocations).adapter.count > 1 }
         assertEquals("Jalisco", add.text(R.id.etCustomerState))
         assertEquals("Guadalajara", add.text(R.id.etCustomerCity))
-        add.findViewById<Spinner>(R.id.spinnerLocations).setSelection(1)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        TestHost.choose(add.findViewById(R.id.spinnerLocations), 1)
         add.findViewById<Button>(R.id.btnSaveData).performClick()
         waitUntil { add.isFinishing }
         shadowOf(list).receiveResult(add.intent, shadowOf(add).resultCode, null)

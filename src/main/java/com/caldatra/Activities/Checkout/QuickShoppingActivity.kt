@@ -1382,14 +1382,16 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             var expressDeliveryAvailable = false
             // The loop stops at the first product offering express delivery. An empty response
-            // leaves it false, which selects standard shipping.
+            // leaves it false, which selects standard shipping for home delivery.
             for (product in productsLocationResponseList) {
                 expressDeliveryAvailable = product.expressDelivery
                 if (expressDeliveryAvailable) {
                     break
                 }
             }
-            // Express delivery is offered unless payment method 4 is selected
+            // Express delivery is offered unless payment method 4 is selected. An answer that comes
+            // while click & collect is checked leaves the shipping method and the express box as they are.
+            if (findViewById<RadioButton>(R.id.rbClickAndCollect)?.isChecked == true) return
             if (expressDeliveryAvailable) {
                 if (paymentMethodSelected != null && paymentMethodSelected!!.id == 4) {
                     findViewById<LinearLayout>(R.id.llExpressDeliveryContainer)?.visibility = View.GONE
