@@ -86,9 +86,12 @@ class CheckoutTest {
         return row(rv, i)
     }
 
-    /** Step 3 as step 2's "next" opens it, once its server calls (totals, session) have answered. */
-    private fun confirmStep(payment: StepPaymentMethodActivity) = follow(payment, ConfirmShoppingActivity::class.java)
-        .also { waitUntil { text(it, R.id.tvTotalAmmount).isNotEmpty() }; TestHost.settle() }
+    /** Step 2's "next": step 3, once its server calls (totals, session) have answered. */
+    private fun confirmStep(payment: StepPaymentMethodActivity): ConfirmShoppingActivity {
+        payment.findViewById<View>(R.id.nextStep).performClick()
+        return follow(payment, ConfirmShoppingActivity::class.java)
+            .also { waitUntil { text(it, R.id.tvTotalAmmount).isNotEmpty() }; TestHost.settle() }
+    }
 
     /** Step 3: waits for the server's totals, then "Pagar" and "No" to the invoice question. */
     private fun pay(confirm: ConfirmShoppingActivity) {
@@ -101,7 +104,6 @@ class CheckoutTest {
     fun oxxoWithCouponToThankYouPage() {
         val (address, payment) = stepPayment()
         choose(payment, "OXXO")
-        payment.findViewById<View>(R.id.nextStep).performClick()
         val confirm = confirmStep(payment)
         val before = text(confirm, R.id.tvTotalAmmount)
         confirm.findViewById<EditText>(R.id.tvCoupon).setText("VERANO2020")          // expired
@@ -139,7 +141,6 @@ class CheckoutTest {
         vale.findViewById<EditText>(R.id.etFolioINE).setText("1234567890123")
         vale.findViewById<Button>(R.id.btnValidateVale).performClick()                 // checked by the server
         waitUntil { Ui.snack(payment)?.startsWith("CrediVale válido") == true }
-        payment.findViewById<View>(R.id.nextStep).performClick()
         val confirm = confirmStep(payment)
         confirm.findViewById<View>(R.id.btnUploadCredivale).performClick()             // a paper vale goes with its photo
         Ui.dialog().findViewById<View>(R.id.optionGallery).performClick()
@@ -174,7 +175,6 @@ class CheckoutTest {
     fun cardPaidOnBankPageToThankYouPage() {
         val (address, payment) = stepPayment()
         choose(payment, "Tarjeta de crédito")
-        payment.findViewById<View>(R.id.nextStep).performClick()
         val confirm = confirmStep(payment)
         pay(confirm)
         val bank = follow(confirm, BankConfirmActivity::class.java)
@@ -196,7 +196,6 @@ class CheckoutTest {
     fun leavingPayPalPageCancels() {
         val (_, payment) = stepPayment()
         choose(payment, "PayPal")
-        payment.findViewById<View>(R.id.nextStep).performClick()
         val confirm = confirmStep(payment)
         pay(confirm)
         val bank = follow(confirm, BankConfirmActivity::class.java)
@@ -221,7 +220,6 @@ class CheckoutTest {
         waitUntil { card() != null }
         assertEquals(32, card()!!["deviceId"].asString.length)                      // the device session id went with it
         waitUntil { payment.findViewById<View>(R.id.progressBar).visibility == View.GONE }   // methods reloaded, the new card selected
-        payment.findViewById<View>(R.id.nextStep).performClick()
 
         val confirm = confirmStep(payment)
         val before = text(confirm, R.id.tvTotalAmmount)
