@@ -75,6 +75,9 @@ object TestHost {
         spinner.onItemSelectedListener = screen
     }
 
+    /** Chooses the entry that shows [item], as [choose] by position does. */
+    fun choose(spinner: Spinner, item: String) = choose(spinner, (0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == item })
+
     private val http = OkHttpClient()
 
     /** The stand-in server's test hooks (`/_test/...`, stubs/server/README.md); a body makes it a POST. */

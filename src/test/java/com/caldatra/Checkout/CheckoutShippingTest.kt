@@ -53,7 +53,7 @@ class CheckoutShippingTest {
 
         val picker = TestHost.follow(screen, SelectStoreCollectActivity::class.java)
         val stores = picker.findViewById<Spinner>(R.id.spinnerStores)
-        TestHost.choose(stores, (0 until stores.adapter.count).first { stores.adapter.getItem(it) == "Shoe Store Coyoacán" })
+        TestHost.choose(stores, "Shoe Store Coyoacán")
         picker.findViewById<Button>(R.id.btnAccept).performClick()
         shadowOf(screen).receiveResult(picker.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         TestHost.waitUntil { (row(products, R.id.tvStoreCollected) as TextView).text.toString() == "Recoger en tienda: Shoe Store Coyoacán" }

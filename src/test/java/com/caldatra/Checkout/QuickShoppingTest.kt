@@ -66,7 +66,7 @@ class QuickShoppingTest {
     private fun choose(screen: Activity, spinner: Int, item: String) {
         val s = screen.findViewById<Spinner>(spinner)
         TestHost.waitUntil { s.adapter != null && (0 until s.adapter.count).any { s.adapter.getItem(it) == item } }
-        TestHost.choose(s, (0 until s.adapter.count).first { s.adapter.getItem(it) == item })
+        TestHost.choose(s, item)
         settle(screen)
     }
 

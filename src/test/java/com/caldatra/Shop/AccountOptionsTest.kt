@@ -49,8 +49,6 @@ class AccountOptionsTest {
     private fun Activity.type(id: Int, value: String) = findViewById<EditText>(id).setText(value)
     private fun user() = hook("GET", "/_test/users/${TestHost.EMAIL}")
 
-    private fun choose(s: Spinner, item: String) = TestHost.choose(s, (0 until s.adapter.count).first { s.adapter.getItem(it) == item })
-
     @Test
     fun personalInfoChangesReachTheServerAndTheWalletShowsThePoints() {
         val a = open(PersonalInfoActivity::class.java, "return" to false, "validationCellphone" to true, "emailVerified" to 1)
@@ -58,7 +56,7 @@ class AccountOptionsTest {
         a.type(R.id.tiUserName, "Mariana")
         a.findViewById<CheckBox>(R.id.cbGenderWomen).performClick()
         a.findViewById<CheckBox>(R.id.cbAceptNewsletter).isChecked = false
-        choose(a.findViewById(R.id.tiBirthdayYear), "1991")
+        TestHost.choose(a.findViewById(R.id.tiBirthdayYear), "1991")
         a.findViewById<Button>(R.id.btnUpdateInfo).performClick()
         snackShows(a, a.getString(R.string.personaInfoChanged))
         val saved = user()
