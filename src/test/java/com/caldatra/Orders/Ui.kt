@@ -72,7 +72,7 @@ object Ui {
     }
 }
 
-/** The device's geocoder, finding no match for what the app asks (it asks with a geocoding URL). */
+/** The device's geocoder, finding no match for the addresses the app asks about. */
 @Implements(Geocoder::class)
 class NoMatchGeocoder {
     @Implementation

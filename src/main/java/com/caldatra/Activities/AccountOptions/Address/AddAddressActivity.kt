@@ -214,12 +214,14 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
 
     suspend fun setLocations() {
         try {
+            location = null
+            locationName = ""
             val optionsList = ArrayList<String>()
             optionsList.add("Seleccione una colonia")
 
             val postalCode: String = findViewById<AppCompatEditText>(R.id.tvZipCode).text.toString()
             // toInt drops leading zeros, so "01234" is queried as 1234. Non-numeric text throws
-            // NumberFormatException, which the catch below only logs.
+            // NumberFormatException, which the catch below reports.
             val query = "{\"where\": {\"zip\": \"" + postalCode.trim().toInt() + "\"}, \"include\": [ \"state\", \"municipality\",\"type\"]}"
 
             val adminServices = RetrofitClient.buildService(AdminServices::class.java, this)
@@ -228,9 +230,10 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
 
             if (locations.isNotEmpty()) {
                 findViewById<Spinner>(R.id.spnLocations)?.isEnabled = true
+                locationsList.clear()
                 for (location in locations) {
-                    // A null in any of these required fields throws. The catch at the end logs it,
-                    // and the spinner keeps its previous adapter.
+                    // A null in any of these required fields throws. The catch at the end reports
+                    // it, and the spinner keeps its previous adapter.
                     locationsList.add(Locations(
                             location.id!!,
                             location.code!!,
@@ -263,8 +266,8 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
                 val adapter = ArrayAdapter(applicationContext, android.R.layout.simple_spinner_item, optionsList)
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 findViewById<Spinner>(R.id.spnLocations)?.adapter = adapter
-                // Position 0 is ignored by the item listener, so location keeps whatever it held
-                // before.
+                // Position 0 is ignored by the item listener, so location stays unset until an
+                // entry is picked.
                 findViewById<Spinner>(R.id.spnLocations)?.setSelection(0)
 
                 // Runs only in edit mode, and setAddress clears the flag so it happens once.
@@ -284,6 +287,7 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -370,8 +374,8 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
 
                 // With coordinates already known the address is saved directly, otherwise they are confirmed on a map first
                 if (lat != 0.0 && lng != 0.0) {
-                    // Launched separately, so failures in the network save are only logged and
-                    // never reach the catch blocks below.
+                    // Launched separately, so failures in the network save are reported by
+                    // saveAddressCoordinates and never reach the catch blocks below.
                     GlobalScope.launch(Dispatchers.Main) { saveAddressCoordinates() }
                 } else {
                     val intent = Intent(this, ConfirmAddressMap::class.java)
@@ -493,6 +497,7 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -528,7 +533,7 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
                 val url = "https://maps.googleapis.com/maps/api/geocode/json?address=$locationAddress&key=<GOOGLE_MAPS_API_KEY>"
                 val finalUrl = URLEncoder.encode(url)
 
-                val coordinates = getLocation(finalUrl)
+                val coordinates = getLocation(locationAddress)
                 if (coordinates != null) {
                     // The geocoded point replaces lat and lng. Any stored or tapped point is
                     // therefore overwritten whenever the form is complete and a field or the
