@@ -10,6 +10,10 @@ import com.caldatra.Activities.AccountOptions.Address.AddAddressActivity
 import com.caldatra.Activities.AccountOptions.Address.AddressActivity
 import com.caldatra.Activities.AccountOptions.Cards.AddCardActivity
 import com.caldatra.Activities.AccountOptions.Cards.CardsActivity
+import com.caldatra.Network.AddressDeleteRequest
+import com.caldatra.Network.AdminServices
+import com.caldatra.Network.DataAddressDeleteRequest
+import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.caldatra.TestHost
 import com.caldatra.TestHost.app
@@ -25,7 +29,9 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonObject
 import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -95,6 +101,16 @@ class AddressCardTest {
         val saved = userList("addresses").single { it["street"].asString == "Av. Juárez" }
         assertEquals(20.6770, saved["lat"].asDouble, 1e-6)
         assertEquals(-103.3480, saved["lng"].asDouble, 1e-6)
+    }
+
+    @Test
+    fun selectWithoutAnyAddressStaysOnTheList() {
+        val only = userList("addresses").single()["id"].asInt
+        runBlocking { RetrofitClient.buildService(AdminServices::class.java, app).deleteAddress(DataAddressDeleteRequest(AddressDeleteRequest(only))).await() }
+        val list = start(AddressActivity::class.java) { putExtra("return", true) }
+        TestHost.settle()
+        list.findViewById<Button>(R.id.btnSelectAddress).performClick()
+        assertFalse(list.isFinishing)
     }
 
     @Test

@@ -32,8 +32,11 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class AddressActivity : AppCompatActivity(), OnAddressClick {
@@ -43,9 +46,10 @@ class AddressActivity : AppCompatActivity(), OnAddressClick {
     private var returnAddress: Boolean = false
     private val mAdapter = AddressAdapter()
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
+    private val uiScope = MainScope()
     /**
-     * Assigned only in getInfo, and only when some loaded address has favorite set; selectAddress
-     * reads it, so it must be assigned before the select button is pressed.
+     * Assigned in getInfo when some loaded address has favorite set, and in setMainAddress;
+     * selectAddress does nothing until it is assigned.
      */
     private lateinit var selectedAddress: AddressResponse
 
@@ -90,7 +94,7 @@ class AddressActivity : AppCompatActivity(), OnAddressClick {
 
         // Runs on the main thread because getInfo touches views; await suspends the coroutine
         // instead of blocking the UI thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch {
             getInfo()
         }
 
@@ -163,6 +167,7 @@ class AddressActivity : AppCompatActivity(), OnAddressClick {
             this.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             this.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
             e.printStackTrace()
@@ -276,6 +281,7 @@ class AddressActivity : AppCompatActivity(), OnAddressClick {
 
             if (result.updated) {
                 mAdapter.setMainAddress(address)
+                selectedAddress = address
                 // The session zip code is updated whenever the server reports updated, in both
                 // directions of the change.
                 session.setZipCodeFavorite(address.zip)
@@ -314,13 +320,14 @@ class AddressActivity : AppCompatActivity(), OnAddressClick {
                 )
                 .show()
 
-            GlobalScope.launch(Dispatchers.Main) {
+            uiScope.launch {
                 getInfo()
             }
         }
     }
 
     private fun selectAddress() {
+        if (!::selectedAddress.isInitialized) return
         val returnIntent = Intent()
 
         val gson = Gson()
@@ -334,6 +341,11 @@ class AddressActivity : AppCompatActivity(), OnAddressClick {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
