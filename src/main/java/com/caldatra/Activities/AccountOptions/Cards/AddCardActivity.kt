@@ -329,10 +329,11 @@ class AddCardActivity : AppCompatActivity(), OperationCallBack<Token> {
                 val monthN = calendar[Calendar.MONTH] + 1
                 val year1 = if (tvYear.text.isNullOrEmpty()) 0 else tvYear?.text.toString().trim().toInt()
                 val month1 = if (tvMonth.text.isNullOrEmpty()) 0 else tvMonth?.text.toString().trim().toInt()
-                // Only the current year with an earlier month is rejected. With the current
+                // A month below 1, an earlier year, or the current year with an earlier month is
+                // rejected. With the current
                 // two-digit year typed, month 3 fails when monthN is 5 and month 5 passes. Empty
                 // fields become 0.
-                val valid_date = !(year1 == yearN && month1 < monthN)
+                val valid_date = month1 >= 1 && (year1 > yearN || (year1 == yearN && month1 >= monthN))
                 // Missing or invalid data is reported before the expiry date, so only one snackbar
                 // is shown per attempt.
                 if(!validate){
@@ -393,15 +394,23 @@ class AddCardActivity : AppCompatActivity(), OperationCallBack<Token> {
             progressBar?.visibility = View.GONE
             // The error body is expected to be {"error": {...,"message": ...}}. The "error" value
             // is turned into text and parsed again, so it can be a nested object or a JSON string.
-            val body = e.response()?.errorBody()!!.string()
-            val errorObject = JSONObject(body)
-            val json_error = errorObject.get("error").toString()
-            val error = JSONObject(json_error)
-            Snackbar.make(
-                this.window.decorView.findViewById(android.R.id.content),
-                error.getString("message"),
-                Snackbar.LENGTH_SHORT
-            ).show()
+            try {
+                val body = e.response()?.errorBody()!!.string()
+                val errorObject = JSONObject(body)
+                val json_error = errorObject.get("error").toString()
+                val error = JSONObject(json_error)
+                Snackbar.make(
+                    this.window.decorView.findViewById(android.R.id.content),
+                    error.getString("message"),
+                    Snackbar.LENGTH_SHORT
+                ).show()
+            }catch (exception: Exception){
+                Snackbar.make(
+                    this.window.decorView.findViewById(android.R.id.content),
+                    this.getString(R.string.transactionError),
+                    Snackbar.LENGTH_SHORT
+                ).show()
+            }
         }catch (e: Exception){
             progressBar?.visibility = View.GONE
             e.printStackTrace()
