@@ -29,8 +29,13 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class CardsActivity : AppCompatActivity(),OnCardsClick {
@@ -42,6 +47,8 @@ class CardsActivity : AppCompatActivity(),OnCardsClick {
     private var checkout = false
     private var platform:String = "all"
     private var selectedCard : CardResponse? = null
+    private val uiScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var loadJob: Job? = null
 
     private val NEW_CARD = 101
     private val EDIT_CARD = 102
@@ -105,11 +112,12 @@ class CardsActivity : AppCompatActivity(),OnCardsClick {
      * Call the function that makes the request to the server according to the selected platform
      */
     private fun adminCallback(){
+        loadJob?.cancel()
         cardUser.clear()
         // The coroutine runs on Main because every loader touches views between awaits. The list
         // is cleared before launching so each reload starts empty. A platform value other than the
         // three listed loads nothing.
-        GlobalScope.launch(Dispatchers.Main) {
+        loadJob = uiScope.launch(Dispatchers.Main) {
             if (platform == "all"){
                 getInfoAll()
             }
@@ -172,6 +180,7 @@ class CardsActivity : AppCompatActivity(),OnCardsClick {
             cardUser.addAll(response)
             getInfoOpenPay()
         }catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         findViewById<LinearLayout>(R.id.llEmptyState)?.visibility = View.VISIBLE
@@ -214,6 +223,7 @@ class CardsActivity : AppCompatActivity(),OnCardsClick {
             }
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         findViewById<LinearLayout>(R.id.llEmptyState)?.visibility = View.VISIBLE
@@ -254,11 +264,18 @@ class CardsActivity : AppCompatActivity(),OnCardsClick {
             }
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
         findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
-        findViewById<LinearLayout>(R.id.llEmptyState)?.visibility = View.VISIBLE
-        findViewById<RecyclerView>(R.id.rvCards)?.visibility = View.GONE
-        findViewById<RelativeLayout>(R.id.rlAddCardContainer)?.visibility = View.GONE
+        if (cardUser.isNotEmpty()) {
+            mAdapter.CardResponsesAdapter(cardUser, checkout, this)
+            findViewById<RecyclerView>(R.id.rvCards)?.setHasFixedSize(true)
+            findViewById<RecyclerView>(R.id.rvCards)?.layoutManager = LinearLayoutManager(this)
+            findViewById<RecyclerView>(R.id.rvCards)?.adapter = mAdapter
+        }
+        findViewById<LinearLayout>(R.id.llEmptyState)?.visibility = if (cardUser.isEmpty()) View.VISIBLE else View.GONE
+        findViewById<RecyclerView>(R.id.rvCards)?.visibility = if (cardUser.isEmpty()) View.GONE else View.VISIBLE
+        findViewById<RelativeLayout>(R.id.rlAddCardContainer)?.visibility = if (cardUser.isEmpty()) View.GONE else View.VISIBLE
         Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
     }
     }
@@ -295,6 +312,11 @@ class CardsActivity : AppCompatActivity(),OnCardsClick {
         super.onResume()
         findViewById<Button>(R.id.btnAddCard)?.isEnabled = true
         findViewById<Button>(R.id.btnAddCardSecondary)?.isEnabled = true
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onCardsClick(item: CardResponse, option: Int) {
