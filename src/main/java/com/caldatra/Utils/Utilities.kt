@@ -592,7 +592,7 @@ class Utilities {
                     it.percentagePrice,
                     it.black,
                     url,
-                    it.brand!!.name,
+                    it.brand?.name ?: "",
                     title,
                     it.code,
                     "$partialityPrice",

@@ -41,8 +41,10 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
@@ -77,6 +79,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
      * Rebuilt by setProducts on every load; the adapter receives this same list.
      */
     private var itemsCategoryList = mutableListOf<ItemsCategories>()
+    private var infoJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,6 +119,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
                 }, 1000)
             }
         } catch (err: Exception) {
+            if (err is CancellationException) throw err
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             err.printStackTrace()
             Handler().postDelayed({
@@ -136,7 +140,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
         findViewById<RecyclerView>(R.id.rvCatalogue)?.isNestedScrollingEnabled = false
         findViewById<RecyclerView>(R.id.rvCatalogue)?.adapter = mAdapter
 
-        GlobalScope.launch(Dispatchers.Main) { getInfo() }
+        infoJob = GlobalScope.launch(Dispatchers.Main) { getInfo() }
     }
 
     private fun setProducts() {
@@ -149,10 +153,8 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
             itemsCategoryList.clear()
 
             for (item in products) {
-                // win is only overwritten when the item's blue points are active.
-                if (item.bluePoints?.status == true) {
-                    win = item.bluePoints!!.win!!
-                }
+                // win is the item's blue points win when they are active, otherwise empty.
+                win = if (item.bluePoints?.status == true) item.bluePoints!!.win!! else ""
 
                 // For example, price 1000.0 and savingPrice 800.0 give a discount of 200.0.
                 discount = item.price - item.savingPrice
@@ -172,7 +174,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
                         item.percentagePrice,
                         false,
                         "$picturesBaseUrl$photoDesc",
-                        item.brand!!.name,
+                        item.brand?.name ?: "",
                         item.name,
                         item.code,
                         item.partialityPrice.toString(),
@@ -297,6 +299,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.navEdit -> {
+                if (catalogDetail == null) return true
                 val intent = Intent(this, NewCatalogActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 // Requires catalogDetail to have been loaded by getInfo.
@@ -364,6 +367,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         } catch (err: Exception) {
             err.printStackTrace()
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }
     }
@@ -415,8 +419,6 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
-
         val intent = Intent()
         // Same rule as the toolbar home button: OK only when something changed.
         if (somethingChanged)
@@ -424,6 +426,7 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
         else
             setResult(Activity.RESULT_CANCELED, intent)
 
+        super.onBackPressed()
         finish()
     }
 
@@ -435,5 +438,10 @@ class CatalogsActivity : AppCompatActivity(), OnItemsCategoriesClick {
             somethingChanged = true
             drawScreen()
         }
+    }
+
+    override fun onDestroy() {
+        infoJob?.cancel()
+        super.onDestroy()
     }
 }
