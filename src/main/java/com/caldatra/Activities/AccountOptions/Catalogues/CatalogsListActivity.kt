@@ -23,6 +23,8 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CatalogsListActivity : AppCompatActivity(), OnCatalogueClick {
@@ -36,6 +38,7 @@ class CatalogsListActivity : AppCompatActivity(), OnCatalogueClick {
     private val mFirebaseAnalytics = AppFirebaseAnalytics()
     private val session: Session = Session()
     private val mAdapter = CatalogueAdapter()
+    private val loadJob = Job()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +49,7 @@ class CatalogsListActivity : AppCompatActivity(), OnCatalogueClick {
         mFirebaseAnalytics.init(this, session.getAnalyticsId(), "Account_MyCatalogs")
         // Runs on the main dispatcher so the view updates after await() happen on the UI thread;
         // the request suspends instead of blocking it.
-        GlobalScope.launch(Dispatchers.Main) {
+        GlobalScope.launch(Dispatchers.Main + loadJob) {
             getCatalogList()
         }
         // Both add buttons are looked up as nullable, so a layout without one still works; each
@@ -97,6 +100,7 @@ class CatalogsListActivity : AppCompatActivity(), OnCatalogueClick {
             }
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }catch (e: Exception){
+            if (e is CancellationException) throw e
             e.printStackTrace()
             Snackbar.make(
                 findViewById(android.R.id.content),
@@ -104,6 +108,11 @@ class CatalogsListActivity : AppCompatActivity(), OnCatalogueClick {
                 Snackbar.LENGTH_SHORT).show()
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }
+    }
+
+    override fun onDestroy() {
+        loadJob.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
