@@ -25,8 +25,10 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 
 import kotlinx.android.synthetic.main.activity_faq.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -37,6 +39,7 @@ class FaqActivity : AppCompatActivity(), OnFaqClick {
     private val session = Session()
     private val mAdapter = FaqAdapter()
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
+    private var faqJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,10 +52,15 @@ class FaqActivity : AppCompatActivity(), OnFaqClick {
         setToolbar(args?.getString("title")!!)
         // The main dispatcher keeps getInfo's view updates on the UI thread; await suspends there
         // without blocking it.
-        GlobalScope.launch(Dispatchers.Main) {
+        faqJob = GlobalScope.launch(Dispatchers.Main) {
             // A missing "id" extra reads as 0, which is still sent as the filter value.
             getInfo(args.getInt("id"))
         }
+    }
+
+    override fun onDestroy() {
+        faqJob?.cancel()
+        super.onDestroy()
     }
 
     private fun setToolbar(title: String) {
@@ -96,6 +104,7 @@ class FaqActivity : AppCompatActivity(), OnFaqClick {
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             findViewById<RecyclerView>(R.id.rvFaqs)?.visibility = View.VISIBLE
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
