@@ -1089,8 +1089,9 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                     val receiverNameText = if (receiverName.isEmpty()) "" else "$receiverName\n"
                     val streetNameText = if (streetName.isEmpty()) "" else streetName
                     // Example: exterior "12" and interior "3" give " #12 #3\n", and exterior "12"
-                    // alone gives " #12\n".
-                    val exteriorNumberText = if (exteriorNumber.isEmpty()) (if (interiorNumber.isEmpty()) "" else interiorNumber) else if (interiorNumber.isEmpty()) " #${exteriorNumber}\n" else " #${exteriorNumber} #${interiorNumber}\n"
+                    // alone gives " #12\n". Without an exterior number, interior "3" gives " #3\n",
+                    // and without either the street still ends its own line.
+                    val exteriorNumberText = if (exteriorNumber.isEmpty()) (if (interiorNumber.isEmpty()) (if (streetName.isEmpty()) "" else "\n") else " #${interiorNumber}\n") else if (interiorNumber.isEmpty()) " #${exteriorNumber}\n" else " #${exteriorNumber} #${interiorNumber}\n"
                     val addressTypeText = if (addressType.isEmpty()) "" else "$addressType "
                     val neighborhoodNameText = if (neighborhoodName.isEmpty()) "" else "$neighborhoodName\n"
                     val cityNameText = if (cityName.isEmpty()) "" else "$cityName, "

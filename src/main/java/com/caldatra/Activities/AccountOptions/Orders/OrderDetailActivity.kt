@@ -87,9 +87,9 @@ class OrderDetailActivity : AppCompatActivity() {
 
                 // Shipping cost is appended in parentheses only when it is non-zero.
                 if (result.shippingCost == 0f)
-                    tvShippingMethod?.text = result.shippingMethod?.name.toString()
+                    tvShippingMethod?.text = result.shippingMethod?.name ?: ""
                 else
-                    tvShippingMethod?.text = result.shippingMethod?.name.toString() +" (${Utilities().numberFormat(result.shippingCost)})"
+                    tvShippingMethod?.text = (result.shippingMethod?.name ?: "") +" (${Utilities().numberFormat(result.shippingCost)})"
 
                 if (result.address != null) {
                     val name = result.address?.name ?: ""
@@ -110,8 +110,9 @@ class OrderDetailActivity : AppCompatActivity() {
                     address += if (name.isEmpty()) "" else "$name\n"
                     address += if (street.isEmpty()) "" else street
                     // With an exterior number the line ends " #ext\n" or " #ext #int\n"; without
-                    // one, the interior number is appended bare and no line break follows.
-                    address += if (exteriorNumber.isEmpty()) (if (interiorNumber.isEmpty()) "" else interiorNumber) else if (interiorNumber.isEmpty()) " #$exteriorNumber\n" else " #$exteriorNumber #$interiorNumber\n"
+                    // one, an interior number alone ends the line " #int\n", and without either the
+                    // street still ends its own line.
+                    address += if (exteriorNumber.isEmpty()) (if (interiorNumber.isEmpty()) (if (street.isEmpty()) "" else "\n") else " #$interiorNumber\n") else if (interiorNumber.isEmpty()) " #$exteriorNumber\n" else " #$exteriorNumber #$interiorNumber\n"
                     address += if (locationType.isEmpty()) "" else "$locationType "
                     address += if (suburb.isEmpty()) "" else "$suburb\n"
                     address += if (locality.isEmpty()) "" else "$locality, "
