@@ -25,6 +25,8 @@ import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_order_tracking.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -39,6 +41,7 @@ class OrderTrackingActivity : AppCompatActivity() {
     private lateinit var retrofitClient: AdminServices
     //Location Permission
     private val LOCATION_REQUEST_CODE = 101
+    private val uiScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +66,7 @@ class OrderTrackingActivity : AppCompatActivity() {
             // When permissions are missing, setup is deferred to onRequestPermissionsResult.
             configControls()
             // Runs on Main because getInfo writes to views between suspension points.
-            GlobalScope.launch(Dispatchers.Main) {
+            uiScope.launch(Dispatchers.Main) {
                 getInfo()
             }
         } else {
@@ -150,10 +153,9 @@ class OrderTrackingActivity : AppCompatActivity() {
 
                     // Each part is added only when non-empty. With every part present, the result
                     // is "Street # 12\nColony Location\nMunicipality, State\nC.P 12345". When the
-                    // exterior number is empty its newline is dropped too, so the street runs
-                    // straight into the colony.
+                    // exterior number is empty, the street still ends its own line.
                     var wholeAddress = (if(street.isEmpty()) "" else street)
-                    wholeAddress += (if(numberExt.isEmpty()) "" else " # $numberExt\n")
+                    wholeAddress += (if(numberExt.isEmpty()) (if(street.isEmpty()) "" else "\n") else " # $numberExt\n")
                     wholeAddress += (if(colony.isEmpty()) "" else "$colony ")
                     wholeAddress += (if(address2.isEmpty()) "" else "$address2\n")
                     wholeAddress += (if(municipality.isEmpty()) "" else "$municipality, ")
@@ -204,6 +206,11 @@ class OrderTrackingActivity : AppCompatActivity() {
             e.printStackTrace()
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
         }
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     //Back button onclick
@@ -261,13 +268,13 @@ class OrderTrackingActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             LOCATION_REQUEST_CODE -> {
-                // An empty grantResults array, as when the request is cancelled, leaves this false
-                // and so is treated as accepted.
-                var isNotAccepted = false
+                // An empty grantResults array, as when the request is cancelled, sets this true
+                // and so is treated as not accepted.
+                var isNotAccepted = grantResults.isEmpty()
 
                 if (grantResults.isNotEmpty()) {
 
-                    var index = 1
+                    var index = 0
                     while (index < grantResults.size) {
                         if (grantResults[index] == PackageManager.PERMISSION_DENIED) {
                             isNotAccepted = true
@@ -290,7 +297,7 @@ class OrderTrackingActivity : AppCompatActivity() {
                 } else {
                     // Same setup as the granted path in onCreate.
                     configControls()
-                    GlobalScope.launch(Dispatchers.Main) {
+                    uiScope.launch(Dispatchers.Main) {
                         getInfo()
                     }
                 }
