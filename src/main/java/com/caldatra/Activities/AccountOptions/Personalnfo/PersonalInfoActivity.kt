@@ -163,8 +163,8 @@ class PersonalInfoActivity : AppCompatActivity() {
                 position: Int,
                 id: Long
             ) {
-                // Position 0 is the "Día" placeholder from setDate and is ignored.
-                if (position > 0) {
+                // The "Día" placeholder from setDate is not a number and is ignored.
+                if (parent.selectedItem.toString().toIntOrNull() != null) {
                     selectedDay = parent.selectedItem.toString().toInt()
                 }
             }
@@ -382,15 +382,25 @@ class PersonalInfoActivity : AppCompatActivity() {
         } catch (e: HttpException) {
             // Expects an error body shaped like {"error": {"message": "..."}} and shows that
             // message.
-            val errorJsonString = e.response()?.errorBody()!!.string()
-            val errorJsonObject = JSONObject(errorJsonString)
-            val errorJsonObjectBody = errorJsonObject["error"].toString()
-            val errorJsonObjectBodyMessage = JSONObject(errorJsonObjectBody)
-            Snackbar.make(
-                findViewById(android.R.id.content),
-                errorJsonObjectBodyMessage.getString("message"),
-                Snackbar.LENGTH_SHORT
-            ).show()
+            // Any other body shows the generic error message.
+            try {
+                val errorJsonString = e.response()?.errorBody()!!.string()
+                val errorJsonObject = JSONObject(errorJsonString)
+                val errorJsonObjectBody = errorJsonObject["error"].toString()
+                val errorJsonObjectBodyMessage = JSONObject(errorJsonObjectBody)
+                Snackbar.make(
+                    findViewById(android.R.id.content),
+                    errorJsonObjectBodyMessage.getString("message"),
+                    Snackbar.LENGTH_SHORT
+                ).show()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                Snackbar.make(
+                    findViewById(android.R.id.content),
+                    this.getString(R.string.unexpected_error),
+                    Snackbar.LENGTH_SHORT
+                ).show()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             Snackbar.make(
