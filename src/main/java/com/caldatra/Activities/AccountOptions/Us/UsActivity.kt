@@ -18,13 +18,15 @@ import com.caldatra.R
 import com.caldatra.Utils.Session
 import kotlinx.android.synthetic.main.activity_us.*
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class UsActivity : AppCompatActivity() {
 
     private lateinit var session: Session
     private var mAdapter = SupportAdapter()
+    private val uiScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,9 +137,9 @@ class UsActivity : AppCompatActivity() {
         session = Session()
         session.init(this)
 
-        // GlobalScope is not cancelled with the activity, so the request can complete after the
-        // screen is gone. Dispatchers.Main keeps the view updates on the UI thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        // uiScope is cancelled in onDestroy, so the request does not outlive the screen.
+        // Dispatchers.Main keeps the view updates on the UI thread.
+        uiScope.launch(Dispatchers.Main) {
             getInfo()
         }
 
@@ -151,6 +153,11 @@ class UsActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     private fun setToolbar() {
