@@ -129,6 +129,7 @@ class SubCategoriesActivity : AppCompatActivity(), OnCategorieClick, OnSearchFil
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            badge?.visibility = View.INVISIBLE
         }
     }
 

@@ -673,8 +673,8 @@ class StartActivity : AppCompatActivity() {
 
     private suspend fun getInfoCart(){
         try {
-            // Cleared before the request. On failure the list stays empty and the badges keep
-            // their previous state.
+            // Cleared before the request. On failure the list stays empty and the badges are
+            // hidden.
             items!!.clear()
             val response = RetrofitClient.buildService(AdminServices::class.java, this)
                 .getShoppingCart().await()
@@ -697,6 +697,8 @@ class StartActivity : AppCompatActivity() {
                 badge?.visibility = View.GONE
             }
         }catch (e: Exception){
+            badge?.visibility = View.GONE
+            findViewById<TextView>(R.id.badge_textView_sections)?.visibility = View.GONE
             e.printStackTrace()
         }
     }

@@ -623,6 +623,7 @@ class ItemDetailActivity : AppCompatActivity(),
         } catch (e: Exception) {
             val progressBar: ProgressBar? = findViewById(R.id.progressBar)
             progressBar?.visibility = View.GONE
+            badge?.visibility = View.GONE
             e.printStackTrace()
         }
     }
