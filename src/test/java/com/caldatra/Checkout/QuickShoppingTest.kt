@@ -26,6 +26,11 @@ import com.caldatra.Network.AdminServices
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.caldatra.TestHost
+import com.caldatra.Orders.NoMatchGeocoder
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -36,12 +41,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /** Buy now (issue 11): QuickShoppingActivity as ixtetec ProductDetailActivity starts it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NoMatchGeocoder::class])
 class QuickShoppingTest {
     @Before
     fun setUp() = freshStart()
@@ -82,6 +89,21 @@ class QuickShoppingTest {
         if (bill != null) ShadowAlertDialog.getLatestAlertDialog().findViewById<Button>(if (bill) R.id.btnCancel else R.id.btnAccept).performClick()
     }
 
+    /** ConfirmAddressMap, which a home delivery opens: "my location", a tap on the map, "Confirmar"; the point goes back. */
+    private fun confirmAddressOnMap(screen: Activity, pin: LatLng = LatLng(19.3501, -99.1765)) {
+        TestHost.deviceAt(19.3498, -99.1762)
+        val map = TestHost.follow(screen, ConfirmAddressMap::class.java)
+        var googleMap: GoogleMap? = null
+        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        TestHost.waitUntil { googleMap != null }
+        map.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
+        TestHost.waitUntil { googleMap!!.cameraPosition.target.latitude == 19.3498 }
+        googleMap!!.performMapClick(pin)
+        map.findViewById<Button>(R.id.btnConfirm).performClick()
+        TestHost.waitUntil { map.isFinishing }
+        shadowOf(screen).receiveResult(map.intent, shadowOf(map).resultCode, shadowOf(map).resultIntent)
+    }
+
     /** The order ThankYouPageDesign shows, as the server holds it. */
     private fun thankYou(screen: Activity): com.google.gson.JsonObject {
         val thanks = TestHost.follow(screen, ThankYouPageDesign::class.java)
@@ -97,11 +119,13 @@ class QuickShoppingTest {
         assertEquals("Entrega express (\$149)", text(screen, R.id.tvShippingCost)) // zip 03100 has express delivery
         confirm(screen)
 
+        confirmAddressOnMap(screen)
         val order = thankYou(screen)
         assertEquals("OXXO Pay", order["paymentName"].asString)
         assertEquals(2, order["lines"].asJsonArray[0].asJsonObject["quantity"].asInt)
         assertEquals(4, order["shippingMethodId"].asInt)
         assertEquals("03100", order["address"].asJsonObject["zip"].asString)
+        assertEquals(19.3501, order["address"].asJsonObject["lat"].asDouble, 1e-6) // the point confirmed on the map
     }
 
     @Test
@@ -152,6 +176,7 @@ class QuickShoppingTest {
 
         choose(screen, R.id.spnPaymentMethod, "OXXO Pay")
         confirm(screen)
+        confirmAddressOnMap(screen)
         val order = thankYou(screen)
         assertEquals("ZAPATO10", order["couponName"].asString)
         assertEquals(100.0, order["pointsUsed"].asDouble, 0.0)
@@ -203,6 +228,7 @@ class QuickShoppingTest {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(photo))
 
         confirm(screen, bill = null) // CrediVale goes on without the invoice question
+        confirmAddressOnMap(screen)
         val order = thankYou(screen)
         assertEquals("CV123456", order["valeFolio"].asString)
         assertTrue(order["paid"].asBoolean)
@@ -216,6 +242,7 @@ class QuickShoppingTest {
         assertEquals("MASTERCARD - 4444 / MARÍA LÓPEZ HERNÁNDEZ (Mastercard OpenPay)", screen.findViewById<Spinner>(R.id.spnCardsUser).selectedItem)
         confirm(screen)
 
+        confirmAddressOnMap(screen)
         val bank = TestHost.follow(screen, BankConfirmActivity::class.java)
         val web = bank.findViewById<WebView>(R.id.webView)
         val page = shadowOf(web).lastLoadedUrl.substringBefore("?")
@@ -247,6 +274,7 @@ class QuickShoppingTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.containerTaxData).performClick()
         dialog.findViewById<Button>(R.id.btnOk).performClick()
 
+        confirmAddressOnMap(screen)
         val order = thankYou(screen)
         assertEquals(801, order["taxData"].asJsonObject["bill"].asJsonObject["id"].asInt)
     }

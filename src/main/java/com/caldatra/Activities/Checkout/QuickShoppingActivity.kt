@@ -1203,9 +1203,10 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                             if (it.cart!!.products[0].restricted && method.id == CREDIVALE) {
                                 paymentMethodSelected = method
                                 moveSelection = false
+                                position = index
                             }
                         }
-                        position = if (moveSelection) 0 else index
+                        if (moveSelection) position = 0
                     }
                     val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, paymentMethodList)
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -1220,6 +1221,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                 // The card list is rebuilt on every call so the spinner matches the payment method
                 // now selected.
                 cards.clear()
+                userCards.clear()
                 // The two card sources are checked with separate ifs, so a method id matching both
                 // would append both lists.
                 if (paymentMethodSelected!!.id == NETPAY) {
@@ -1270,9 +1272,8 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                         findViewById<LinearLayout>(R.id.llBluePointsWinContainer)?.visibility = View.GONE
                     }
                     if (it.bluePoints!!.conditions!!.exchange) {
-                        // The balance string must parse as a float; a null or non-numeric value
-                        // throws and falls into the catch.
-                        var points = Utilities().shortPriceFormat(bluepointsBalance!!.toFloat())
+                        // A balance that is not loaded yet or is not numeric is shown as 0.
+                        var points = Utilities().shortPriceFormat(bluepointsBalance.toFloatOrNull() ?: 0f)
                         // Drops the "$" so the balance reads as a point count rather than money.
                         points = points.replace("$", "")
                         val tvBluepointsBalance = TextUtils.concat(
@@ -1687,9 +1688,8 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                     BBVA -> {
                         val intent = Intent(this, BankConfirmActivity::class.java)
                         intent.putExtra("responseOrder", json.toString())
-                        // This extra goes on this activity's own intent, not on the intent being
-                        // started.
-                        getIntent().putExtra("title",paymentName)
+                        // This extra goes on the intent being started.
+                        intent.putExtra("title",paymentName)
                         // BankConfirmActivity is started for a result under the WEBVIEW request
                         // code, so this activity stays open. The thank-you branches call finish()
                         // instead.
@@ -1710,7 +1710,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                     PAYPAL -> {
                         val intent = Intent(this, BankConfirmActivity::class.java)
                         intent.putExtra("responseOrder", json.toString())
-                        getIntent().putExtra("title",paymentName)
+                        intent.putExtra("title",paymentName)
                         startActivityForResult(intent, WEBVIEW)
                     }
                     NETPAY -> {
@@ -1720,7 +1720,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                         if (response.netpay?.status == "REVIEW") {
                             val intent = Intent(this, BankConfirmActivity::class.java)
                             intent.putExtra("responseOrder", json.toString())
-                            getIntent().putExtra("title",paymentName)
+                            intent.putExtra("title",paymentName)
                             startActivityForResult(intent, WEBVIEW)
                         } else {
                             val intent = Intent(this, ThankYouPageDesign::class.java)
@@ -1742,7 +1742,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                             else -> {
                                 val intent = Intent(this, BankConfirmActivity::class.java)
                                 intent.putExtra("responseOrder", json.toString())
-                                getIntent().putExtra("title",paymentName)
+                                intent.putExtra("title",paymentName)
                                 startActivityForResult(intent, WEBVIEW)
                             }
                         }
@@ -1871,9 +1871,9 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
             }
         }else if(requestCode == CHECK_CELLPHONE){
             if(resultCode == Activity.RESULT_OK){
-                // Shopping finishes only if an address is chosen and the shipping method is not 3.
+                // Shopping finishes if the shipping method is 3 or an address is chosen.
                 // Otherwise a validated phone just returns to the screen.
-                if(addressSelected != null && shippingMethodSelected != 3) {
+                if(shippingMethodSelected == 3 || addressSelected != null) {
                     GlobalScope.launch(Dispatchers.Main) {
                         finishShopping()
                     }
@@ -1887,7 +1887,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                     handleActivityResult(this@QuickShoppingActivity, data)
                 }
             }
-        }else if(requestCode == REQUEST_CAMERA){
+        }else if(requestCode == REQUEST_CAMERA && resultCode == Activity.RESULT_OK){
             // The photo is read from currentPhotoPath, set by createImageFile, not from data.
             // EXTRA_OUTPUT makes the camera write into that file. A null path or failed decode
             // ends in the catch or a null bitmap.
@@ -2180,7 +2180,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                 // Method 3 finishes the purchase directly, without any address step.
                 if (shippingMethodSelected == 3) {
                     finishShopping()
-                } else if (addressSelected == null) {
+                } else if (addressSelected != null) {
                     val intent = Intent(this@QuickShoppingActivity, ConfirmAddressMap::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.putExtra("address", Gson().toJson(addressSelected))
