@@ -2076,6 +2076,8 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
         }
         view.findViewById<Button>(R.id.btnAccept)?.setOnClickListener {
             dialog.dismiss()
+            usoCFDISelected = null
+            taxDataSelected = null
             continueShopping()
         }
         dialog.show()

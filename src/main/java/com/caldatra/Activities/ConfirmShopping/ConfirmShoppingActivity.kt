@@ -272,7 +272,7 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
                 if(it.isEmpty()){
                     0.0
                 } else {
-                    it.toDouble()
+                    it.toDoubleOrNull() ?: return
                 }
             }
 
@@ -281,10 +281,10 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
             0.0
         }
 
-        // Requires authResponse and checkout to be set already. Points may not exceed the wallet
-        // balance or the cash total. For example, with a balance of 500 and a total of 300,
-        // entering 400 gives the second message.
-        val validation = if (pointsToExchange > authResponse.bluePoints!!.balance){
+        // Requires checkout to be set already; without user info or blue points no points are
+        // taken. Points may not exceed the wallet balance or the cash total. For example, with a
+        // balance of 500 and a total of 300, entering 400 gives the second message.
+        val validation = if (pointsToExchange > 0.0 && (!::authResponse.isInitialized || authResponse.bluePoints?.let { pointsToExchange > it.balance } != false)){
             "No cuentas con esos puntos en tu monedero."
         } else if (pointsToExchange > checkout.cashPrices!!.total) {
             "La cantidad de puntos no debe ser mayor al total de la compra."
@@ -437,6 +437,8 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
 
         } catch (ex: Exception) {
             findViewById<ProgressBar>(R.id.progressbar)?.visibility = View.GONE
+            Snackbar.make(findViewById(android.R.id.content),
+                getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             ex.printStackTrace()
         }
 
@@ -644,12 +646,17 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
         }catch (e: HttpException) {
             // Expects the error body's "error" member to hold JSON with a "message". The message
             // stays visible for 3 seconds, and then the pay button is enabled again.
-            val errorBody = e.response()!!.errorBody()!!.string()
-            val errorObject = JSONObject(errorBody).get("error").toString()
-            val errorJSON = JSONObject(errorObject)
+            val message = try {
+                val errorBody = e.response()!!.errorBody()!!.string()
+                val errorObject = JSONObject(errorBody).get("error").toString()
+                val errorJSON = JSONObject(errorObject)
+                errorJSON.getString("message")
+            } catch (ex: Exception) {
+                getString(R.string.transactionError)
+            }
 
             findViewById<TextView>(R.id.tvErrorMessage)?.visibility = View.VISIBLE
-            findViewById<TextView>(R.id.tvErrorMessage)?.text = errorJSON.getString("message")
+            findViewById<TextView>(R.id.tvErrorMessage)?.text = message
 
             Handler().postDelayed({
                 findViewById<ProgressBar>(R.id.progressbar)?.visibility = View.GONE
@@ -1054,8 +1061,9 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
             }
 
             // The balance is formatted as money and its currency sign removed. "1,234.00" becomes
-            // "1,234", while "1,234.50" is kept. The balance string must parse as a number.
-            val balance = Utilities().numberFormat(bluepointsBalance.toFloat()).replace("$", "")
+            // "1,234", while "1,234.50" is kept. A balance not loaded yet, or no blue points id,
+            // counts as 0.
+            val balance = Utilities().numberFormat(bluepointsBalance.toFloatOrNull() ?: 0f).replace("$", "")
             val balanceParts = balance.split(".")
 
             try {
@@ -1129,7 +1137,7 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
                     getString(R.string.transactionError), Snackbar.LENGTH_SHORT
                 ).show()
             }
-        } else if (requestCode == REQUEST_CAMERA) {
+        } else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
 
             try {
                 // currentPhotoPath was set by createImageFile before the camera started. The
@@ -1203,6 +1211,8 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
                 if(response.bluePoints != null)
                     bluepointsBalance = response.bluePoints!!.balance.toString()
             }
+
+            if (::checkout.isInitialized) showBluePoints(checkout)
 
             validationCellphone = response.validationCellphone
 
@@ -1431,6 +1441,8 @@ class ConfirmShoppingActivity : AppCompatActivity(), OnItemShoppingCartClick,OnT
 
         btnCancel?.setOnClickListener{
             dialog.dismiss()
+            usoCFDISelected = null
+            taxDataSelected = null
 
             GlobalScope.launch(Dispatchers.Main) {
                 finishShopping()
