@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_step_address.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -42,6 +43,7 @@ class StepAddressActivity : AppCompatActivity() {
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
     private var paymentMethodSelected: Boolean = false
     private var paymentMethodId: Int = 0
+    private var infoJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,7 +60,7 @@ class StepAddressActivity : AppCompatActivity() {
         paymentMethodId = intent.extras!!.getInt("paymentMethodId")
 
         // Runs on the main thread; the suspending awaits inside getInfo do not block the UI.
-        GlobalScope.launch(Dispatchers.Main) {
+        infoJob = GlobalScope.launch(Dispatchers.Main) {
             getInfo()
         }
 
@@ -183,7 +185,7 @@ class StepAddressActivity : AppCompatActivity() {
         try{
             // An interior number is shown in parentheses, for example street "Centro", exterior
             // "12" and interior "4B" give "Centro #12 (4B)".
-            val interiorNumber = if (selectedAddress!!.interiorNumber.length > 0) {
+            val interiorNumber = if (!selectedAddress!!.interiorNumber.isNullOrEmpty()) {
                 " (" + selectedAddress!!.interiorNumber + ")"
             } else {
                 ""
@@ -317,6 +319,11 @@ class StepAddressActivity : AppCompatActivity() {
         this.btnAddAddress?.isEnabled = true
         this.nextStep?.isEnabled = true
         this.tvChangeAddress?.isEnabled = true
+    }
+
+    override fun onDestroy() {
+        infoJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
