@@ -476,11 +476,16 @@ class StepPaymentMethodActivity: AppCompatActivity(), OnPaymentMethodClick,
         } catch(e: HttpException) {
             // The error body is expected to look like {"error":{"message":"..."}}, and that
             // message is shown to the user.
-            val errorResponse = e.response()?.errorBody()!!
-            val rawResponse = errorResponse.string()
-            val response = JSONObject(rawResponse)
-            val errorMessage = JSONObject(response.get("error").toString())
-            Snackbar.make(findViewById(android.R.id.content), errorMessage.getString("message"), Snackbar.LENGTH_SHORT).show()
+            try {
+                val errorResponse = e.response()?.errorBody()!!
+                val rawResponse = errorResponse.string()
+                val response = JSONObject(rawResponse)
+                val errorMessage = JSONObject(response.get("error").toString())
+                Snackbar.make(findViewById(android.R.id.content), errorMessage.getString("message"), Snackbar.LENGTH_SHORT).show()
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
+            }
         }
         catch (e:Exception) {
             e.printStackTrace()
