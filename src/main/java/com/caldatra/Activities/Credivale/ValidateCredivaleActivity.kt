@@ -20,14 +20,16 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class ValidateCredivaleActivity : AppCompatActivity() {
 
     private val session: Session = Session()
     private var mFirebaseAnalytics: AppFirebaseAnalytics = AppFirebaseAnalytics()
+    private val scope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,10 +48,15 @@ class ValidateCredivaleActivity : AppCompatActivity() {
 
             // Runs on the main dispatcher so validateCredivale can touch views and show Snackbars
             // while await suspends instead of blocking.
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch {
                 validateCredivale()
             }
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     /* TOOLBAR */
@@ -106,6 +113,7 @@ class ValidateCredivaleActivity : AppCompatActivity() {
                 Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             e.printStackTrace()
             Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
         }
