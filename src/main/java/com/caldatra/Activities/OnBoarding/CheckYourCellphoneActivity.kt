@@ -26,8 +26,10 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputEditText
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -56,6 +58,7 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
        * characters long.
        */
       private var codeBuilder: String = ""
+      private var generateCodeJob: Job? = null
 
       override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
@@ -102,7 +105,7 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
             btValidate?.setOnClickListener {
                   // await suspends instead of blocking, so launching on Dispatchers.Main keeps the
                   // view updates after the request on the UI thread.
-                  GlobalScope.launch(Dispatchers.Main) {
+                  generateCodeJob = GlobalScope.launch(Dispatchers.Main) {
                         generateCode()
                   }
             }
@@ -170,12 +173,18 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
                   }
             } catch (ex: HttpException) {
                   //Read error message
-                  val errorBody = ex.response()?.errorBody()!!.string()
-                  val body = JSONObject(errorBody)
-                  val error = body.get("error").toString()
-                  val data = JSONObject(error)
-                  val message = data.getString("message")
+                  val message = try {
+                        val errorBody = ex.response()?.errorBody()!!.string()
+                        val body = JSONObject(errorBody)
+                        val error = body.get("error").toString()
+                        val data = JSONObject(error)
+                        data.getString("message")
+                  } catch (parseEx: java.lang.Exception) {
+                        getString(R.string.unexpected_error)
+                  }
                   Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+            } catch (ex: CancellationException) {
+                  throw ex
             } catch (ex: java.lang.Exception) {
                   //Log error
                   ex.printStackTrace()
@@ -212,13 +221,17 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
                   }
             } catch (ex: HttpException) {
                   //Read error message
-                  val errorBody = ex.response()?.errorBody()!!.string()
-                  // Same error-body shape as in generateCode. This path shows the message but
-                  // leaves the typed code in place.
-                  val body = JSONObject(errorBody)
-                  val error = body.get("error").toString()
-                  val data = JSONObject(error)
-                  val message = data.getString("message")
+                  val message = try {
+                        val errorBody = ex.response()?.errorBody()!!.string()
+                        // Same error-body shape as in generateCode. This path shows the message but
+                        // leaves the typed code in place.
+                        val body = JSONObject(errorBody)
+                        val error = body.get("error").toString()
+                        val data = JSONObject(error)
+                        data.getString("message")
+                  } catch (parseEx: java.lang.Exception) {
+                        getString(R.string.unexpected_error)
+                  }
                   //Show alert
                   Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
             } catch (ex: java.lang.Exception) {
@@ -339,7 +352,7 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
                   override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                         if (findViewById<TextInputEditText>(R.id.tiCodeChar5)?.length() == 1) {
                               findViewById<TextInputEditText>(R.id.tiCodeChar5)?.background = getDrawable(R.drawable.round_input_borderaccent)
-                              findViewById<TextInputEditText>(R.id.tiCodeChar4)?.clearFocus()
+                              findViewById<TextInputEditText>(R.id.tiCodeChar5)?.clearFocus()
                               findViewById<TextInputEditText>(R.id.tiCodeChar6)?.requestFocus()
                               findViewById<TextInputEditText>(R.id.tiCodeChar6)?.isCursorVisible = true
                               imm.showSoftInput(findViewById<TextInputEditText>(R.id.tiCodeChar6), InputMethodManager.SHOW_IMPLICIT)
@@ -408,5 +421,10 @@ class CheckYourCellphoneActivity : AppCompatActivity() {
                   }
                   else -> super.onOptionsItemSelected(item)
             }
+      }
+
+      override fun onDestroy() {
+            generateCodeJob?.cancel()
+            super.onDestroy()
       }
 }
