@@ -173,6 +173,7 @@ class CreateAccountActivity : AppCompatActivity() {
                 startActivityForResult(intent, CHECK_CELLPHONE)
             }
         } catch (error: Exception) {
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
             error.printStackTrace()
         }
     }
