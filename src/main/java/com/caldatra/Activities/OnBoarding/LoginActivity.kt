@@ -202,6 +202,7 @@ class LoginActivity : AppCompatActivity() {
                 startActivityForResult(intent, CREATE_ACCOUNT)
             }
         } catch (ex: Exception) {
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             ex.printStackTrace()
         }
     }
@@ -274,10 +275,15 @@ class LoginActivity : AppCompatActivity() {
 
         } catch (ex: HttpException) {
 
-            val error = JSONObject(ex.response()?.errorBody()!!.string()).get("error").toString()
-            val errormessage: JSONObject = JSONObject(error)
+            val message = try {
+                val error = JSONObject(ex.response()?.errorBody()!!.string()).get("error").toString()
+                val errormessage: JSONObject = JSONObject(error)
+                errormessage.getString("message")
+            } catch (e: Exception) {
+                getString(R.string.unexpected_error)
+            }
 
-            Snackbar.make(findViewById(android.R.id.content), errormessage.getString("message"), Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
 
         } catch (ex: Exception) {
 
@@ -337,6 +343,8 @@ class LoginActivity : AppCompatActivity() {
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(OnCompleteListener { task ->
                 if (!task.isSuccessful) {
                     Log.w("", "getInstanceId failed", task.exception)
+                    setResult(Activity.RESULT_OK, Intent())
+                    finish()
                     return@OnCompleteListener
                 }
 

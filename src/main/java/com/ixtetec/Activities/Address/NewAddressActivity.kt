@@ -426,12 +426,17 @@ class NewAddressActivity : AppCompatActivity() {
                 mSnackbar.show()
             }
         } catch (e: HttpException) {
-            // Expects an error body of the form {"error": {"message": ...}}. Any other shape
-            // throws from inside this handler.
-            val jObjError = JSONObject(JSONObject(e.response()?.errorBody()!!.string()).get("error").toString())
+            // Expects an error body of the form {"error": {"message": ...}}. Any other shape shows
+            // the generic error.
+            val message = try {
+                val jObjError = JSONObject(JSONObject(e.response()?.errorBody()!!.string()).get("error").toString())
+                jObjError.getString("message")
+            } catch (ex: Exception) {
+                getString(R.string.transactionError)
+            }
             val mSnackbar = Snackbar.make(
                 findViewById(android.R.id.content),
-                jObjError.getString("message"),
+                message,
                 Snackbar.LENGTH_SHORT
             )
             mSnackbar.show()

@@ -419,11 +419,16 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
             }
         } catch (httpEx: HttpException) {
             // The error body is expected to look like {"error": {"message": ...}}. The "error"
-            // value is stringified and parsed again.
-            val errorBody = httpEx.response()?.errorBody()!!.string()
-            val errorObject = JSONObject(errorBody).get("error").toString()
-            val jsonObject = JSONObject(errorObject)
-            Snackbar.make(findViewById(android.R.id.content), jsonObject.getString("message"), Snackbar.LENGTH_SHORT).show()
+            // value is stringified and parsed again; any other body shows the generic error.
+            val message = try {
+                val errorBody = httpEx.response()?.errorBody()!!.string()
+                val errorObject = JSONObject(errorBody).get("error").toString()
+                val jsonObject = JSONObject(errorObject)
+                jsonObject.getString("message")
+            } catch (e: Exception) {
+                getString(R.string.transactionError)
+            }
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
         } catch (ex: Exception) {
             ex.printStackTrace()
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
