@@ -246,6 +246,7 @@ class SplashActivity : AppCompatActivity() {
                 .addOnCompleteListener(OnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Log.w("", "getInstanceId failed", task.exception)
+                        getExtrasNotification()
                         return@OnCompleteListener
                     }
 
