@@ -94,6 +94,7 @@ class ImageZoomActivity : AppCompatActivity(), OnGeneralItemClick{
         when(value){
             100 -> {
                 mAdapter.changeSelected(image)
+                findViewById<ViewPager>(R.id.mPager).currentItem = image
             }
         }
     }

@@ -1149,6 +1149,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
 
         if (option == 100){
             mAdapter.changeSelected(position)
+            findViewById<ViewPager>(R.id.mPager)?.currentItem = position
         }
 
         if (option == 200){
