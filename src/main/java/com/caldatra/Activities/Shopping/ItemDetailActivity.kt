@@ -279,7 +279,7 @@ class ItemDetailActivity : AppCompatActivity(),
             progressBar?.bringToFront()
 
             this.itemSKU = itemSKU.trim()
-            val itemSKUQuery = "{\"where\":{\"code\":\"$itemSKU\"},\"include\":[\"brand\"]}"
+            val itemSKUQuery = "{\"where\":{\"code\":\"${this.itemSKU}\"},\"include\":[\"brand\"]}"
             product = retrofitClient.getItemDetail(itemSKUQuery).await()
 
             mFirebaseAnalytics.eventProductDetail(this, product)
@@ -322,7 +322,7 @@ class ItemDetailActivity : AppCompatActivity(),
                 val llRecommendedProductsContainer: LinearLayout? = findViewById(R.id.llRecommendedProductsContainer)
                 llRecommendedProductsContainer?.visibility = View.GONE
             } else {
-                addRecentlyView(itemSKU)
+                addRecentlyView(this.itemSKU)
             }
 
             // getInfo is only called with false here, so similar products and presentations are
@@ -334,7 +334,7 @@ class ItemDetailActivity : AppCompatActivity(),
 
             // The stock request is awaited before the price fields are filled. Its own failures
             // are caught inside, so showItem still runs if it fails.
-            getStockItem(itemSKU)
+            getStockItem(this.itemSKU)
 
             itemDescription = product.description
             itemName = product.name
@@ -448,13 +448,13 @@ class ItemDetailActivity : AppCompatActivity(),
             val btnShowLocations: LinearLayout? = findViewById(R.id.btnShowLocations)
             btnShowLocations?.setOnClickListener {
                 val emptySize = itemSize.isEmpty()
-                if (emptySize) {
+                if (emptySize && stock.isNotEmpty()) {
                     // With no size chosen, the first stock size is borrowed only to open the
                     // locations screen, in the same "26.0" to "26" form. It is reset to "" right
                     // after, so buying still requires an explicit size pick.
                     itemSize = stock[0].size
                     val arrSize = stock[0].size.split(".")
-                    itemSize = if (arrSize[1] == "0") {
+                    itemSize = if (arrSize.size > 1 && arrSize[1] == "0") {
                         arrSize[0]
                     } else {
                         stock[0].size
@@ -493,9 +493,13 @@ class ItemDetailActivity : AppCompatActivity(),
                     return@forEach
                 }
                 val mPagerHeight = future.height + 400
-                findViewById<ViewPager>(R.id.mPager)?.layoutParams?.height = mPagerHeight
                 val mPagerWidth = future.width + 250
-                findViewById<ViewPager>(R.id.mPager)?.layoutParams?.width = mPagerWidth
+                runOnUiThread {
+                    val pager = findViewById<ViewPager>(R.id.mPager)
+                    pager?.layoutParams?.height = mPagerHeight
+                    pager?.layoutParams?.width = mPagerWidth
+                    pager?.requestLayout()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -667,6 +671,11 @@ class ItemDetailActivity : AppCompatActivity(),
             progressBar?.visibility = View.GONE
 
         } catch (e: HttpException) {
+            val progressBar: ProgressBar? = findViewById(R.id.progressBar)
+            progressBar?.visibility = View.GONE
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            e.printStackTrace()
             val progressBar: ProgressBar? = findViewById(R.id.progressBar)
             progressBar?.visibility = View.GONE
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_SHORT).show()
@@ -1002,8 +1011,8 @@ class ItemDetailActivity : AppCompatActivity(),
     //ACTIVITY FUNCTIONS
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(RESULT_OK, Intent())
+        super.onBackPressed()
         finish()
     }
 
@@ -1038,8 +1047,8 @@ class ItemDetailActivity : AppCompatActivity(),
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
-            super.onBackPressed()
             setResult(RESULT_OK, Intent())
+            super.onBackPressed()
             finish()
             return true
         }

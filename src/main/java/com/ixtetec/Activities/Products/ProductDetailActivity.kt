@@ -596,7 +596,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
 
             // The filter matches the exact code and includes the brand and detail relations.
             // showItem reads both of these; brand must be non-null.
-            val filter = "{\"where\":{\"code\":\"$code\"},\"include\":[\"brand\",\"detail\"]}"
+            val filter = "{\"where\":{\"code\":\"$productCode\"},\"include\":[\"brand\",\"detail\"]}"
 
             val response = retrofitClient.getItemDetail(filter).await()
 
