@@ -53,8 +53,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -73,6 +74,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     private var allStock: List<StockResponse>? = null
     private val session = Session()
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
+    private val storesJob = Job()
     /**
      * Stays true until the spinner's first onItemSelected. While true, setLocations builds
      * allSizes and the adapter. The first selection callback comes from the initial setSelection
@@ -159,7 +161,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                         Snackbar.LENGTH_SHORT
                     ).show()
                     finish()
-                    mainHandler.postDelayed(this, 3000)
+                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
         }
@@ -281,6 +283,11 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        storesJob.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Leaves without loading stores when neither location permission is granted. Either permission
      * alone is enough to continue.
@@ -301,7 +308,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             mMap.setMyLocationEnabled(false)
             // Launched on Main, so marker building runs on the UI thread. The await only suspends
             // while the request is pending.
-            GlobalScope.launch(Dispatchers.Main) {
+            CoroutineScope(Dispatchers.Main + storesJob).launch {
                 getStores()
             }
         } catch (exception: Exception) {
@@ -398,7 +405,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                     }
                 }
             }
-            storesList.distinct()
+            storesList = storesList.distinct().toMutableList()
             for (i in storesList.indices) {
                 val mInflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val marker: View = mInflater.inflate(R.layout.custom_marker_count_stock, null)
@@ -466,7 +473,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                         Snackbar.LENGTH_SHORT
                     ).show()
                     finish()
-                    mainHandler.postDelayed(this, 3000)
+                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
             return
@@ -501,7 +508,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                             Snackbar.LENGTH_SHORT
                         ).show()
                         finish()
-                        mainHandler.postDelayed(this, 3000)
+                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
                 return
@@ -667,7 +674,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                         Snackbar.LENGTH_SHORT
                     ).show()
                     finish()
-                    mainHandler.postDelayed(this, 3000)
+                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
             return
@@ -784,7 +791,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                             Snackbar.LENGTH_SHORT
                         ).show()
                         finish()
-                        mainHandler.postDelayed(this, 3000)
+                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
             }
