@@ -19,7 +19,9 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_thank_you_page_design.*
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -32,6 +34,7 @@ class ThankYouPageDesign : AppCompatActivity() {
     private val session = Session()
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
     private lateinit var ticketPaynet : String
+    private var infoJob : Job? = null
 
     /**
      * Codes compared against the order response's "paymentWay". Any other value gets the plain
@@ -57,6 +60,11 @@ class ThankYouPageDesign : AppCompatActivity() {
         drawScreen()
         configControls()
 
+    }
+
+    override fun onDestroy() {
+        infoJob?.cancel()
+        super.onDestroy()
     }
 
     private suspend fun getInfo() {
@@ -123,13 +131,13 @@ class ThankYouPageDesign : AppCompatActivity() {
                     // Empty fields are dropped together with their separators, while "México." is
                     // always added. For example, street "Juarez", number "12", location "Centro",
                     // suburb "Col A", municipality "Culiacán", state "Sinaloa" and zip "80000"
-                    // give "Juarez # 12,Centro Col A\nCuliacán, SinaloaMéxico.\nC.P 80000".
+                    // give "Juarez # 12,Centro Col A\nCuliacán, Sinaloa, México.\nC.P 80000".
                     completedAddress += (if(response.address!!.street.isEmpty()){ "" } else { response.address!!.street }) +
                                              (if(response.address!!.exteriorNumber.isEmpty()){ "" } else { " # " + response.address!!.exteriorNumber + "," }) +
                                              (if(response.address!!.location.isEmpty()){ "" } else {response.address!!.location + " "  }) +
                                              (if(response.address!!.suburb.isEmpty()){ "" } else { response.address!!.suburb + "\n"  }) +
                                              (if(response.address!!.municipality.isEmpty()){ "" } else { response.address!!.municipality + ", " }) +
-                                             (if(response.address!!.state.isEmpty()){ "" } else { response.address!!.state }) + "México.\n" +
+                                             (if(response.address!!.state.isEmpty()){ "" } else { response.address!!.state + ", " }) + "México.\n" +
                                              (if(response.address!!.zip.isEmpty()) { "" } else { "C.P " + response.address!!.zip})
 
                     tvAddress?.text = completedAddress
@@ -145,6 +153,8 @@ class ThankYouPageDesign : AppCompatActivity() {
             }
             // The spinner is hidden on both the null-response path and the exception path.
             progressbar?.visibility = View.GONE
+        }catch (e : CancellationException){
+            throw e
         }catch (e : Exception){
             onError()
             progressbar?.visibility = View.GONE
@@ -235,7 +245,7 @@ class ThankYouPageDesign : AppCompatActivity() {
             }
             // Runs on the main dispatcher because getInfo writes to views between its suspensions.
             // await() suspends without blocking the UI thread.
-            GlobalScope.launch(Dispatchers.Main) { getInfo() }
+            infoJob = GlobalScope.launch(Dispatchers.Main) { getInfo() }
         }
     }
     private fun configControls() {
