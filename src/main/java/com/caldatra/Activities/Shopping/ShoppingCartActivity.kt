@@ -173,6 +173,9 @@ class ShoppingCartActivity : AppCompatActivity(), OnItemShoppingCartClick {
         } catch (e: Exception) {
             progressBar?.visibility = View.GONE
             e.printStackTrace()
+            Snackbar.make(findViewById(android.R.id.content), "No se pudo cargar el carrito", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Reintentar") { GlobalScope.launch(Dispatchers.Main) { getInfo() } }
+                    .show()
         }
     }
 
@@ -282,6 +285,9 @@ class ShoppingCartActivity : AppCompatActivity(), OnItemShoppingCartClick {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            updated = false
+            updateItem = ""
+            Snackbar.make(findViewById(android.R.id.content), "No se pudo actualizar el carrito", Snackbar.LENGTH_SHORT).show()
         }
     }
 

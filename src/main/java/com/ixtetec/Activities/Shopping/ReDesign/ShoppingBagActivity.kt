@@ -147,7 +147,7 @@ class ShoppingBagActivity : AppCompatActivity(), OnItemShoppingCartClick, OnItem
     }
 
     /**
-     * If the request fails, the progress bar is hidden and the views are left as they were.
+     * If the request fails, the progress bar is hidden and a snackbar offers a retry.
      */
     suspend fun getInfo() {
         var data: ShoppingCartResponse? = null
@@ -163,6 +163,9 @@ class ShoppingBagActivity : AppCompatActivity(), OnItemShoppingCartClick, OnItem
         } catch (e: Exception) {
             progressBar?.visibility = View.GONE
             e.printStackTrace()
+            Snackbar.make(findViewById(android.R.id.content), "No se pudo cargar el carrito", Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Reintentar") { GlobalScope.launch(Dispatchers.Main) { getInfo() } }
+                    .show()
             return
         }
 
@@ -313,7 +316,8 @@ class ShoppingBagActivity : AppCompatActivity(), OnItemShoppingCartClick, OnItem
 
     /**
      * Option 3 sends a delete and any other option sends an update with newQuantity. The cart
-     * reloads only when the server confirms removed or updated. Failures are only printed.
+     * reloads only when the server confirms removed or updated. A failure clears the update flag
+     * and shows a message.
      */
     private suspend fun updateShoppingCart(item: ProductsCart, newQuantity: Int, option: Int) {
         try {
@@ -342,6 +346,9 @@ class ShoppingBagActivity : AppCompatActivity(), OnItemShoppingCartClick, OnItem
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            updated = false
+            updateItem = ""
+            Snackbar.make(findViewById(android.R.id.content), "No se pudo actualizar el carrito", Snackbar.LENGTH_SHORT).show()
         }
     }
 
