@@ -23,6 +23,7 @@ import com.caldatra.Utils.Utilities
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -33,6 +34,7 @@ class TYPBankActivity : AppCompatActivity() {
     private var session = Session()
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
     var ticketPaynet = ""
+    private var orderJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +49,7 @@ class TYPBankActivity : AppCompatActivity() {
         params = JSONObject(response)
 
         // ticketPaynet stays empty when the response lacks the key, and the Paynet button then
-        // opens that empty value.
+        // does nothing.
         if(params.has("ticketPaynet")){
             ticketPaynet = params.getString("ticketPaynet")
         }
@@ -64,7 +66,7 @@ class TYPBankActivity : AppCompatActivity() {
         if(params.getBoolean("success")){
             // Runs on the main thread so getOrderEntity can touch views directly while the network
             // call suspends.
-            GlobalScope.launch(Dispatchers.Main) {
+            orderJob = GlobalScope.launch(Dispatchers.Main) {
                 val order = params.getString("order")
                 getOrderEntity(order)
             }
@@ -88,8 +90,15 @@ class TYPBankActivity : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnTicketPaynet).setOnClickListener{
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ticketPaynet)))
+            if(ticketPaynet.isNotEmpty()){
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ticketPaynet)))
+            }
         }
+    }
+
+    override fun onDestroy() {
+        orderJob?.cancel()
+        super.onDestroy()
     }
 
     private fun setToolbar() {
