@@ -17,7 +17,8 @@ import com.caldatra.Utils.Session
 import com.caldatra.Utils.Utilities
 import com.caldatra.R
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -25,6 +26,7 @@ class TYPCrediValeActivity : AppCompatActivity() {
     private val session = Session()
     private var params = JSONObject()
     private val mFirebaseAnalytics = AppFirebaseAnalytics()
+    private val uiScope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,7 +42,7 @@ class TYPCrediValeActivity : AppCompatActivity() {
 
         // Runs on the Main dispatcher so getOrderEntity can update views directly, while await
         // suspends without blocking the UI thread.
-        GlobalScope.launch(Dispatchers.Main) {
+        uiScope.launch(Dispatchers.Main) {
             val tx = params.getString("order")
             getOrderEntity(tx)
         }
@@ -70,6 +72,11 @@ class TYPCrediValeActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
         supportActionBar?.title = "Pago con Credivale"
+    }
+
+    override fun onDestroy() {
+        uiScope.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
