@@ -29,6 +29,7 @@ import java.util.Calendar
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 import org.json.JSONObject
@@ -37,6 +38,7 @@ class TYPOxxoActivity : AppCompatActivity() {
     private var params = JSONObject()
     private val session = Session()
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
+    private var orderJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +54,7 @@ class TYPOxxoActivity : AppCompatActivity() {
 
         // Runs on the main thread because getOrderEntity updates views directly. The await inside
         // suspends instead of blocking the UI.
-        GlobalScope.launch(Dispatchers.Main) {
+        orderJob = GlobalScope.launch(Dispatchers.Main) {
             getOrderEntity(params.getString("order"))
         }
 
@@ -171,6 +173,11 @@ class TYPOxxoActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_back)
         supportActionBar?.title = "Pago en oxxo"
+    }
+
+    override fun onDestroy() {
+        orderJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
