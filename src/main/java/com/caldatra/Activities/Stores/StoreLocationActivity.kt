@@ -77,13 +77,13 @@ class StoreLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         } catch (e: Exception) {
             e.printStackTrace()
             val mainHandler = Handler(Looper.getMainLooper())
-            // Shows the error, closes the screen and re-posts itself every 3 seconds
+            // Shows the error and closes the screen
             mainHandler.post(object : Runnable {
                 override fun run() {
                     Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
                     finish()
-                    mainHandler.postDelayed(this, 3000)
+                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
         }
@@ -172,13 +172,12 @@ class StoreLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         mMap = googleMap!!
         val context = this
         // Setting isMyLocationEnabled throws SecurityException unless fine or coarse location is
-        // granted. With neither granted this returns early, so the camera is not moved and no
-        // store marker is added.
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            return
+        // granted. With neither granted only the my-location layer is skipped; the camera still
+        // moves and the store marker is still added.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mMap.isMyLocationEnabled = true
         }
-        mMap.isMyLocationEnabled = true
 
         val lat = store.lat
         val lng = store.lng
