@@ -90,7 +90,7 @@ class StoresActivity : AppCompatActivity(), OnStoreClick {
         if (checkPermission()) {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
-                myLocation = Location(location)
+                myLocation = Location(location ?: return@addOnSuccessListener)
                 // getInfo runs only after a location has arrived, because every distance sort
                 // reads myLocation. It is launched on Main so it can update views directly after
                 // the network await resumes.
@@ -338,8 +338,12 @@ class StoresActivity : AppCompatActivity(), OnStoreClick {
             REQUEST_LOCATION ->
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    GlobalScope.launch(Dispatchers.Main) {
-                        getInfo()
+                    fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+                    fusedLocationClient.lastLocation.addOnSuccessListener { location ->
+                        myLocation = Location(location ?: return@addOnSuccessListener)
+                        GlobalScope.launch(Dispatchers.Main) {
+                            getInfo()
+                        }
                     }
                 }
                 else {
@@ -348,8 +352,7 @@ class StoresActivity : AppCompatActivity(), OnStoreClick {
                     mainHandler.post(object : Runnable {
                         override fun run() {
                             Snackbar.make(findViewById(android.R.id.content), R.string.permissionLocation, Snackbar.LENGTH_SHORT).show()
-                            finish()
-                            mainHandler.postDelayed(this, 3000)
+                            mainHandler.postDelayed({ finish() }, 3000)
                         }
                     })
                 }
