@@ -71,22 +71,9 @@ class BannerImagesAdapter(): PagerAdapter() {
 
         var bitmap: Bitmap? = null
 
-        // Glide's submit().get() blocks until the image loads, so the download runs on its own
-        // thread.
-        val thread = object : Thread() {
-            override fun run() {
-                try {
-                    bitmap = setOrientation(context, imageUrl)
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-            }
-        }
-        thread.start()
-
-        // bitmap is read on the main thread after 800 ms; if the download has not finished by then
-        // it is still null and this slide shows no image.
-        Handler().postDelayed({
+        // bitmap is read on the main thread once the download thread has finished with it; if the
+        // download failed it is null and this slide shows no image.
+        val showBitmap = Runnable {
             if(bitmap != null) {
                 if(bitmap!!.width > bitmap!!.height) {
                     // horizontal
@@ -130,7 +117,22 @@ class BannerImagesAdapter(): PagerAdapter() {
                 // display image according to orientation
                 Glide.with(context).load(bitmap).apply(requestOptions).into(imgBannerImage)
             }
-        }, 800)
+        }
+
+        // Glide's submit().get() blocks until the image loads, so the download runs on its own
+        // thread.
+        val mainHandler = Handler()
+        val thread = object : Thread() {
+            override fun run() {
+                try {
+                    bitmap = setOrientation(context, imageUrl)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                mainHandler.post(showBitmap)
+            }
+        }
+        thread.start()
 
 
 
