@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import java.util.concurrent.atomic.AtomicReference
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -57,6 +58,7 @@ class CategoriesAdapter : RecyclerView.Adapter<CategoriesAdapter.ViewHolder>(){
         fun bindHeader(item: MenuResponse, context: Context, option: Int) {
             val requestOptions = RequestOptions()
             requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
+            imgAction.tag = item
 
             // Without an image the linearLayout is shown instead of imgAction. With one, the
             // reverse, so recycled rows don't keep the other state.
@@ -68,7 +70,7 @@ class CategoriesAdapter : RecyclerView.Adapter<CategoriesAdapter.ViewHolder>(){
                 imgAction.visibility = View.VISIBLE
                 linearLayout.visibility = View.GONE
 
-                var orientationImg: Bitmap? = null
+                val orientationImg = AtomicReference<Bitmap?>(null)
 
                 // Loads the bitmap in the background and shows it after a fixed delay
                 val thread = Thread {
@@ -76,7 +78,7 @@ class CategoriesAdapter : RecyclerView.Adapter<CategoriesAdapter.ViewHolder>(){
                     try {
                         // The non-null assertion holds because the empty and null cases took the
                         // other branch.
-                        orientationImg = setOrientation(context, item.image!!)
+                        orientationImg.set(setOrientation(context, context.getString(R.string.picturesThumbsUrl) + item.image!!))
 
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -87,12 +89,12 @@ class CategoriesAdapter : RecyclerView.Adapter<CategoriesAdapter.ViewHolder>(){
 
                 // Handler() uses the binding thread's looper, so the Glide call runs back on that
                 // thread. The bitmap is shown only if the load has finished within 1000 ms; a
-                // later result is not displayed.
+                // later result is not displayed, nor is one for an item this holder no longer shows.
                 val handler = Handler()
                 handler.postDelayed({
-                    if (orientationImg != null) {
+                    if (imgAction.tag === item && orientationImg.get() != null) {
                         Glide.with(context)
-                            .load(orientationImg)
+                            .load(orientationImg.get())
                             .apply(requestOptions)
                             .into(imgAction)
 
