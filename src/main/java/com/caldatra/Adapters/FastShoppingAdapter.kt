@@ -51,6 +51,7 @@ class FastShoppingAdapter : RecyclerView.Adapter<FastShoppingAdapter.ViewHolder>
         private val tvProductCode: TextView = view.findViewById(R.id.tvProductCode)
         private val tvProductSize: TextView = view.findViewById(R.id.tvProductSize)
         private val imgProduct: ImageView = view.findViewById(R.id.imgProduct)
+        private val loadHandler = Handler()
 
         fun bind(item: ProductsCart, context: Context) {
             tvBrandProduct.text = TextUtils.concat(
@@ -113,7 +114,8 @@ class FastShoppingAdapter : RecyclerView.Adapter<FastShoppingAdapter.ViewHolder>
 
             // Posts the Glide load 500 ms later on the current looper. It does not wait for the
             // sizing thread.
-            Handler().postDelayed({
+            loadHandler.removeCallbacksAndMessages(null)
+            loadHandler.postDelayed({
                 val options = RequestOptions()
                 options.diskCacheStrategy(DiskCacheStrategy.ALL)
                 options.centerCrop()
@@ -126,16 +128,23 @@ class FastShoppingAdapter : RecyclerView.Adapter<FastShoppingAdapter.ViewHolder>
 
         private fun setOrientation(context: Context, finalUrl: String, imgItem: ImageView) {
             try {
-                val bmp = Glide.with(context)
+                val target = Glide.with(context)
                     .asBitmap()
                     .load(finalUrl)
-                    .submit().get()
+                    .submit()
+                val bmp = target.get()
+                val bmpHeight = bmp.height
+                val bmpWidth = bmp.width
+                Glide.with(context).clear(target)
 
                 // Only portrait images resize the view, to the bitmap's pixel size. Other images
                 // keep the layout's size.
-                if (bmp.height > bmp.width) {
-                    imgItem.layoutParams.height = bmp.height
-                    imgItem.layoutParams.width = bmp.width
+                if (bmpHeight > bmpWidth) {
+                    imgItem.post {
+                        imgItem.layoutParams.height = bmpHeight
+                        imgItem.layoutParams.width = bmpWidth
+                        imgItem.requestLayout()
+                    }
                 }
             } catch (e: Exception){
                 e.printStackTrace()
