@@ -79,10 +79,13 @@ class ItemsOrderAdapter: RecyclerView.Adapter<ItemsOrderAdapter.ViewHolder>() {
 		try {
 			file.createNewFile()
 			val fOut= FileOutputStream(file, true)
-			// Output is always JPEG at quality 60, whatever the source format.
-			bm.compress(Bitmap.CompressFormat.JPEG, 60, fOut)
-			fOut.flush()
-			fOut.close()
+			try {
+				// Output is always JPEG at quality 60, whatever the source format.
+				bm.compress(Bitmap.CompressFormat.JPEG, 60, fOut)
+				fOut.flush()
+			} finally {
+				fOut.close()
+			}
 			// Registers the new file with the media store so gallery apps list it. The callback
 			// only logs.
 			MediaScannerConnection.scanFile(context, arrayOf(file.toString()),null) { path, uri ->
@@ -106,6 +109,8 @@ class ItemsOrderAdapter: RecyclerView.Adapter<ItemsOrderAdapter.ViewHolder>() {
 		private val tvProductQuantity = itemView.findViewById<TextView>(R.id.tvProductQuantity)
 		private val tvProductSubtotal = itemView.findViewById<TextView>(R.id.tvProductSubtotal)
 		private val imgProduct = itemView.findViewById<ImageView>(R.id.imgProduct)
+		private val imgDefaultHeight = imgProduct?.layoutParams?.height
+		private val imgDefaultWidth = imgProduct?.layoutParams?.width
 
 		fun bind(item: ProductsOrderDetail, context: Context) {
 			tvProductName?.text = item.productDescription
@@ -139,8 +144,8 @@ class ItemsOrderAdapter: RecyclerView.Adapter<ItemsOrderAdapter.ViewHolder>() {
 				llStatusContainer?.visibility = View.VISIBLE
 			}
 			if (imgProduct != null) {
-				// Swaps every "normal" in the URL for "thumbs". A null image throws on the !!.
-				val imgUrl = item.image?.replace("normal", "thumbs")!!
+				// Swaps every "normal" in the URL for "thumbs". A null image gives an empty URL.
+				val imgUrl = item.image?.replace("normal", "thumbs") ?: ""
 				// Runs off the main thread because the submit().get() call inside blocks until the
 				// bitmap arrives.
 				Thread {
@@ -167,14 +172,20 @@ class ItemsOrderAdapter: RecyclerView.Adapter<ItemsOrderAdapter.ViewHolder>() {
 
 		/**
 		 * Only portrait bitmaps (height > width) change the view size. For example, 300×400 gives
-		 * a view 425 wide and 600 tall. Square and landscape bitmaps leave it untouched.
+		 * a view 425 wide and 600 tall. Square and landscape bitmaps restore the original size.
 		 */
 		private fun setOrientation(context: Context, finalUrl: String, imgItem: ImageView) {
 			try {
 				val imgResourceTemp: Bitmap = Glide.with(context).asBitmap().load(finalUrl).submit().get()
-				if (imgResourceTemp.height > imgResourceTemp.width) {
-					imgItem.layoutParams.height = imgResourceTemp.height + 200
-					imgItem.layoutParams.width = imgResourceTemp.width + 125
+				imgItem.post {
+					if (imgResourceTemp.height > imgResourceTemp.width) {
+						imgItem.layoutParams.height = imgResourceTemp.height + 200
+						imgItem.layoutParams.width = imgResourceTemp.width + 125
+					} else if (imgDefaultHeight != null && imgDefaultWidth != null) {
+						imgItem.layoutParams.height = imgDefaultHeight
+						imgItem.layoutParams.width = imgDefaultWidth
+					}
+					imgItem.requestLayout()
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
