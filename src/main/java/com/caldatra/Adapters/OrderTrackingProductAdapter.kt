@@ -45,6 +45,9 @@ class OrderTrackingProductAdapter: RecyclerView.Adapter<OrderTrackingProductAdap
 		private val tvProductCode = itemView.findViewById<TextView>(R.id.tvProductCode)
 		private val tvProductSize = itemView.findViewById<TextView>(R.id.tvProductSize)
 		private val tvProductPrice = itemView.findViewById<TextView>(R.id.tvProductPrice)
+		private var boundUrl: String? = null
+		private val defaultWidth = imgProduct?.layoutParams?.width
+		private val defaultHeight = imgProduct?.layoutParams?.height
 
 		fun bind(item: ShippingMethodOrderProducts, context: Context) {
 			// Builds the size line as a gray label followed by the size in bold black.
@@ -56,6 +59,12 @@ class OrderTrackingProductAdapter: RecyclerView.Adapter<OrderTrackingProductAdap
 			// Every "normal" in the URL becomes "thumbs".
 			val imgUrl = item.productImage.replace("normal", "thumbs")
 			if (imgProduct != null) {
+				boundUrl = imgUrl
+				if (defaultWidth != null && defaultHeight != null) {
+					imgProduct.layoutParams.width = defaultWidth
+					imgProduct.layoutParams.height = defaultHeight
+					imgProduct.requestLayout()
+				}
 				// The blocking bitmap fetch runs on its own thread.
 				Thread {
 					try {
@@ -87,8 +96,13 @@ class OrderTrackingProductAdapter: RecyclerView.Adapter<OrderTrackingProductAdap
 			try {
 				val imgResourceTemp: Bitmap = Glide.with(context).asBitmap().load(finalUrl).submit().get()
 				if (imgResourceTemp.height > imgResourceTemp.width) {
-					imgItem.layoutParams.height = imgResourceTemp.height + 200
-					imgItem.layoutParams.width = imgResourceTemp.width + 125
+					imgItem.post {
+						if (boundUrl == finalUrl) {
+							imgItem.layoutParams.height = imgResourceTemp.height + 200
+							imgItem.layoutParams.width = imgResourceTemp.width + 125
+							imgItem.requestLayout()
+						}
+					}
 				}
 			} catch (e: Exception) {
 				e.printStackTrace()
