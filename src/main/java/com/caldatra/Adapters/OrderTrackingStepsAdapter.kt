@@ -43,6 +43,8 @@ class OrderTrackingStepsAdapter : RecyclerView.Adapter<OrderTrackingStepsAdapter
             // event.
             if (position == arrayLength-1) {
                 vProgressBody?.visibility = View.GONE
+            } else {
+                vProgressBody?.visibility = View.VISIBLE
             }
         }
     }
