@@ -45,6 +45,18 @@ class OrdersAdapter : RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
         private val rlOrderContainer: RelativeLayout? = view.findViewById(R.id.rlOrderContainer)
         private val btnTracking: Button? = view.findViewById(R.id.btnTracking)
         private val imgItems: ImageView? = view.findViewById(R.id.imgItems)
+        private var boundUrl = ""
+
+        // Applies the size on the UI thread, only if the row still shows the same picture
+        private fun applySize(imgItem: ImageView?, url: String, newHeight: Int, newWidth: Int) {
+            imgItem?.post {
+                if (url == boundUrl) {
+                    imgItem.layoutParams?.height = newHeight
+                    imgItem.layoutParams?.width = newWidth
+                    imgItem.requestLayout()
+                }
+            }
+        }
 
         // Resizes the image view depending on the picture's orientation; loads the bitmap synchronously
         private fun setOrientation(context: Context, finalUrl: String, imgItem: ImageView?) {
@@ -56,13 +68,11 @@ class OrdersAdapter : RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
                 if (height > width) {
                     val newHeight = bitmap.height + 200
                     val newWidth = bitmap.width + 125
-                    imgItem?.layoutParams?.height = newHeight
-                    imgItem?.layoutParams?.width = newWidth
+                    applySize(imgItem, finalUrl, newHeight, newWidth)
                 }else{
                     val newHeight = bitmap.height + 40
                     val newWidth = bitmap.width + 80
-                    imgItem?.layoutParams?.height = newHeight
-                    imgItem?.layoutParams?.width = newWidth
+                    applySize(imgItem, finalUrl, newHeight, newWidth)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -89,6 +99,7 @@ class OrdersAdapter : RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
             // Every "normal" in the URL becomes "thumbs", e.g. .../normal/a.jpg becomes
             // .../thumbs/a.jpg.
             finalUrl= newImage.replace("normal", "thumbs")
+            boundUrl = finalUrl
             // Runs on its own thread because setOrientation blocks while downloading.
             Thread {
                 try {
