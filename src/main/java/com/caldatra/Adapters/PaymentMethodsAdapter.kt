@@ -134,17 +134,23 @@ class PaymentMethodsAdapter : RecyclerView.Adapter<PaymentMethodsAdapter.ViewHol
         private val btnCardAction = view.findViewById<View>(R.id.btnCardAction) as Button
         private val llPaynetContainer = view.findViewById<View>(R.id.llPaynetContainer) as LinearLayout
 
+        private var folioWatcher: TextWatcher? = null
+        private var amountWatcher: TextWatcher? = null
+        private var ineWatcher: TextWatcher? = null
+
         fun bind(item: PaymentMethod, context: Context, selectedCard: CardResponse?) {
 
             tvPaymentMethodTitle.setText(item.name)
             tvPaymentMethodDescription.setText(item.description)
 
-            // Copies the row's current field text into the item before any typing. A recycled
-            // holder still holds the text from the row it last showed; a fresh holder gives empty
-            // strings.
-            item.folioVale = etFolioVale.text.toString().trim()
-            item.ammountVale = etAmountVale.text.toString().trim()
-            item.INE = etFolioINE.text.toString().trim()
+            // Shows the item's stored values in the fields before any typing. Watchers from the
+            // previous bind are removed first so they do not write into that row's item.
+            folioWatcher?.let { etFolioVale.removeTextChangedListener(it) }
+            amountWatcher?.let { etAmountVale.removeTextChangedListener(it) }
+            ineWatcher?.let { etFolioINE.removeTextChangedListener(it) }
+            etFolioVale.setText(item.folioVale)
+            etAmountVale.setText(item.ammountVale)
+            etFolioINE.setText(item.INE)
             if (item.checked) {
                 rlPaymentMethodContainer.setBackgroundResource(R.drawable.backgroud_white_borderaccent)
                 cbPaymentMethod.isChecked = true
@@ -155,7 +161,8 @@ class PaymentMethodsAdapter : RecyclerView.Adapter<PaymentMethodsAdapter.ViewHol
             }
 
             // Ids map to one layout each. An id missing from this list changes no image or
-            // container, so a recycled row keeps whatever its last bind set.
+            // other container, so a recycled row keeps whatever its last bind set.
+            llPaymentCredivaleContainer.visibility = View.GONE
             when (item.id) {
                 1 -> {
                     imgPaymentMethod.setImageResource(R.drawable.ic_visa)
@@ -173,7 +180,7 @@ class PaymentMethodsAdapter : RecyclerView.Adapter<PaymentMethodsAdapter.ViewHol
                     llPaynetContainer.visibility = View.GONE
                     llPaymentCardContainer.visibility = View.GONE
                     llSelectedCardContainer.visibility = View.GONE
-                    // Only id 2 sets the Credivale container. Other branches leave it as it was.
+                    // Only id 2 shows the Credivale container. It is hidden above for other ids.
                     if (item.checked) llPaymentCredivaleContainer.visibility = View.VISIBLE
                     else llPaymentCredivaleContainer.visibility = View.GONE
                 }
@@ -258,8 +265,8 @@ class PaymentMethodsAdapter : RecyclerView.Adapter<PaymentMethodsAdapter.ViewHol
                 }
             }
 
-            // The item is updated with trimmed text on every keystroke. Each bind adds another
-            // watcher to the field, and earlier ones stay attached.
+            // The item is updated with trimmed text on every keystroke. Each bind replaces the
+            // watcher added by the previous bind.
             etFolioVale.addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                 }
@@ -270,7 +277,7 @@ class PaymentMethodsAdapter : RecyclerView.Adapter<PaymentMethodsAdapter.ViewHol
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     item.folioVale = s.toString().trim()
                 }
-            })
+            }.also { folioWatcher = it })
 
             etAmountVale.addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -282,7 +289,7 @@ class PaymentMethodsAdapter : RecyclerView.Adapter<PaymentMethodsAdapter.ViewHol
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     item.ammountVale = s.toString().trim()
                 }
-            })
+            }.also { amountWatcher = it })
 
             etFolioINE.addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
@@ -294,15 +301,17 @@ class PaymentMethodsAdapter : RecyclerView.Adapter<PaymentMethodsAdapter.ViewHol
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     item.INE = s.toString().trim()
                 }
-            })
+            }.also { ineWatcher = it })
 
             val currentMonth = Calendar.getInstance().get(Calendar.MONTH)
 
             // Replaces a month outside 1..12 with the current month (Calendar.MONTH is zero-based)
             tiCardMonthExpiration.addTextChangedListener(object: TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    // Empty or non-numeric text returns early and is left as typed.
+                    // Empty or non-numeric text returns early and is left as typed. A lone
+                    // leading zero is also left as typed.
                     val month = s.toString().toIntOrNull() ?: return
+                    if (s.toString() == "0") return
                     if (month < 1 || month > 12) {
                         // Typing "13" in March gives "3". This setText runs the watchers again,
                         // and since the new value is within 1..12 nothing is replaced a second
