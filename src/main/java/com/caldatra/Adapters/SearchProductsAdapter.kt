@@ -105,11 +105,20 @@ class SearchProductsAdapter() :
                     fitCenter()
                 }
                 // The URL is the thumbs base string plus the first photo's description. A null or
-                // empty photo list throws here.
-                Glide.with(context)
-                    .load(context.getString(R.string.picturesThumbsUrl) + productItem.photos!![0].description)
-                    .apply(requestOptions)
-                    .into(imgProduct)
+                // empty photo list leaves the image cleared.
+                val firstPhoto = productItem.photos?.firstOrNull()
+                if (firstPhoto == null) {
+                    Glide.with(context).clear(imgProduct)
+                } else {
+                    Glide.with(context)
+                        .load(context.getString(R.string.picturesThumbsUrl) + firstPhoto.description)
+                        .apply(requestOptions)
+                        .into(imgProduct)
+                }
+            } else {
+                tvName.text = ""
+                tvPrice.text = ""
+                Glide.with(context).clear(imgProduct)
             }
 
         }
