@@ -1,5 +1,6 @@
 package com.caldatra.Adapters
 
+import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.view.LayoutInflater
@@ -112,6 +113,7 @@ class OrdersAdapter : RecyclerView.Adapter<OrdersAdapter.ViewHolder>() {
             // Loads the thumbnail 500 ms later on this thread's looper; nothing here waits for the
             // sizing thread to finish.
             Handler().postDelayed({
+                if ((context as? Activity)?.isDestroyed == true) return@postDelayed
                 val options = RequestOptions()
                 options.diskCacheStrategy(DiskCacheStrategy.ALL)
                 options.fitCenter()

@@ -1,5 +1,6 @@
 package com.caldatra.Adapters
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Paint
@@ -95,6 +96,8 @@ class ShoppingCartAdapter : RecyclerView.Adapter<ShoppingCartAdapter.ViewHolder>
         val btnMinus: Button = view.findViewById(R.id.btnMinus)
         val btnPlus: Button = view.findViewById(R.id.btnPlus)
         val imgItem: ImageView = view.findViewById(R.id.imgItem)
+        private val defaultImgWidth = imgItem.layoutParams.width
+        private val defaultImgHeight = imgItem.layoutParams.height
         val tvAuxProduct: TextView = view.findViewById(R.id.tvAuxProduct)
         val tvSizeItem: TextView = view.findViewById(R.id.tvSizeItem)
         val tvGoToItem: TextView = view.findViewById(R.id.tvGoToItem)
@@ -155,6 +158,10 @@ class ShoppingCartAdapter : RecyclerView.Adapter<ShoppingCartAdapter.ViewHolder>
 
             }
 
+            imgItem.layoutParams.width = defaultImgWidth
+            imgItem.layoutParams.height = defaultImgHeight
+            imgItem.requestLayout()
+
             // Glide's submit().get() blocks, and Glide rejects it on the main thread, so the size
             // check runs on its own thread. Any failure there is swallowed.
             Thread(Runnable {
@@ -167,6 +174,7 @@ class ShoppingCartAdapter : RecyclerView.Adapter<ShoppingCartAdapter.ViewHolder>
             // The image load is posted 500 ms later on the binding thread's looper. When a
             // recycled holder is bound again before then, both loads target the same view.
             Handler().postDelayed({
+                if ((context as? Activity)?.isDestroyed == true) return@postDelayed
                 val options = RequestOptions()
                 options.diskCacheStrategy(DiskCacheStrategy.ALL)
                 options.centerCrop()
@@ -196,8 +204,11 @@ class ShoppingCartAdapter : RecyclerView.Adapter<ShoppingCartAdapter.ViewHolder>
                     .get()
 
                 if (bitmap.height > bitmap.width){
-                    imgItem.layoutParams.height = bitmap.height + 200
-                    imgItem.layoutParams.width = bitmap.width + 125
+                    imgItem.post {
+                        imgItem.layoutParams.height = bitmap.height + 200
+                        imgItem.layoutParams.width = bitmap.width + 125
+                        imgItem.requestLayout()
+                    }
 
                 }
             } catch (e: Exception){}
