@@ -59,6 +59,8 @@ class StoriesBlockAdapter : RecyclerView.Adapter<StoriesBlockAdapter.ViewHolder>
         private val tvStoryTitle = view.findViewById<TextView>(R.id.tvStoryTitle)
         private val tvStoryDescription = view.findViewById<TextView>(R.id.tvStoryDescription)
         private val imgStory = view.findViewById<RoundedImageView>(R.id.imgStory)
+        private val handler = Handler()
+        private var pendingLoad: Runnable? = null
 
 
         fun bind(item: ConfigsStoryResponse, context: Context) {
@@ -68,8 +70,8 @@ class StoriesBlockAdapter : RecyclerView.Adapter<StoriesBlockAdapter.ViewHolder>
 
             // title and description must be non-null, and an empty one has its view hidden rather
             // than left blank.
-            if (item.title!!.length == 0) tvStoryTitle.visibility = View.GONE
-            if (item.description!!.length == 0) tvStoryDescription.visibility = View.GONE
+            tvStoryTitle.visibility = if (item.title!!.length == 0) View.GONE else View.VISIBLE
+            tvStoryDescription.visibility = if (item.description!!.length == 0) View.GONE else View.VISIBLE
 
             val requestOptions = RequestOptions()
             // ALL keeps the cover on disk, so the repeated load below can come from cache.
@@ -83,15 +85,20 @@ class StoriesBlockAdapter : RecyclerView.Adapter<StoriesBlockAdapter.ViewHolder>
 
 
             // Load the cover a second time after a short delay
-            Handler().postDelayed({
-                // Handler() uses the calling thread's looper, so this runs on the thread that
-                // bound the row, 500 ms later.
-                Glide
-                    .with(context)
-                    .load(item.cover)
-                    .apply(requestOptions)
-                    .into(imgStory)
-            }, 500)
+            pendingLoad?.let { handler.removeCallbacks(it) }
+            val load = Runnable {
+                // Handler() uses the creating thread's looper, so this runs on the thread that
+                // created the holder, 500 ms later.
+                if (imgStory.isAttachedToWindow) {
+                    Glide
+                        .with(context)
+                        .load(item.cover)
+                        .apply(requestOptions)
+                        .into(imgStory)
+                }
+            }
+            pendingLoad = load
+            handler.postDelayed(load, 500)
         }
 
         fun setListener(item: ConfigsStoryResponse, listener: OnStorieClick) {
