@@ -152,6 +152,8 @@ class TrackingShippingMethodAdapter : RecyclerView.Adapter<TrackingShippingMetho
 
             // Hide containers
             llDeliveryDateContainer?.visibility = View.GONE
+            llClickAndCollectContainer?.visibility = View.GONE
+            llHotShoppingContainer?.visibility = View.GONE
 
             // Set texts
             tvStoreName?.text = item.store?.name
@@ -185,6 +187,7 @@ class TrackingShippingMethodAdapter : RecyclerView.Adapter<TrackingShippingMetho
 
             // Hide containers
             llDeliveryDateContainer?.visibility = View.GONE
+            llHotShoppingContainer?.visibility = View.GONE
 
             // Set texts
             tvStoreName?.text = item.store?.name
@@ -243,6 +246,7 @@ class TrackingShippingMethodAdapter : RecyclerView.Adapter<TrackingShippingMetho
 
             // Hide containers
             llDeliveryDateContainer?.visibility = View.GONE
+            llClickAndCollectContainer?.visibility = View.GONE
 
             // Set texts
             tvStoreName?.text = item.store?.name
@@ -257,6 +261,8 @@ class TrackingShippingMethodAdapter : RecyclerView.Adapter<TrackingShippingMetho
                 // IO.socket throws URISyntaxException for a malformed URL. In that case no
                 // registration or listeners are set up, but the pipeline below is still drawn from
                 // the item.
+                mSocket?.off()
+                mSocket?.disconnect()
                 mSocket = IO.socket(context.getString(R.string.trackingUrl))
 
                 mSocket?.let {
