@@ -30,10 +30,9 @@ class MessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         super.onMessageReceived(remoteMessage)
-        // A message without a notification payload throws here, so only notification messages
-        // reach the code below.
-        val title = remoteMessage.notification!!.title
-        val body = remoteMessage.notification!!.body
+        // A message without a notification payload has a null title and body here.
+        val title = remoteMessage.notification?.title
+        val body = remoteMessage.notification?.body
         val values = ArrayList<String>()
         for (i in remoteMessage.data.values) {
             values.add(i.toString())
@@ -93,7 +92,7 @@ class MessagingService : FirebaseMessagingService() {
 
             val requetsDevice = DeviceRequest(token, deviceId, "Android", versionSO, ipAddress, carrierName)
             val request =  DeviceRequestData(requetsDevice)
-            // Any failure, from the network or the device lookups, is swallowed by the outer
+            // Any failure, from the network or the device lookups, is logged by the outer
             // catch, and nothing here retries the token upload.
             val deviceInfoResponse = dealerServices.saveDeviceInfo(request).await()
             try {
@@ -101,7 +100,7 @@ class MessagingService : FirebaseMessagingService() {
             } catch (e: Exception) {
             }
         } catch (e: Exception) {
-
+            Log.e("tokenFb", "Token upload failed", e)
         }
 
     }

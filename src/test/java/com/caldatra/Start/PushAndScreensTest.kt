@@ -40,12 +40,12 @@ import org.robolectric.Shadows.shadowOf
 class PushAndScreensTest {
     @Before fun reset() { App.server("/_test/reset", "{}") }
 
-    /** The notification the service posts for [data], and the activity its tap starts from the start. */
-    private fun push(data: Map<String, String>): Intent {
-        Robolectric.setupService(MessagingService::class.java).onMessageReceived(RemoteMessage(data, "Tu pedido", "Va en camino"))
+    /** The notification the service posts for [data] (with no [title], no notification part), and the activity its tap starts from the start. */
+    private fun push(data: Map<String, String>, title: String? = "Tu pedido"): Intent {
+        Robolectric.setupService(MessagingService::class.java).onMessageReceived(RemoteMessage(data, title, title?.let { "Va en camino" }))
         val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
         assertEquals("All Notifications", posted.channelId)
-        assertEquals("Tu pedido", shadowOf(posted).contentTitle)
+        assertEquals(title, shadowOf(posted).contentTitle)
         val splash = App.splash(shadowOf(posted.contentIntent).savedIntent)
         waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
         return shadowOf(splash).nextStartedActivity
@@ -56,6 +56,12 @@ class PushAndScreensTest {
         val opened = push(linkedMapOf("type" to "DELIVERY_ON_THE_WAY", "orderFolio" to "CLD000102"))
         assertEquals(TrackingActivity::class.java.name, opened.component!!.className)
         assertEquals("CLD000102", opened.getStringExtra("folio"))
+    }
+
+    @Test
+    fun aPushWithDataOnlyIsPostedToo() {
+        val opened = push(linkedMapOf("type" to "DELIVERY_ON_THE_WAY", "orderFolio" to "CLD000102"), title = null)
+        assertEquals(TrackingActivity::class.java.name, opened.component!!.className)
     }
 
     @Test
