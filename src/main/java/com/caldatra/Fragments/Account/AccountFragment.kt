@@ -42,6 +42,7 @@ class AccountFragment : Fragment() {
 
     private var validationCellphone: Boolean = false
     private var emailVerified: Int = 0
+    private var infoLoaded: Boolean = false
     private val session: Session = Session()
     private val mFirebaseAnalytics : AppFirebaseAnalytics =  AppFirebaseAnalytics()
 
@@ -195,8 +196,8 @@ class AccountFragment : Fragment() {
             startActivity(intent)
         }
 
-        // A guest keeps only CrediVale, Us and the sign-in button. CalzaPay starts visible but is
-        // hidden by the loads when no BluePoints data comes back.
+        // A guest keeps only CrediVale, Us and the sign-in button. CalzaPay is hidden here and
+        // shown again by the loads when BluePoints data comes back.
         if(!session.getIsActive()){
             view?.tvUserName?.visibility = View.GONE
             view?.tvUserEmail?.visibility = View.GONE
@@ -207,6 +208,7 @@ class AccountFragment : Fragment() {
             view?.containerBluePoints?.visibility = View.GONE
             view?.containerCatalogues?.visibility = View.GONE
             view?.containerBills?.visibility = View.GONE
+            view?.imgCalzapay?.visibility = View.GONE
             view?.btnCloseSesion?.text = "Iniciar sesión"
         }
     }
@@ -225,8 +227,10 @@ class AccountFragment : Fragment() {
         view?.containerCatalogues?.setEnabled(false)
         view?.btnCloseSesion?.setEnabled(false)
         view?.imgCalzapay?.setEnabled(false)
+        view?.containerBills?.setEnabled(false)
         Handler().postDelayed( {
-            view?.containerPersonalInfo?.setEnabled(true)
+            view?.containerBills?.setEnabled(true)
+            view?.containerPersonalInfo?.setEnabled(infoLoaded)
             view?.containerAddress?.setEnabled(true)
             view?.containerOrders?.setEnabled(true)
             view?.containerCrediVale?.setEnabled(true)
@@ -295,6 +299,7 @@ class AccountFragment : Fragment() {
                     view?.imgCalzapay?.visibility = View.GONE
                 }
             }
+            infoLoaded = true
             view?.containerPersonalInfo?.setEnabled(true)
         } catch (e: Exception) {
             e.printStackTrace()
