@@ -26,6 +26,7 @@ import com.caldatra.Utils.Session
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class CategoriesFragment : Fragment(), OnCategorieClick {
@@ -36,6 +37,7 @@ class CategoriesFragment : Fragment(), OnCategorieClick {
      */
     private val BRAND = 1000
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
+    private var menuJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -52,9 +54,16 @@ class CategoriesFragment : Fragment(), OnCategorieClick {
         mFirebaseAnalytics.init(requireContext(), session.getAnalyticsId(), "Module_categories")
         // Runs on Main so the view changes in getInfo happen on the UI thread; await suspends
         // without blocking it.
-        GlobalScope.launch(Dispatchers.Main) {
+        menuJob?.cancel()
+        menuJob = GlobalScope.launch(Dispatchers.Main) {
             getInfo()
         }
+    }
+
+    override fun onDestroyView() {
+        menuJob?.cancel()
+        menuJob = null
+        super.onDestroyView()
     }
 
     private suspend fun getInfo() {
