@@ -118,6 +118,8 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
      * runnable.
      */
     var runnableCountdown: Runnable? = null
+    private val countdownRunnables: MutableList<Runnable> = arrayListOf()
+    private val bannerTimers: MutableList<Timer> = arrayListOf()
 
     lateinit var retrofitClient: AdminServices
     private val arrayGridsAdapter: MutableList<GridsBlockAdapter> = arrayListOf()
@@ -317,8 +319,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
 
                     val c: Calendar = Calendar.getInstance()
                     c.time = Date()
-                    // Shift the device time to GMT-7
-                    c.add(Calendar.HOUR_OF_DAY, hours)
+                    // eventDate is an absolute instant, so the device time is compared unshifted
                     val nowDate = c.time
 
                     // An instant exactly equal to the event date still counts as running and shows
@@ -363,7 +364,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
                         countDownContainer?.visibility = View.GONE
                         // This cancels the tick posted at the top of this same run, so an expired
                         // countdown stops after this pass.
-                        handlerCountdown.removeCallbacks(runnableCountdown!!)
+                        handlerCountdown.removeCallbacks(this)
                     }
                 }catch (e:Exception){
                     e.printStackTrace()
@@ -379,6 +380,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
         else{
             //start count down
             handlerCountdown.postDelayed(runnableCountdown!!,0)
+            countdownRunnables.add(runnableCountdown!!)
         }
 
         customContainer?.addView(countdownBlockView, position, layoutParams)
@@ -484,6 +486,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
 
             // Moves the pager to the next banner every 6 seconds
             val swipeTimer = Timer()
+            bannerTimers.add(swipeTimer)
             swipeTimer.schedule(object : TimerTask() {
                 override fun run() {
                     // The Timer fires on its own thread. Posting to a Handler made on the main
@@ -738,8 +741,13 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
             // Only portrait images (height > width) change the view. Its size becomes the bitmap
             // size plus 200 px in height and 125 px in width.
             if (imageView.height > imageView.width){
-                imgItem.layoutParams.height = imageView.height + 200
-                imgItem.layoutParams.width = imageView.width + 125
+                val newHeight = imageView.height + 200
+                val newWidth = imageView.width + 125
+                imgItem.post {
+                    imgItem.layoutParams.height = newHeight
+                    imgItem.layoutParams.width = newWidth
+                    imgItem.requestLayout()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1092,10 +1100,31 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
         view?.findViewById<Button>(R.id.btnGoShopping)?.isEnabled = true
     }
 
+    override fun onStart() {
+        super.onStart()
+        for (runnable in countdownRunnables) {
+            handlerCountdown.removeCallbacks(runnable)
+            handlerCountdown.post(runnable)
+        }
+    }
+
     override fun onStop() {
         super.onStop()
-        // Only the runnable currently held in runnableCountdown is removed when the fragment
-        // stops.
-        runnableCountdown?.let { handlerCountdown.removeCallbacks(it) }
+        // Every started countdown runnable is removed when the fragment stops.
+        for (runnable in countdownRunnables) {
+            handlerCountdown.removeCallbacks(runnable)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        for (timer in bannerTimers) {
+            timer.cancel()
+        }
+        bannerTimers.clear()
+        for (runnable in countdownRunnables) {
+            handlerCountdown.removeCallbacks(runnable)
+        }
+        countdownRunnables.clear()
     }
 }
