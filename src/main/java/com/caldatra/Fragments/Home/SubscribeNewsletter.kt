@@ -7,6 +7,7 @@ import com.caldatra.Network.NewsletterRequest
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.google.android.material.snackbar.Snackbar
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Subscribes the email to the newsletter; on success the field is cleared.
@@ -22,7 +23,8 @@ internal suspend fun subscribeNewsletter(fragment: HomeFragment, email: String) 
             Snackbar.make(fragment.requireView(), fragment.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         e.printStackTrace()
-        Snackbar.make(fragment.requireView(), fragment.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
+        fragment.view?.let { Snackbar.make(it, fragment.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show() }
     }
 }
