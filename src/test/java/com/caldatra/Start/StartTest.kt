@@ -175,6 +175,11 @@ class StartTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith(titled[0].title + "\nTeléfono: "))
         info.rootView.findViewById<ImageView>(R.id.ivContactCall).performClick()
         assertEquals(Intent.ACTION_CALL, shadowOf(start).nextStartedActivity.action)
+
+        // the untitled marker at each store's spot tells about that store too
+        val untitled = map!!.markers.first { it.title == null && it.position != titled[0].position }
+        map!!.performMarkerClick(untitled)
+        waitUntil { App.find(start.window.decorView, titled.single { it.position == untitled.position }.title!!) != null }
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class StoresFragment : SupportMapFragment(), OnMapReadyCallback {
@@ -62,6 +63,8 @@ class StoresFragment : SupportMapFragment(), OnMapReadyCallback {
     private var mFirebaseAnalytics: AppFirebaseAnalytics = AppFirebaseAnalytics()
 
     private var storesList: List<StoreResponse> = arrayListOf()
+
+    private var infoJob: Job? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The result is discarded, and this fragment's own layout is returned instead of the map
@@ -104,9 +107,14 @@ class StoresFragment : SupportMapFragment(), OnMapReadyCallback {
 
         // getInfo updates views, so it runs on Main. view is read with ?. because it may be null
         // by the time the request returns.
-        GlobalScope.launch(Dispatchers.Main) {
+        infoJob = GlobalScope.launch(Dispatchers.Main) {
             getInfo()
         }
+    }
+
+    override fun onDestroyView() {
+        infoJob?.cancel()
+        super.onDestroyView()
     }
 
     /**
@@ -257,9 +265,10 @@ class StoresFragment : SupportMapFragment(), OnMapReadyCallback {
             storesList.forEach {
                 val latLng = LatLng(it.lat, it.lng)
 
-                // Both name and position must match. If several stores share both, the last one in
-                // storesList wins because the loop never stops early.
-                if ((it.name == marker.title) && (latLng == marker.position)) {
+                // Both name and position must match; the untitled marker matches by position alone.
+                // If several stores match, the last one in storesList wins because the loop never
+                // stops early.
+                if ((marker.title == null || it.name == marker.title) && (latLng == marker.position)) {
                     item = it
                 }
             }
@@ -331,6 +340,7 @@ class StoresFragment : SupportMapFragment(), OnMapReadyCallback {
                     "C.P. ${item.zip}"
                 ).toString()
             } catch (e: Exception) {
+                tvAddressStore.text = ""
                 e.printStackTrace()
             }
 
