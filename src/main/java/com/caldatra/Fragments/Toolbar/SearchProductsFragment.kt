@@ -19,6 +19,7 @@ import com.caldatra.Network.CategoryItemResponse
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -118,6 +119,13 @@ class SearchProductsFragment : Fragment(), OnSearchFilterClick {
             ex.printStackTrace()
             view?.findViewById<RecyclerView>(R.id.rvSearchProducts)?.visibility = View.VISIBLE
             view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+            view?.let {
+                Snackbar.make(it, getString(R.string.unexpected_error), Snackbar.LENGTH_LONG)
+                    .setAction("Reintentar") {
+                        GlobalScope.launch(Dispatchers.Main) { searchProducts(query) }
+                    }
+                    .show()
+            }
         }
     }
 
