@@ -34,7 +34,7 @@ object DealerRetrofilClient {
      * Added after the header interceptor, so logs show the added headers, with Authorization
      * redacted.
      */
-    private val logger = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+    private val logger = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.HEADERS)
         .apply { redactHeader("Authorization") }
 
     private  val headerInterceptor: Interceptor = Interceptor{

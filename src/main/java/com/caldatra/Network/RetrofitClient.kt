@@ -27,10 +27,10 @@ object RetrofitClient {
     private var zipCode = ""
 
     /**
-     * BODY logs full request and response bodies, but the Authorization value is masked.
+     * HEADERS logs request and response headers only, and the Authorization value is masked.
      */
     private val logger = HttpLoggingInterceptor()
-        .setLevel(HttpLoggingInterceptor.Level.BODY)
+        .setLevel(HttpLoggingInterceptor.Level.HEADERS)
         .apply { redactHeader("Authorization") }
     private var withDevice=true
 
