@@ -20,19 +20,25 @@ object FileDownloader {
         try {
             val url = URL(fileUrl)
             val urlConnection = url.openConnection() as HttpURLConnection
-            urlConnection.connect()
-            val inputStream = urlConnection.getInputStream()
-            val fileOutputStream = FileOutputStream(directory)
-            val totalSize = urlConnection.contentLength.toLong()
-            val buffer = ByteArray(MEGABYTE)
-            // Reads in chunks of up to 1 MiB. read() returns -1 at end of stream, which ends the
-            // loop.
-            var bufferLength: Int = inputStream.read(buffer)
-            while (bufferLength > 0) {
-                fileOutputStream.write(buffer, 0, bufferLength)
-                bufferLength = inputStream.read(buffer)
+            try {
+                urlConnection.connect()
+                urlConnection.getInputStream().use { inputStream ->
+                    FileOutputStream(directory).use { fileOutputStream ->
+                        val totalSize = urlConnection.contentLength.toLong()
+                        val buffer = ByteArray(MEGABYTE)
+                        // Reads in chunks of up to 1 MiB. read() returns -1 at end of stream, which ends the
+                        // loop.
+                        var bufferLength: Int = inputStream.read(buffer)
+                        while (bufferLength > 0) {
+                            fileOutputStream.write(buffer, 0, bufferLength)
+                            bufferLength = inputStream.read(buffer)
+                        }
+                        fileOutputStream.close()
+                    }
+                }
+            } finally {
+                urlConnection.disconnect()
             }
-            fileOutputStream.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace();
         } catch (e: MalformedURLException) {
