@@ -76,7 +76,7 @@ class Session {
         editor.putString(profilePhotoId, "")
         editor.putString(walletId, "")
         editor.putString(shoeSizeId, "")
-        editor.putString(genderId, "")
+        editor.putInt(genderId, 0)
         editor.putString(favoriteAddressId, "")
         editor.putString(birthday, "")
         editor.putString(name, "")
