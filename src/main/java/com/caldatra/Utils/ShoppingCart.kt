@@ -55,6 +55,7 @@ class ShoppingCart {
                 )
             }
         }
+        cursor?.close()
         dbR?.close()
         db?.close()
         return itemList
