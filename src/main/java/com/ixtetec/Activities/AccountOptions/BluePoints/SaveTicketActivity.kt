@@ -25,11 +25,14 @@ import kotlinx.android.synthetic.main.activity_save_ticket.*
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class SaveTicketActivity : AppCompatActivity() {
 
     private val session = Session()
+
+    private var saveJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +51,7 @@ class SaveTicketActivity : AppCompatActivity() {
             btnSaveTicket.isEnabled = false
             // Runs on the main dispatcher because saveTicket writes views directly; the request
             // suspends at await instead of blocking the UI thread.
-            GlobalScope.launch(Dispatchers.Main) {
+            saveJob = GlobalScope.launch(Dispatchers.Main) {
                 saveTicket()
             }
         }
@@ -86,6 +89,11 @@ class SaveTicketActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        saveJob?.cancel()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         setResult(0, Intent())
@@ -108,8 +116,6 @@ class SaveTicketActivity : AppCompatActivity() {
                 ).show()
                 return
             }
-
-            btnSaveTicket.isEnabled = true
 
             var email = session.getEmail().toString()
             val retrofitClient =
@@ -146,6 +152,8 @@ class SaveTicketActivity : AppCompatActivity() {
                 }
 
             }
+
+            btnSaveTicket.isEnabled = true
 
         } catch (e: Exception) {
             // Any failure in building, sending or reading the request lands here and leaves the
