@@ -879,7 +879,7 @@ class NewCatalogActivity : AppCompatActivity(), OnSpinnerMultivaluesClick {
                 return
             }
 
-            if(productsLimit.toInt() < 1){
+            if((productsLimit.toIntOrNull() ?: 0) < 1){
                 Snackbar.make(findViewById(android.R.id.content), "Es necesario que el limite de productos sea mayor a 0", Snackbar.LENGTH_SHORT).show()
                 return
             }
