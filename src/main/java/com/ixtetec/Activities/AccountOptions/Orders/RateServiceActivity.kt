@@ -43,7 +43,7 @@ class RateServiceActivity : AppCompatActivity() {
 
         btnAccept.setOnClickListener {
             // Disabled before launching so repeated taps cannot send duplicate ratings. It is
-            // re-enabled only after a validation failure or an exception.
+            // re-enabled only after a validation failure, a rating not created or an exception.
             btnAccept.isEnabled = false
             GlobalScope.launch(Dispatchers.Main) {
                 rateDealerService()
@@ -137,6 +137,9 @@ class RateServiceActivity : AppCompatActivity() {
             if (result.created) {
                 setResult(Activity.RESULT_OK, Intent())
                 finish()
+            } else {
+                btnAccept.isEnabled = true
+                Snackbar.make(findViewById(android.R.id.content), getString(com.caldatra.R.string.transactionError), Snackbar.LENGTH_SHORT).show()
             }
         } catch (exception: Exception) {
             // Any failure, including network errors from await, re-enables the button so the
