@@ -288,10 +288,14 @@ class OrderTrackingActivity : AppCompatActivity() {
                     Snackbar.make(findViewById(android.R.id.content), "Es obligatorio aceptar este permiso para poder utilizar la aplicación",
                         Snackbar.LENGTH_SHORT).show()
 
-                    // Re-asks after 3000 ms on the main looper. This repeats for as long as the
-                    // user denies, so loading never starts without both permissions.
+                    // Re-asks after 3000 ms on the main looper while the screen is open and the
+                    // system can still show the prompt, so loading never starts without both
+                    // permissions.
                     Handler().postDelayed({
-                        requestLocationPermission()
+                        if (!isFinishing && ActivityCompat.shouldShowRequestPermissionRationale(
+                                this, android.Manifest.permission.ACCESS_FINE_LOCATION
+                            )
+                        ) requestLocationPermission()
                     }, 3000)
 
                 } else {

@@ -64,6 +64,8 @@ class TrackingActivity : AppCompatActivity(), OnMapReadyCallback {
     private var fullName = ""
     private var photoUrl = ""
     private val session = Session()
+    private var orderInfoLoaded = false
+    private var rateOpened = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,6 +157,14 @@ class TrackingActivity : AppCompatActivity(), OnMapReadyCallback {
         return super.onOptionsItemSelected(item)
     }
 
+    override fun onDestroy() {
+        mSocket?.off("tracking", onTracking)
+        mSocket?.off("pipeline", onPipeline)
+        mSocket?.off("toHome", toHome)
+        mSocket?.disconnect()
+        super.onDestroy()
+    }
+
     private suspend fun getOrderInfo () {
         try {
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
@@ -177,6 +187,7 @@ class TrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                     View.VISIBLE
                 findViewById<TextView>(R.id.tvDealerName)?.text = "Repartidor: ${response.dealer!!.fullName}"
             }
+            orderInfoLoaded = true
             setActivePipeline(response.currentStatus)
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             // lng is read only when lat is present; otherwise the destination stays at 0.0, 0.0.
@@ -210,6 +221,7 @@ class TrackingActivity : AppCompatActivity(), OnMapReadyCallback {
         }
     }
     private fun setCustomerLocation() {
+        if (!::mMap.isInitialized) return
         var currentLatLng: LatLng
         try {
             currentLatLng = LatLng(destinationLat, destinationLng)
@@ -266,12 +278,9 @@ class TrackingActivity : AppCompatActivity(), OnMapReadyCallback {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == LOCATION_REQUEST_CODE) {
-            var denied = false
-            // The first result is skipped; only the later ones are checked
-            if (grantResults.isNotEmpty()) for (index in 1 until grantResults.size)
-                // grantResults follows the request order, so for the request made in
-                // requestLocationPermission index 0 is coarse location and only the fine-location
-                // result can set denied.
+            var denied = grantResults.isEmpty()
+            // Every result is checked; a cancelled dialog gives no results and counts as denied.
+            if (grantResults.isNotEmpty()) for (index in grantResults.indices)
                 denied = denied || grantResults[index] == PackageManager.PERMISSION_DENIED
             if (denied) {
                 Snackbar.make(
@@ -279,9 +288,14 @@ class TrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                     "Es obligatorio aceptar este permiso para poder utilizar la aplicación",
                     Snackbar.LENGTH_SHORT
                 ).show()
-                // Handler() binds to this thread's looper; a denial asks again after 3000 ms, so
-                // the prompt repeats until it is granted.
-                Handler().postDelayed({ requestLocationPermission() }, 3000)
+                // Handler() binds to this thread's looper; a denial asks again after 3000 ms while
+                // the screen is open and the system can still show the prompt.
+                Handler().postDelayed({
+                    if (!isFinishing && ActivityCompat.shouldShowRequestPermissionRationale(
+                            this, Manifest.permission.ACCESS_FINE_LOCATION
+                        )
+                    ) requestLocationPermission()
+                }, 3000)
             }
         }
     }
@@ -382,18 +396,21 @@ class TrackingActivity : AppCompatActivity(), OnMapReadyCallback {
                 resources.getDrawable(R.drawable.pipeline_delivery_active)
             3 -> findViewById<TextView>(R.id.tvPipelineDelivering)?.background =
                 resources.getDrawable(R.drawable.pipeline_delivery_active)
-            // Step 4 opens the rating screen. It relies on getOrderInfo having filled orderId,
-            // fullName and photoUrl, and may be reached from both getOrderInfo and the pipeline
+            // Step 4 opens the rating screen once, and only after getOrderInfo has filled orderId,
+            // fullName and photoUrl; it may be reached from both getOrderInfo and the pipeline
             // socket event.
             4 -> {
                 findViewById<TextView>(R.id.tvPipelineDelivered)?.background =
                     resources.getDrawable(R.drawable.pipeline_delivery_active)
-                val intent = Intent(this, RateServiceActivity::class.java)
-                intent.putExtra("orderId", orderId)
-                intent.putExtra("fullName", fullName)
-                intent.putExtra("photoUrl", photoUrl)
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                startActivityForResult(intent, RATE_DEALER)
+                if (orderInfoLoaded && !rateOpened) {
+                    rateOpened = true
+                    val intent = Intent(this, RateServiceActivity::class.java)
+                    intent.putExtra("orderId", orderId)
+                    intent.putExtra("fullName", fullName)
+                    intent.putExtra("photoUrl", photoUrl)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    startActivityForResult(intent, RATE_DEALER)
+                }
             }
         }
     }
