@@ -22,22 +22,23 @@ import com.caldatra.Utils.Session
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import kotlinx.android.synthetic.main.activity_address_list.*
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class AddressListActivity : AppCompatActivity(), OnAddressClick {
     private var returnAddress = false
     private val NEW_ADDRESS = 100
     /**
-     * Assigned only when getInfo finds an address marked favorite, so selectAddress needs one to
-     * exist before it is called.
+     * Assigned when getInfo finds an address marked favorite or setMainAddress makes one favorite;
+     * until then selectAddress does nothing.
      */
     private lateinit var selectedAddress: AddressResponse
 
     private val session = Session()
     private val mAdapter = AddressAdapterDesign()
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
+    private val scope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -65,9 +66,14 @@ class AddressListActivity : AppCompatActivity(), OnAddressClick {
 
         // Runs on the main thread because getInfo updates views; await suspends without blocking
         // it.
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch {
             getInfo()
         }
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
     private fun setToolbar() {
@@ -100,7 +106,7 @@ class AddressListActivity : AppCompatActivity(), OnAddressClick {
                 findViewById(android.R.id.content),
                 "Se ha guardado la dirección correctamente", Snackbar.LENGTH_SHORT
             ).show()
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch {
                 getInfo()
             }
         }
@@ -144,6 +150,7 @@ class AddressListActivity : AppCompatActivity(), OnAddressClick {
     }
 
     private fun selectAddress() {
+        if (!::selectedAddress.isInitialized) return
         val data = Intent()
         val g = Gson()
         // The caller receives the chosen address as Gson JSON under the "address" key.
@@ -153,7 +160,7 @@ class AddressListActivity : AppCompatActivity(), OnAddressClick {
     }
 
     override fun onAddressClick(address: AddressResponse, option: Int) {
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch {
             setMainAddress(address)
         }
     }
@@ -169,6 +176,7 @@ class AddressListActivity : AppCompatActivity(), OnAddressClick {
 
             if (response.updated) {
                 mAdapter.setMainAddress(addressResponse)
+                selectedAddress = addressResponse
                 session.setZipCodeFavorite(addressResponse.zip)
                 // Skipped while the screen is being used to pick an address.
                 if(f && !returnAddress)
