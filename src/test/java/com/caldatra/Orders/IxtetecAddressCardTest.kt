@@ -76,14 +76,21 @@ class IxtetecAddressCardTest {
         assertEquals(20.6771, saved["lat"].asDouble, 1e-6)
     }
 
-    @Test
-    fun newCard() {
+    /** NewCardActivity saves the card whose number [enterNumber] puts in the field. */
+    private fun newCard(alias: String, enterNumber: (EditText) -> Unit) {
         val add = start(NewCardActivity::class.java)
-        Ui.typeKeys(add.findViewById(R.id.tvCardNumber), "5555555555554444")
+        enterNumber(add.findViewById(R.id.tvCardNumber))
         type(add, R.id.tvCardName, "ANA RUIZ"); type(add, R.id.tvMonth, "11"); type(add, R.id.tvYear, "30")
-        type(add, R.id.tvCVV, "123"); type(add, R.id.tvCardAlias, "Nómina")
+        type(add, R.id.tvCVV, "123"); type(add, R.id.tvCardAlias, alias)
         add.findViewById<Button>(R.id.btnSaveCard).performClick()
         waitUntil { add.isFinishing }
-        assertTrue(Ui.user().getAsJsonArray("cards").map { it.asJsonObject }.any { it["alias"].asString == "Nómina" && it["last4"].asString == "4444" })
+        assertTrue(Ui.user().getAsJsonArray("cards").map { it.asJsonObject }.any { it["alias"].asString == alias && it["last4"].asString == "4444" })
     }
+
+    @Test
+    fun newCard() = newCard("Nómina") { Ui.typeKeys(it, "5555555555554444") }
+
+    /** A soft keyboard sends no key events, and a paste puts several digits at once. */
+    @Test
+    fun newCardTypedOnASoftKeyboardThenPasted() = newCard("Suave") { field -> "5555".forEach { field.append(it.toString()) }; field.append("555555554444") }
 }

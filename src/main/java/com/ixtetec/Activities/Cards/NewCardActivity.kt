@@ -23,8 +23,11 @@ import com.caldatra.Utils.Utilities
 import com.google.android.material.snackbar.Snackbar
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_new_card.*
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -39,6 +42,7 @@ class NewCardActivity : AppCompatActivity() {
     var cardInput = ""
     var validate = true
     private var mFirebaseAnalytics = AppFirebaseAnalytics()
+    private val saveScope = CoroutineScope(Dispatchers.Main + Job())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,14 +119,14 @@ class NewCardActivity : AppCompatActivity() {
             // branches below re-enable it.
             btnSaveCard.isEnabled = false
             // saveCard suspends on await and updates views, so it runs on the main dispatcher.
-            GlobalScope.launch(Dispatchers.Main) {
+            saveScope.launch {
                 saveCard()
             }
         }
 
         tvCardNumber?.addTextChangedListener(object:TextWatcher {
             // validate stops this watcher from running on its own setText calls, which fire
-            // afterTextChanged again; it is re-armed only by the key listener below.
+            // afterTextChanged again; it is re-armed once those calls return.
             override fun afterTextChanged(s: Editable?) {
                 if (validate && addCard) {
                     validate = false
@@ -131,9 +135,9 @@ class NewCardActivity : AppCompatActivity() {
                         auxCardLength = 0
                     } else if (auxCardLength < s.length) {
                         // cardInput holds the unformatted digits. A longer field than last time
-                        // counts as one typed character, and only the last character is appended,
-                        // so input is taken to arrive at the end of the field.
-                        cardInput += s.subSequence(s.length - 1, s.length).toString()
+                        // is an addition at the end: the field held formatCard(cardInput), whose
+                        // leading digits are masked, so the digits after it are appended.
+                        cardInput += s.subSequence(auxCardLength, s.length).filter { it.isDigit() }.toString()
                         tvCardNumber.setText(Utilities().formatCard(cardInput))
                         // Puts the cursor at the end, since setText would otherwise leave it
                         // elsewhere.
@@ -149,6 +153,7 @@ class NewCardActivity : AppCompatActivity() {
                         tvCardNumber.setSelection(tvCardNumber.text!!.length)
                         auxCardLength = Utilities().formatCard(cardInput).length
                     }
+                    validate = true
                 }
             }
 
@@ -188,6 +193,11 @@ class NewCardActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         finish()
+    }
+
+    override fun onDestroy() {
+        saveScope.cancel()
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -349,19 +359,28 @@ class NewCardActivity : AppCompatActivity() {
 
         } catch (httpException: HttpException) {
             progressBar?.visibility = View.GONE
+            btnSaveCard.isEnabled = true
             // The error body is expected to be a JSON object whose "error" value is itself JSON
             // text holding a "message".
-            val exception = httpException.response()?.errorBody()!!.string()
-            val errorjsonObject = JSONObject(exception)
-            val errorjsonString = errorjsonObject.get("error").toString()
-            val jsonObject = JSONObject(errorjsonString)
+            val message = try {
+                val exception = httpException.response()?.errorBody()!!.string()
+                val errorjsonObject = JSONObject(exception)
+                val errorjsonString = errorjsonObject.get("error").toString()
+                val jsonObject = JSONObject(errorjsonString)
+                jsonObject.getString("message")
+            } catch (parseException: Exception) {
+                getString(R.string.transactionError)
+            }
             Snackbar.make(
                 findViewById<View>(android.R.id.content),
-                jsonObject.getString("message"),
+                message,
                 Snackbar.LENGTH_SHORT
             ).show()
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (e: Exception) {
             progressBar?.visibility = View.GONE
+            btnSaveCard.isEnabled = true
             e.printStackTrace()
             Snackbar.make(
                 findViewById<View>(android.R.id.content),

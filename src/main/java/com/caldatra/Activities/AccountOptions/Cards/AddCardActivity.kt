@@ -207,10 +207,11 @@ class AddCardActivity : AppCompatActivity(), OperationCallBack<Token> {
                         } else {
                             // cardInput holds the raw digits and the field shows them formatted.
                             // auxCardLength is the formatted length after the last edit. A longer
-                            // text means a character was typed, and only the last one is appended:
-                            // cardInput "411" plus a typed "1" gives "4111".
-                            if (auxCardLength < s.length) { // se escribió un carácter nuevo: se agrega el último al número
-                                val firstDigit = s.subSequence(s.length - 1, s.length).toString()
+                            // text means characters were typed or pasted at the end, and the digits
+                            // after the old text are appended: cardInput "411" plus a typed "1"
+                            // gives "4111".
+                            if (auxCardLength < s.length) { // se escribieron caracteres nuevos: se agregan al número
+                                val firstDigit = s.subSequence(auxCardLength, s.length).filter { it.isDigit() }.toString()
                                 cardInput += firstDigit
                                 tvCardNumber.setText(Utilities().formatCard(cardInput))
                                 tvCardNumber.setSelection(
