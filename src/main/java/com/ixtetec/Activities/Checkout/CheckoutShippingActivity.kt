@@ -64,7 +64,8 @@ import com.google.gson.Gson
 
 import kotlinx.android.synthetic.main.activity_checkout_shipping.*
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
@@ -104,6 +105,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
     private var selectedCard: CardResponse? = null
     var changeCard: Boolean = false
     private var statusVale: Boolean = false
+    private val scope = MainScope()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -123,7 +125,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
 
         // Dispatchers.Main posts this coroutine to run after onCreate returns, so the toolbar and
         // click listeners are already set when the address list arrives.
-        GlobalScope.launch(Dispatchers.Main) {
+        scope.launch(Dispatchers.Main) {
             getAddressUser()
         }
 
@@ -149,12 +151,12 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
             }
             // getCheckoutInfo runs after both success and failure, so the checkout still loads,
             // falling back to session.zipCode when no favorite zip was found.
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 getCheckoutInfo()
             }
 
         } catch (e: Exception) {
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 getCheckoutInfo()
             }
             e.printStackTrace()
@@ -392,6 +394,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
      * back to a wider view at zoom 4.1.
      */
     private fun setAddressLocation(){
+        if (!::mMap.isInitialized) return
         try{
             if(selectedAddress != null){
                 val addressLocation = LatLng(selectedAddress!!.lat, selectedAddress!!.lng)
@@ -443,7 +446,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                     "Se ha guardado la dirección correctamente",
                     Snackbar.LENGTH_SHORT
                 ).show()
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     getAddressUser()
                 }
             } else if(requestCode == SELECT_STORE){
@@ -453,7 +456,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                 if(branch.isNullOrEmpty()){
                     branch = ""
                 }
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     setShippingMethod(2, branch, "")
                 }
             } else if(requestCode == NEW_CARD){
@@ -463,7 +466,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                 changeCard = true
                 paymentsAdapter.unselectCards()
                 selectedCard = null
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     getCheckoutInfo()
                 }
             }
@@ -677,19 +680,19 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                 showSelectStore(product)
             }
             3 -> {
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     setShippingMethod(1, "",  "")
                 }
 
             }
             4 -> {
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     setShippingMethod(3, "", "")
                 }
 
             }
             5 -> {
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     setShippingMethod(3, "", carrierName)
                 }
 
@@ -704,7 +707,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onAddressClick(address: AddressResponse, option: Int) {
         if(adressDialog != null){
             adressDialog!!.dismiss()
-            GlobalScope.launch(Dispatchers.Main) {
+            scope.launch(Dispatchers.Main) {
                 changeAddress(address)
             }
         }
@@ -724,7 +727,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                 session.setZipCodeFavorite(address.zip)
                 // The session zip is updated only after the server confirms, so the reload
                 // requests checkout detail for the new favorite address.
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     getCheckoutInfo()
                 }
             }
@@ -794,7 +797,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
             // The checkout is reloaded only when the server reports the cart as updated. Otherwise
             // the screen keeps the earlier shipping data.
             if (response.updated) {
-                GlobalScope.launch(Dispatchers.Main){
+                scope.launch(Dispatchers.Main){
                     getCheckoutInfo()
                 }
             }
@@ -805,6 +808,10 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onPaymentMethodClick(paymentMethod: PaymentMethodsResponse) {
+        if (selectedPaymentMethod?.id != paymentMethod.id) {
+            paymentsAdapter.unselectCards()
+            selectedCard = null
+        }
         paymentsAdapter.selectMethod(paymentMethod, selectedCard)
         selectedPaymentMethod = paymentMethod
         tvPaymentMethodName.text = paymentMethod.name
@@ -861,7 +868,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
     override fun onValidateValeClick(folio: String, amount: String) {
         // An empty folio or amount is ignored and no request is made.
         if(folio.isNotEmpty() && amount.isNotEmpty()){
-            GlobalScope.launch(Dispatchers.Main){
+            scope.launch(Dispatchers.Main){
                 validateCredivale(folio, amount)
             }
         }
@@ -980,6 +987,7 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     override fun onDestroy() {
+        scope.cancel()
         super.onDestroy()
     }
 
