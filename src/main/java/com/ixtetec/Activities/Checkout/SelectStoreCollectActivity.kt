@@ -117,6 +117,9 @@ class SelectStoreCollectActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun setStores() {
         try {
             // Both lists are cleared first because choosing the placeholder runs this again.
+            for (m in markerList) {
+                m.remove()
+            }
             markerList.clear()
             stores.clear()
             val util = Utilities()
@@ -160,9 +163,7 @@ class SelectStoreCollectActivity : AppCompatActivity(), OnMapReadyCallback {
                                 MarkerOptions().position(posMarker).title(it2.name).icon(bitmap)
                             )
 
-                            val plusMarker = mMapStores.addMarker(
-                                MarkerOptions().position(LatLng(it2.lat!!, it2.lng!!)).icon(bitmap)
-                            )
+                            val plusMarker = marker!!
                             // Only this marker goes into markerList, which keeps one entry per
                             // store.
                             markerList.add(plusMarker)
@@ -183,7 +184,7 @@ class SelectStoreCollectActivity : AppCompatActivity(), OnMapReadyCallback {
             }
             val bounds = builder.build()
             val width = resources.displayMetrics.widthPixels
-            val height = Utilities().dpFromPx(this@SelectStoreCollectActivity, 309.5f) //height of the map fragment
+            val height = (309.5f * resources.displayMetrics.density).toInt() //height of the map fragment
             val padding = 2 // padding in pixels around the bounds
             val cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding)
             mMapStores.moveCamera(cu)
