@@ -135,7 +135,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                 override fun run() {
                     Snackbar.make(findViewById(android.R.id.content), this@ConfirmAddressMap.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
                     finish()
-                    mainHandler.postDelayed(this, 3000)
+                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
         }
@@ -147,6 +147,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
             // lastLocation can deliver null when no recent fix is cached. In that case only the
             // message is shown and the current marker and coordinates are kept.
             fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
+                if (!::mMap.isInitialized) return@addOnSuccessListener
                 if (location != null) {
                     // Clearing removes the geocoded marker. The tap listener set below replaces
                     // the one from onMapReady, so only this marker is tracked from now on.
@@ -211,6 +212,15 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                 //Permisos concedidos
                 try {
                     mapFragment.getMapAsync(this)
+                    findViewById<Button>(R.id.btnConfirm)?.setOnClickListener {
+                        if (lat != null && lng != null) {
+                            val data = Intent()
+                            data.putExtra("lat", lat!!)
+                            data.putExtra("lng", lng!!)
+                            setResult(Activity.RESULT_OK, data)
+                            finish()
+                        }
+                    }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
@@ -220,7 +230,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                     override fun run() {
                         Snackbar.make(findViewById(android.R.id.content), R.string.permissionLocation, Snackbar.LENGTH_SHORT).show()
                         finish()
-                        mainHandler.postDelayed(this, 3000)
+                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
             }
@@ -246,7 +256,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                 // spaces. For example, street "A", number "5" and the rest empty give "A 5"
                 // followed by four spaces.
                 val address = "$street $exteriorNumber $location $zip $municipality $state"
-                val coordinates = getLocation("https://maps.googleapis.com/maps/api/geocode/json?address=$address&key=YOUR_GOOGLE_API_KEY")
+                val coordinates = getLocation(address)
                 lat = coordinates[0]
                 lng = coordinates[1]
                 var currentLocation = LatLng(coordinates[0], coordinates[1])
@@ -272,7 +282,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                 findViewById<LinearLayout>(R.id.containerLegend)?.visibility = View.GONE
 
                 val address = "${store!!.street} ${store!!.exteriorNumber} ${store!!.location} ${store!!.zip} ${store!!.municipality} ${store!!.state}"
-                val coordinates = getLocation("https://maps.googleapis.com/maps/api/geocode/json?address=$address&key=YOUR_GOOGLE_API_KEY")
+                val coordinates = getLocation(address)
                 val sydney = LatLng(coordinates[0], coordinates[1])
                 val util = Utilities()
                 var image = util.getBitmapDescriptor(this, R.drawable.ic_marker_kelder)

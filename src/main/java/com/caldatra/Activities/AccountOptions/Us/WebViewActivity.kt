@@ -72,12 +72,13 @@ class WebViewActivity : AppCompatActivity() {
                     Snackbar.LENGTH_SHORT
                 ).show()
 
-                // Finishes the activity and reschedules itself on the same handler every 3 seconds
+                // Finishes the activity; it reschedules itself only while the activity is not
+                // finishing.
                 val mainHandler = Handler(Looper.getMainLooper())
                 mainHandler.post(object : Runnable {
                     override fun run() {
                         finish()
-                        mainHandler.postDelayed(this, 3000)
+                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
             }
