@@ -66,7 +66,7 @@ class AddReviewActivity : AppCompatActivity() {
     //Imágenes codificadas en base64
     private val photosEncoded = mutableListOf<String>()
     /**
-     * JPEG quality for encoding. It is lowered on each failed save and never raised again.
+     * JPEG quality for encoding. It is lowered on each save the server rejects and never raised again.
      */
     var qualityImage = 100
 
@@ -419,8 +419,8 @@ class AddReviewActivity : AppCompatActivity() {
         } catch (e: java.lang.Exception) {
 
             e.printStackTrace()
-            // Retry with a lower JPEG quality until it reaches the minimum
-            if (qualityImage > 20){
+            // When the server rejects the request, retry with a lower JPEG quality until it reaches the minimum
+            if (e is retrofit2.HttpException && qualityImage > 20){
                 qualityImage -= 5
                 reTry()
             } else {
@@ -486,8 +486,9 @@ class AddReviewActivity : AppCompatActivity() {
         if (imageBitmap != null) {
             try {
 
-                // Photos stay contiguous in the list. A slot appends only when it is the next free
-                // index and otherwise replaces the existing entry. Setting an index past the end
+                // Photos stay contiguous in the list. The third slot appends whenever it is free; the
+                // others append only when they are the next free index and otherwise replace the
+                // existing entry. Setting an index past the end
                 // throws, and the catch below drops that photo.
                 if (positionPhoto == 0) {
                     if (photosBitMap.size == 0) {
@@ -502,7 +503,7 @@ class AddReviewActivity : AppCompatActivity() {
                         photosBitMap.set(1, imageBitmap!!)
                     }
                 } else if (positionPhoto == 2) {
-                    if (photosBitMap.size == 2) {
+                    if (photosBitMap.size <= 2) {
                         photosBitMap.add(imageBitmap!!)
                     } else {
                         photosBitMap.set(2, imageBitmap!!)
