@@ -727,10 +727,12 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
                 }
 
                 var newHeight = bitmap.height + 400
-                findViewById<ViewPager>(R.id.mPager)?.layoutParams?.height = newHeight
-
                 var newWidth = bitmap.width + 250
-                findViewById<ViewPager>(R.id.mPager)?.layoutParams?.width = newWidth
+                runOnUiThread {
+                    findViewById<ViewPager>(R.id.mPager)?.layoutParams?.height = newHeight
+                    findViewById<ViewPager>(R.id.mPager)?.layoutParams?.width = newWidth
+                    findViewById<ViewPager>(R.id.mPager)?.requestLayout()
+                }
 
             }
         } catch (e: Exception) {
@@ -919,7 +921,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
                 }
 
             }
-        } catch (e: HttpException) {
+        } catch (e: Exception) {
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.transactionError), Snackbar.LENGTH_LONG).show()
             return
@@ -1298,6 +1300,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
                         if (isDepartamental) {
                             itemSize = sizes[0].value
                             available = sizes[0].count
+                            quantityAvailable = sizes[0].count
                             selectedArticle = sizes[0].article
                         }
                     }
@@ -1590,12 +1593,12 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
 
         val dialog: AlertDialog = builder.create()
 
-        // Confirmation is refused only when both the zip and the city are empty. The session is
+        // Confirmation is refused when the zip is empty. The session is
         // updated only when the city is filled in, whether by a successful lookup or typed by
         // hand. Otherwise the empty-zip text is shown. In every non-refused case the dialog
         // closes.
         btnConfirm.setOnClickListener {
-            if (confirmZipCode.text.isNullOrEmpty() && city.text.isNullOrEmpty()) {
+            if (confirmZipCode.text.isNullOrEmpty()) {
                 Snackbar.make(
                     findViewById(android.R.id.content),
                     "Es necesario ingresar una código postal",
