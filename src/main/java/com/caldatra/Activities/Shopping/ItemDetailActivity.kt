@@ -551,7 +551,7 @@ class ItemDetailActivity : AppCompatActivity(),
                 }
             }
 
-            sizes.sortWith(Comparator<SizesFilter> { item1, item2 -> item1.value.compareTo(item2.value) })
+            sizes.sortBy { it.value.toDoubleOrNull() }
 
             // product.sizes and product.measurements are parallel lists: the label at index i
             // belongs to the size code at index i. For example, sizes ["26","27"] with

@@ -223,8 +223,8 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                     }
                 }
                 if (firsTime) {
-                    // This is a string sort, so "10" sorts before "9".
-                    allSizes.sort()
+                    // Sorted by numeric value, so "9" sorts before "10".
+                    allSizes.sortBy { it.toDoubleOrNull() }
                     var hasSelected = false
                     var iteration = -1
                     // spnPosition counts the entries before the first one equal to selectedSize.

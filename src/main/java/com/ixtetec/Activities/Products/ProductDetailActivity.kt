@@ -1316,9 +1316,8 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
                 findViewById<TextView>(R.id.tvProductDisable)?.visibility =  View.GONE
             }
 
-            // Values compare as strings, not numbers, so "10" sorts before "9". ["9","10","25.5"]
-            // becomes ["10","25.5","9"].
-            sizes.sortWith { p0, p1 -> p0.value.compareTo(p1.value)  }
+            // Values compare as numbers, so ["10","25.5","9"] becomes ["9","10","25.5"].
+            sizes.sortBy { it.value.toDoubleOrNull() }
 
             var index = 0
             // When measurements are present and the first one is non-empty, productResponse.sizes

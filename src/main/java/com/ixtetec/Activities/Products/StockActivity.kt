@@ -136,8 +136,8 @@ class StockActivity : AppCompatActivity() {
                 }
 
                 if(firsTime){
-                    // This is string order, so "10" sorts before "9".
-                    allSizes.sort()
+                    // Sorted by numeric value, so "9" sorts before "10".
+                    allSizes.sortBy { it.toDoubleOrNull() }
 
                     var isFound = false
                     var i = 0

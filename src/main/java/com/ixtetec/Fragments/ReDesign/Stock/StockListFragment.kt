@@ -318,8 +318,8 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
                 }
 
                 if(firsTime){
-                    // This is string ordering, so "10" sorts before "9".
-                    this.allSizes.sort()
+                    // Sorted by numeric value, so "9" sorts before "10".
+                    this.allSizes.sortBy { it.toDoubleOrNull() }
 
                     var index =0
                     var selection = 0

@@ -259,8 +259,8 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                     }
                 }
                 if (firsTime) {
-                    // This is a string sort, so "10" comes before "9".
-                    allSizes.sort()
+                    // Sorted by numeric value, so "9" comes before "10".
+                    allSizes.sortBy { it.toDoubleOrNull() }
                     var found = false
                     var indexAll = 0
                     for (i in allSizes) {
