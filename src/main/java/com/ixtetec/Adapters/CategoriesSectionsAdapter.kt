@@ -31,6 +31,8 @@ class CategoriesSectionsAdapter: RecyclerView.Adapter<CategoriesSectionsAdapter.
                 // caller's fourth entry is renamed and repointed too.
                 this.categoriesList[3].description = "Ver todo"
                 this.categoriesList[3].node = categoryNode
+            } else {
+                this.categoriesList.addAll(categoriesList)
             }
             // Empty input gets a single placeholder with id "0000000". bind highlights it as "see
             // all".

@@ -90,6 +90,9 @@ class StartTest {
         val start = App.launch()
         App.waitText(start, "Para él")                                    // blocks, then the sections
         val home = App.shown(start)!!.requireView()
+        var section = App.find(home, "Para él")!!                         // its section's two categories
+        while (section.findViewById<RecyclerView>(R.id.rvCategoriesSection) == null) section = section.parent as View
+        assertEquals(2, section.findViewById<RecyclerView>(R.id.rvCategoriesSection).adapter!!.itemCount)
         waitUntil { home.findViewById<View>(R.id.llRecentlyViewProductsContainer).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, home.findViewById<CardView>(R.id.llShoppingCartContainer).visibility)
         assertEquals(2, home.findViewById<RecyclerView>(R.id.rvRecentlyViewProducts).adapter!!.itemCount)
