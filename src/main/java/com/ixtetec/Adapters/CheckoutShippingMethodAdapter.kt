@@ -88,6 +88,7 @@ class CheckoutShippingMethodAdapter : RecyclerView.Adapter<CheckoutShippingMetho
         val containerStoreOk : LinearLayout = view.findViewById(R.id.containerStoreOk)
         val rvCarriersCheckout : RecyclerView = view.findViewById(R.id.rvCarriersCheckout)
         val btnSelectStore : Button = view.findViewById(R.id.btnSelectStore)
+        private val defaultDeliveryColor = tvDeliveryInfo.textColors
         private var arrayCarriersAdapter : MutableList<CarriersCheckoutAdapter> = mutableListOf()
         var carriesCount : Int = 0
 
@@ -97,9 +98,8 @@ class CheckoutShippingMethodAdapter : RecyclerView.Adapter<CheckoutShippingMetho
             try {
                 tvProductName.text = product.name
                 tvProductCode.text = "Código: ${product.code}"
-                // A null selection throws here and the catch below skips the rest of this bind, so
-                // the row keeps whatever a recycled holder showed before.
-                tvProductSize.text = product.selection!!.size.toString()
+                // A null selection shows an empty size.
+                tvProductSize.text = product.selection?.size?.toString() ?: ""
                 // With no photos the URL is an empty string rather than a thumbnail path.
                 val urlPhoto : String = if(product.photos.size > 0){
                     context.getString(R.string.picturesThumbsUrl) + product.photos[0].description
@@ -132,9 +132,15 @@ class CheckoutShippingMethodAdapter : RecyclerView.Adapter<CheckoutShippingMetho
                                 containerShippingAddress.visibility = View.VISIBLE
                                 if(!product.location.isNullOrEmpty()){
                                     tvDeliveryInfo.text = product.location!![0].description
-                                    // Color.parseColor throws on a malformed color string, which
-                                    // ends the bind early through the outer catch.
-                                    tvDeliveryInfo.setTextColor(Color.parseColor(product.location!![0].color))
+                                    // A malformed color string falls back to the default text color.
+                                    try {
+                                        tvDeliveryInfo.setTextColor(Color.parseColor(product.location!![0].color))
+                                    } catch (ex: Exception) {
+                                        tvDeliveryInfo.setTextColor(defaultDeliveryColor)
+                                    }
+                                }else{
+                                    tvDeliveryInfo.text = ""
+                                    tvDeliveryInfo.setTextColor(defaultDeliveryColor)
                                 }
                             }else{
                                 optionShippingAddress.setImageResource(R.drawable.ic_shipping_address_unselected)
@@ -146,9 +152,8 @@ class CheckoutShippingMethodAdapter : RecyclerView.Adapter<CheckoutShippingMetho
                             if(shipping.selected){
                                 optionShippingCollect.setImageResource(R.drawable.ic_shipping_collect_selected)
                                 containerStoreSelected.visibility = View.VISIBLE
-                                // Assumes shippingMethod is set whenever option 2 is marked
-                                // selected; a null throws and aborts the bind.
-                                if(product.shippingMethod!!.store.isNullOrEmpty()){
+                                // A null shippingMethod is treated as no store chosen.
+                                if(product.shippingMethod?.store.isNullOrEmpty()){
                                     btnSelectStore.visibility = View.VISIBLE
                                     containerStoreOk.visibility = View.GONE
                                 }else{
@@ -191,9 +196,10 @@ class CheckoutShippingMethodAdapter : RecyclerView.Adapter<CheckoutShippingMetho
                                         // tap on a carrier comes back through
                                         // onCarrierCheckoutClick with this product and position.
                                         adapterCarriers.CarriersCheckoutAdapter(cars, this, product, position, listener)
-                                        // A new adapter is appended on every bind that reaches
-                                        // this branch, so the list grows each time this holder is
-                                        // rebound.
+                                        // Adapters from earlier binds are dropped before the new
+                                        // one is appended, so the list holds only the current one.
+                                        arrayCarriersAdapter.clear()
+                                        carriesCount = 0
                                         arrayCarriersAdapter.add(adapterCarriers)
                                         rvCarriersCheckout.setHasFixedSize(true)
                                         rvCarriersCheckout.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
