@@ -54,30 +54,24 @@ class GridsBlockAdapter : RecyclerView.Adapter<GridsBlockAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val gridImage = view.findViewById(R.id.gridImage) as ImageView
+        private val defaultHeight = gridImage.layoutParams.height
+        private var bindGeneration = 0
 
         fun bind(item: FixesResponse, context: Context) {
             val mRequestOptions = RequestOptions()
             // Caches on disk and fits the whole image inside the view.
             mRequestOptions.diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter()
 
-            // The bitmap is fetched on a background thread and applied after a fixed delay
+            // The bitmap is fetched on a background thread and applied on the main thread once
+            // the load ends
             val gridPreview = Ref.ObjectRef<Bitmap>()
-            // Glide's submit().get() blocks until the bitmap loads, so it must run off the main
-            // thread.
-            val mThread = Thread {
-                try {
-                    val image = setOrientation(context, item.mobileImage)
-                    gridPreview.element = image
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }
-            }
-            mThread.start()
+            val generation = ++bindGeneration
 
             val handler = Handler()
-            // Nothing is drawn if the bitmap is still null after 800 ms, whether the load failed
-            // or has not finished yet.
-            handler.postDelayed({
+            // Nothing is drawn if the bitmap is null after the load ends, or if the holder has
+            // been bound to another item meanwhile.
+            val show = Runnable {
+                if (generation != bindGeneration) return@Runnable
                 gridPreview.element?.let { image ->
                     val imageWidth = image.width
                     val imageHeight = image.height
@@ -100,11 +94,25 @@ class GridsBlockAdapter : RecyclerView.Adapter<GridsBlockAdapter.ViewHolder>() {
                         // Only the height changes. Portrait and square images keep the layout's
                         // own height.
                         parms.height = imageHeight + pixels
+                    } else {
+                        gridImage.layoutParams.height = defaultHeight
                     }
 
                     Glide.with(context).load(image).apply(mRequestOptions).into(gridImage)
                 }
-            }, 800)
+            }
+            // Glide's submit().get() blocks until the bitmap loads, so it must run off the main
+            // thread.
+            val mThread = Thread {
+                try {
+                    val image = setOrientation(context, item.mobileImage)
+                    gridPreview.element = image
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+                handler.post(show)
+            }
+            mThread.start()
         }
 
         fun setListener(item: FixesResponse, listener: OnFixesClick) {
