@@ -25,6 +25,7 @@ class BannerImagesAdapterDesign : PagerAdapter() {
     private lateinit var listener: OnFixesClick
     private lateinit var inflater: LayoutInflater
     private lateinit var pager: ViewPager
+    private val loaders = HashMap<Any, Thread>()
 
     /**
      * This is an ordinary method, not a constructor. It must be called before the pager asks for
@@ -46,6 +47,7 @@ class BannerImagesAdapterDesign : PagerAdapter() {
      * Removes the page view that instantiateItem returned as the page key.
      */
     override fun destroyItem(container: ViewGroup, position: Int, view: Any) {
+        loaders.remove(view)?.interrupt()
         container.removeView(view as View?)
     }
 
@@ -85,12 +87,17 @@ class BannerImagesAdapterDesign : PagerAdapter() {
         Thread {
             try {
                 mFinalBitmap = setOrientation(context, finalUrl)
-                resizeComponent(mFinalBitmap, this.pager, imgCurrentImage)
+                val loaded = mFinalBitmap
+                imgCurrentImage.post {
+                    resizeComponent(loaded, this.pager, imgCurrentImage)
+                    this.pager.requestLayout()
+                    imgCurrentImage.requestLayout()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
-        }.start()
+        }.also { loaders[view] = it }.start()
 
         Glide.with(context).load(finalUrl).apply(req).into(imgCurrentImage)
 
