@@ -102,6 +102,10 @@ class CardsAdapterDesign : RecyclerView.Adapter<CardsAdapterDesign.ViewHolder>()
                 "american-express"-> {
                     imgCard.setImageResource(R.drawable.ic_amex)
                 }
+
+                else -> {
+                    imgCard.setImageDrawable(null)
+                }
             }
         }
 
