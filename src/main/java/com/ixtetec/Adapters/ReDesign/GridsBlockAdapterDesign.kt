@@ -154,8 +154,8 @@ class GridsBlockAdapterDesign : RecyclerView.Adapter<GridsBlockAdapterDesign.Vie
                     when {
                         // In the two-column grid, each cell gets half the separation on its inner
                         // side. With a separation of 8, the left and right cells together leave 8
-                        // dp between columns. Rows after the first take a top half; the first row
-                        // takes a bottom half instead.
+                        // dp between columns. Rows after the first take a top half and a bottom
+                        // half; the first row takes only a bottom half.
                         position > 1 -> {
                             when (extraBecauseOddItems) {
                                 0 -> {
@@ -163,7 +163,7 @@ class GridsBlockAdapterDesign : RecyclerView.Adapter<GridsBlockAdapterDesign.Vie
                                         Utilities().pxFromDp(context, 0.0f),
                                         Utilities().pxFromDp(context, sepAmount / 2),
                                         Utilities().pxFromDp(context, sepAmount / 2),
-                                        Utilities().pxFromDp(context, 0.0f)
+                                        Utilities().pxFromDp(context, sepAmount / 2)
                                     )
                                 }
                                 else -> {
@@ -171,7 +171,7 @@ class GridsBlockAdapterDesign : RecyclerView.Adapter<GridsBlockAdapterDesign.Vie
                                         Utilities().pxFromDp(context, sepAmount / 2),
                                         Utilities().pxFromDp(context, sepAmount / 2),
                                         Utilities().pxFromDp(context, 0.0f),
-                                        Utilities().pxFromDp(context, 0.0f)
+                                        Utilities().pxFromDp(context, sepAmount / 2)
                                     )
                                 }
                             }
