@@ -71,6 +71,7 @@ class SelectedFilterAdapterDesing: RecyclerView.Adapter<SelectedFilterAdapterDes
 
             // Each type reads only its own selected field, and that field must be non-null or it
             // throws. An unlisted type leaves the text empty.
+            btnClose.visibility = View.VISIBLE
             when(item.type)
             {
                 "BRANCH" ->
