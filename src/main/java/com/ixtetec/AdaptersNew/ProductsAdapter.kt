@@ -191,6 +191,8 @@ class ProductsAdapter : RecyclerView.Adapter<ProductsAdapter.ViewHolder>()  {
                 item.itemDiscount.toString()
             }
 
+            tvDiscountItem?.text = "$discount%"
+
             tvProductPrice?.text = Utilities().shortPriceFormat(item.itemPrice.toFloat())
             tvProductRealPrice?.text = Utilities().shortPriceFormat(item.itemRealPrice.toFloat())
             // OR-ing keeps the strike-through set on every bind, including on recycled views.
