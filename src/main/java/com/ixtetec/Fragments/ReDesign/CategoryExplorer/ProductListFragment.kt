@@ -10,6 +10,7 @@ import android.widget.CheckBox
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
@@ -211,6 +212,10 @@ class ProductListFragment : Fragment(), OnItemsCategoriesClick, OnSelectedFilter
             view?.findViewById<TextView>(R.id.tvEmptyProducts)?.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         } catch (ex: Exception) {
             ex.printStackTrace()
+            productsAdapter.setItemList(ArrayList())
+            lastPage = true
+            view?.findViewById<TextView>(R.id.tvEmptyProducts)?.visibility = View.VISIBLE
+            context?.let { Toast.makeText(it, "No se pudieron cargar los productos", Toast.LENGTH_SHORT).show() }
         }
         view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
     }
@@ -262,12 +267,15 @@ class ProductListFragment : Fragment(), OnItemsCategoriesClick, OnSelectedFilter
         if (loading || lastPage) return
         loading = true
         try {
+            val sent = query
             query.pg = page + 1
             val response = RetrofitClient.buildService(AdminServices::class.java, requireContext())
-                .searshWithFilters(Gson().toJson(query)).await()
-            page += 1
-            lastPage = response.size < PAGE_SIZE
-            productsAdapter.addItems(Utilities().categoryItemToItemCategories(ArrayList(response), requireContext()))
+                .searshWithFilters(Gson().toJson(sent)).await()
+            if (sent === query) {
+                page += 1
+                lastPage = response.size < PAGE_SIZE
+                productsAdapter.addItems(Utilities().categoryItemToItemCategories(ArrayList(response), requireContext()))
+            }
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
