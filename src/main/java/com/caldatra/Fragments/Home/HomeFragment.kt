@@ -236,9 +236,9 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
             arrayGridsAdapter.add(mAdapter)
             rvGridItems?.setHasFixedSize(true)
             rvGridItems?.layoutManager = LinearLayoutManager(context!!)
-            // gridsCount equals the list size before the add, so this index picks the adapter just
-            // added. The increment below keeps the pair in step.
-            rvGridItems?.adapter = arrayGridsAdapter[gridsCount]
+            // The adapter built above is set directly. The increment below is skipped if addView
+            // throws.
+            rvGridItems?.adapter = mAdapter
             customContainer?.addView(gridContainer, position, layoutParams)
             gridsCount += 1
         } catch (e: Exception) {
@@ -549,9 +549,8 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
                 LinearLayoutManager.HORIZONTAL,
                 false
             )
-            // storiesCount follows the same rule as gridsCount: it indexes the adapter added just
-            // above.
-            rvStories?.adapter = arrayStoriesAdapter[storiesCount]
+            // As with the grids, the adapter just built is set directly.
+            rvStories?.adapter = mAdapter
             customContainer?.addView(storiesBlockContainer, position, layoutParams)
             storiesCount += 1
         } catch (e: Exception) {
@@ -620,8 +619,8 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
                     LinearLayoutManager.HORIZONTAL,
                     false
                 )
-                // filtersCount follows the same rule: it indexes the adapter added just above.
-                rvComponentFilter?.adapter = arrayFiltersAdapter[filtersCount]
+                // As with the grids, the adapter just built is set directly.
+                rvComponentFilter?.adapter = mAdapter
                 customContainer?.addView(filterBlockContainer, position, layoutParams)
                 filtersCount += 1
             }

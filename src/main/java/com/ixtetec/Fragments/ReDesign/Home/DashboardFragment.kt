@@ -76,8 +76,10 @@ import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class DashboardFragment : Fragment(),
@@ -102,6 +104,10 @@ class DashboardFragment : Fragment(),
     // countdown banner type
     var runnableCountdown: Runnable? = null
     val handlerCountdown = Handler()
+    private val countdownRunnables = ArrayList<Runnable>()
+    // banner auto scroll timers
+    private val bannerTimers = ArrayList<Timer>()
+    private var viewJob = Job()
     // FILTERS
     private val arrayFiltersAdapter = ArrayList<ProductsAdapter?>()
     private var gridsCount = 0
@@ -127,9 +133,10 @@ class DashboardFragment : Fragment(),
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, requireContext())
         // Both loaders run on the main thread and interleave only at their network awaits. Cart
         // state and home blocks load independently.
-        GlobalScope.launch(Dispatchers.Main) { getInfoCart() }
+        viewJob = Job()
+        CoroutineScope(Dispatchers.Main + viewJob).launch { getInfoCart() }
 
-        GlobalScope.launch(Dispatchers.Main) { getHomeInfo() }
+        CoroutineScope(Dispatchers.Main + viewJob).launch { getHomeInfo() }
         // go to the shopping cart
         val btnGoShopping = view?.findViewById<View>(R.id.btnGoShopping) as Button?
         btnGoShopping?.setOnClickListener {
@@ -196,7 +203,7 @@ class DashboardFragment : Fragment(),
                 }
             }
             // home sections go after the dashboard blocks
-            GlobalScope.launch(Dispatchers.Main) { getHomeSections(counterBlock) }
+            CoroutineScope(Dispatchers.Main + viewJob).launch { getHomeSections(counterBlock) }
             view?.findViewById<CardView>(R.id.llNewsletterContainer)?.visibility = View.VISIBLE
             view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }catch(e : Exception){
@@ -216,8 +223,7 @@ class DashboardFragment : Fragment(),
             // top text view blocks
             view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             var counterGeneral = position + 1
-            // category!! throws for a section without a category. The outer catch then ends the
-            // whole loop, and later sections are never inflated.
+            // A section without a category passes node 0, as dashboard blocks do.
             response!!.forEach { sectionItem ->
                 var isInflatedAllowed = 0
                 sectionItem.blocks.forEach{ sectionBlockItem ->
@@ -226,31 +232,31 @@ class DashboardFragment : Fragment(),
 
                     when (sectionBlockItem.blockTypeId){
                         1 ->{
-                            inflateTextBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category!!.node)
+                            inflateTextBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category?.node ?: 0)
                             counterGeneral++
                         }
                         2 -> {
-                            inflateGridBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category!!.node)
+                            inflateGridBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category?.node ?: 0)
                             counterGeneral++
                         }
                         3, 4 -> {
-                            inflateBannerFixesBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category!!.node)
+                            inflateBannerFixesBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category?.node ?: 0)
                             counterGeneral++
                         }
                         15 -> {
-                            inflateStoriesBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category!!.node)
+                            inflateStoriesBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category?.node ?: 0)
                             counterGeneral++
                         }
                         17 -> {
-                            inflateCountdownBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category!!.node)
+                            inflateCountdownBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category?.node ?: 0)
                             counterGeneral++
                         }
                         22 -> {
-                            inflateFilterBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category!!.node)
+                            inflateFilterBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category?.node ?: 0)
                             counterGeneral++
                         }
                         23 -> {
-                            inflateCollageBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category!!.node)
+                            inflateCollageBlock(sectionBlockItem, counterGeneral, categorieSectionName, sectionItem.categories ,sectionItem.category?.node ?: 0)
                             counterGeneral++
                         }
                     }
@@ -264,7 +270,7 @@ class DashboardFragment : Fragment(),
             if(session.getIsActive()){
                 val handler = Handler()
                 handler.postDelayed({
-                    GlobalScope.launch(Dispatchers.Main) { getRecentlyViewProducts() }
+                    CoroutineScope(Dispatchers.Main + viewJob).launch { getRecentlyViewProducts() }
                 }, 4000) //Time in milliseconds
             }else{
                 view?.findViewById<LinearLayout>(R.id.llRecentlyViewProductsContainer)?.visibility = View.GONE
@@ -298,7 +304,7 @@ class DashboardFragment : Fragment(),
                 tvCategorieSection.visibility = View.VISIBLE
                 tvCategorieSection.text = categorieName
                 // validate if categories exist
-                if(categorieContainer.childCount != 0){
+                if(categories.isNotEmpty()){
                     val categoryAdapter = CategoriesSectionsAdapter()
                     categoryAdapter.CategoriesSectionsAdapter(categories, categoryNode, this)
                     categorieRecyclerView?.adapter = categoryAdapter
@@ -379,7 +385,7 @@ class DashboardFragment : Fragment(),
                 mPager.setCurrentItem(currentPage++, true)
             }
             // auto scrolls the banner pager every 6000 ms
-            Timer().schedule(object : TimerTask() {
+            Timer().also { bannerTimers.add(it) }.schedule(object : TimerTask() {
                 override fun run() {
                     handler.post(update)
                 }
@@ -400,13 +406,13 @@ class DashboardFragment : Fragment(),
             tvCategorieSection?.visibility = View.VISIBLE
             tvCategorieSection?.text = categorieName
             // validate if categories exist
-            if(categorieContainer!!.childCount != 0){
+            if(categories.isNotEmpty()){
                 val categoryAdapter = CategoriesSectionsAdapter()
                 categoryAdapter.CategoriesSectionsAdapter(categories, categoryNode, this)
                 categorieRecyclerView?.adapter = categoryAdapter
                 categorieRecyclerView?.setHasFixedSize(true)
                 categorieRecyclerView?.layoutManager = GridLayoutManager(requireContext(), 2)
-                categorieContainer.visibility = View.VISIBLE
+                categorieContainer!!.visibility = View.VISIBLE
             }
         }
         // setting params
@@ -457,7 +463,7 @@ class DashboardFragment : Fragment(),
                 tvCategorieSection.visibility = View.VISIBLE
                 tvCategorieSection.text = categorieName
                 // validate if categories exist
-                if(categorieContainer.childCount != 0){
+                if(categories.isNotEmpty()){
                     val categoryAdapter = CategoriesSectionsAdapter()
                     categoryAdapter.CategoriesSectionsAdapter(categories, categoryNode, this)
                     categorieRecyclerView?.adapter = categoryAdapter
@@ -488,9 +494,9 @@ class DashboardFragment : Fragment(),
                     LinearLayoutManager(requireContext())
             }
 
-            // Index rule: gridsCount must equal arrayGridsAdapter.size before each add, so this
-            // picks the adapter added above. The increment below is skipped if addView throws.
-            gridRecyclerView.adapter = arrayGridsAdapter[gridsCount]
+            // The adapter built above is set directly. The increment below is skipped if addView
+            // throws.
+            gridRecyclerView.adapter = gridsBlockAdapter
             customContainer?.addView(textViewContainer, position, layoutParams)
             gridsCount++
         } catch (e : Exception) { e.printStackTrace() }
@@ -522,7 +528,7 @@ class DashboardFragment : Fragment(),
                 tvCategorieSection.visibility = View.VISIBLE
                 tvCategorieSection.text = categorieName
                 // validate if categories exist
-                if(categorieContainer.childCount != 0){
+                if(categories.isNotEmpty()){
                     val categoryAdapter = CategoriesSectionsAdapter()
                     categoryAdapter.CategoriesSectionsAdapter(categories, categoryNode, this)
                     categorieRecyclerView?.adapter = categoryAdapter
@@ -537,9 +543,8 @@ class DashboardFragment : Fragment(),
             storieRecyclerView?.setHasFixedSize(true)
             storieRecyclerView?.layoutManager =
                 LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-            // Same index rule as the grids: storiesCount must equal arrayStoriesAdapter.size
-            // before the add, so this is the adapter just added.
-            storieRecyclerView.adapter = arrayStoriesAdapter[storiesCount]
+            // As with the grids, the adapter just built is set directly.
+            storieRecyclerView.adapter = storieAdapter
             customContainer?.addView(textViewContainer, position, layoutParams)
             storiesCount++
         } catch (e: Exception) { e.printStackTrace() }
@@ -572,7 +577,7 @@ class DashboardFragment : Fragment(),
                 tvCategorieSection.visibility = View.VISIBLE
                 tvCategorieSection.text = categorieName
                 // validate if categories exist
-                if(categorieContainer.childCount != 0){
+                if(categories.isNotEmpty()){
                     val categoryAdapter = CategoriesSectionsAdapter()
                     categoryAdapter.CategoriesSectionsAdapter(categories, categoryNode, this)
                     categorieRecyclerView?.adapter = categoryAdapter
@@ -614,16 +619,15 @@ class DashboardFragment : Fragment(),
                         // Passing null resets the JVM default zone to the one it started with, so
                         // the offset below is measured against that zone.
                         TimeZone.setDefault(null)
-                        // The offset is the whole-hour gap between GMT-7 and the device zone, and
-                        // it is added to now so the current time reads as GMT-7 clock time,
+                        // The offset is the gap in milliseconds between GMT-7 and the device zone,
+                        // and it is added to now so the current time reads as GMT-7 clock time,
                         // matching eventDate, which SimpleDateFormat parses as device-zone time.
-                        // Example: a device at GMT-5 gives (-7h) - (-5h) = -2, so two hours are
-                        // taken off now. Integer division drops half hours: a GMT+5:30 device
-                        // gives -12.5h, truncated to -12.
-                        val offset = (TimeZone.getTimeZone("GMT-7").getOffset(System.currentTimeMillis()) - TimeZone.getDefault().getOffset(System.currentTimeMillis()))/3600000
+                        // Example: a device at GMT-5 gives (-7h) - (-5h) = -2h, so two hours are
+                        // taken off now. Half hours are kept: a GMT+5:30 device gives -12.5h.
+                        val offset = (TimeZone.getTimeZone("GMT-7").getOffset(System.currentTimeMillis()) - TimeZone.getDefault().getOffset(System.currentTimeMillis()))
                         val cal = java.util.Calendar.getInstance()
                         cal.time = Date()
-                        cal.add(java.util.Calendar.HOUR_OF_DAY, offset)
+                        cal.add(java.util.Calendar.MILLISECOND, offset)
                         val todayDate = cal.time
                         // At the exact event moment this branch still runs and the counter reads
                         // all zeros. The finished banner appears on the next tick.
@@ -654,9 +658,8 @@ class DashboardFragment : Fragment(),
                             // for the cta, if there is one.
                             textViewContainer.setOnClickListener { if(cta != null) homeBannerClick(cta)}
                             container.visibility = View.GONE
-                            // This removes whatever runnableCountdown holds at the time, which is
-                            // the runnable built by the latest countdown block.
-                            handlerCountdown.removeCallbacks(runnableCountdown!!)
+                            // This removes this block's own runnable, so its ticks stop.
+                            handlerCountdown.removeCallbacks(this)
                         }
                     } catch (e : Exception){
                         e.printStackTrace()
@@ -666,7 +669,7 @@ class DashboardFragment : Fragment(),
             // With a null or empty eventDate the countdown never starts. The counter keeps its
             // layout visibility, and the finished banner and the click are never set.
             if(paramsBlock.configs!!.eventDate.isNullOrEmpty() == false)
-                handlerCountdown.postDelayed(runnableCountdown!!, 0)
+                handlerCountdown.postDelayed(runnableCountdown!!.also { countdownRunnables.add(it) }, 0)
             customContainer?.addView(textViewContainer, position, layoutParams)
         } catch (e : Exception) { e.printStackTrace() }
     }
@@ -688,7 +691,7 @@ class DashboardFragment : Fragment(),
                 tvCategorieSection.visibility = View.VISIBLE
                 tvCategorieSection.text = categorieName
                 // validate if categories exist
-                if(categorieContainer.childCount != 0){
+                if(categories.isNotEmpty()){
                     val categoryAdapter = CategoriesSectionsAdapter()
                     categoryAdapter.CategoriesSectionsAdapter(categories, categoryNode, this)
                     categorieRecyclerView?.adapter = categoryAdapter
@@ -713,9 +716,8 @@ class DashboardFragment : Fragment(),
 
                 recyclerView?.setHasFixedSize(true)
                 recyclerView?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-                // filtersCount equals arrayFiltersAdapter.size before the add, so this is the
-                // adapter built above.
-                recyclerView?.adapter = arrayFiltersAdapter[filtersCount]
+                // The adapter built above is set directly.
+                recyclerView?.adapter = filterProductsAdapter
                 // glide
                 val requestOptions = RequestOptions()
                 requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -742,7 +744,7 @@ class DashboardFragment : Fragment(),
                 tvCategorieSection.visibility = View.VISIBLE
                 tvCategorieSection.text = categorieName
                 // validate if categories exist
-                if(categorieContainer.childCount != 0){
+                if(categories.isNotEmpty()){
                     val categoryAdapter = CategoriesSectionsAdapter()
                     categoryAdapter.CategoriesSectionsAdapter(categories, categoryNode, this)
                     categorieRecyclerView?.adapter = categoryAdapter
@@ -1005,13 +1007,31 @@ class DashboardFragment : Fragment(),
     }
 
     /**
-     * Stops the countdown ticks while the fragment is stopped. Only the runnable held in
-     * runnableCountdown is removed.
+     * Stops the countdown ticks while the fragment is stopped. Every started countdown runnable
+     * is removed, and onStart posts them again.
      */
     override fun onStop() {
         super.onStop()
         if(runnableCountdown != null)
             handlerCountdown.removeCallbacks(runnableCountdown!!)
+        countdownRunnables.forEach { handlerCountdown.removeCallbacks(it) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        countdownRunnables.forEach {
+            handlerCountdown.removeCallbacks(it)
+            handlerCountdown.post(it)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        viewJob.cancel()
+        bannerTimers.forEach { it.cancel() }
+        bannerTimers.clear()
+        countdownRunnables.forEach { handlerCountdown.removeCallbacks(it) }
+        countdownRunnables.clear()
     }
 
     private fun homeBannerClick(params: CallToActionResponse){
