@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -41,6 +42,7 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var myLocation: Location
+    private var storesJob: Job? = null
     private var stock: MutableList<StockResponse> = mutableListOf()
     private var allStock: MutableList<StockResponse>? = null
     private var productId: String? = null
@@ -122,7 +124,7 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
                         reTryStart()
                     } else {
                         myLocation = Location(it)
-                        GlobalScope.launch(Dispatchers.Main) {
+                        storesJob = GlobalScope.launch(Dispatchers.Main) {
                             getStores()
                         }
                     }
@@ -131,6 +133,11 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
                 e.printStackTrace()
             }
         } else requestPermission()
+    }
+
+    override fun onDestroy() {
+        storesJob?.cancel()
+        super.onDestroy()
     }
 
     private fun reTryStart() {
@@ -186,9 +193,7 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
             // Indexes 0 and 1 follow the order of the permissions array passed in
             // requestPermission.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                GlobalScope.launch(Dispatchers.Main) {
-                    getStores()
-                }
+                start()
             } else {
                 val mainHandler = Handler(Looper.getMainLooper())
                 mainHandler.post(object : Runnable {
@@ -200,7 +205,6 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
                         )
                             .show()
                         activity!!.finish()
-                        mainHandler.postDelayed(this, 3000)
                     }
                 })
             }
@@ -267,7 +271,9 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
                     }
                 }
             }
-            storesList.distinct()
+            val distinctStores = storesList.distinct()
+            storesList.clear()
+            storesList.addAll(distinctStores)
 
             // Ascending distance, so the nearest store comes first.
             storesList.sortWith { o1, o2 -> o1.storeDistance.compareTo(o2.storeDistance) }

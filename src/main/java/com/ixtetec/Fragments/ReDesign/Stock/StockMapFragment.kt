@@ -58,6 +58,7 @@ import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -99,6 +100,7 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
      */
     private val markerList: MutableList<Marker> = mutableListOf()
     private val session: Session = Session()
+    private var storesJob: Job? = null
 
     /**
      * Receives a new size from the host and refilters the stock. It redraws the markers if the map
@@ -175,7 +177,6 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                     override fun run() {
                         Snackbar.make(activity!!.findViewById(android.R.id.content), getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
                         activity!!.finish()
-                        mainHandler.postDelayed(this, 3000)
                     }
                 }
                 mainHandler.post(myRunnable)
@@ -189,6 +190,11 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
     ): View {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_stock_map, container, false)
+    }
+
+    override fun onDestroy() {
+        storesJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -288,6 +294,7 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                     ).also { adapter ->
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     }
+                    firsTime = false
                 }
             }
             // The filtered list replaces stock, so later matching sees only the selected size.
@@ -325,7 +332,7 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
     }
 
     private fun requestCallPermission(requestCode: Int) {
-        ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.CALL_PHONE), requestCode)
+        requestPermissions(arrayOf(Manifest.permission.CALL_PHONE), requestCode)
 
     }
 
@@ -359,7 +366,7 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
             mMap.isMyLocationEnabled = false
             // Runs on Main because getStores ends in startLocalization, which adds markers and
             // must touch the map on the UI thread. await suspends without blocking that thread.
-            GlobalScope.launch(Dispatchers.Main) {
+            storesJob = GlobalScope.launch(Dispatchers.Main) {
                 getStores()
             }
         } catch (ex: Exception) {
@@ -463,7 +470,9 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                     }
                 }
             }
-            storesList.distinct()
+            val distinctStores = storesList.distinct()
+            storesList.clear()
+            storesList.addAll(distinctStores)
 
             var index = 0
             for (store in storesList) {
@@ -698,7 +707,6 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                 override fun run() {
                     Snackbar.make(activity!!.findViewById(android.R.id.content), getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
                     activity!!.finish()
-                    mainHandler.postDelayed(this, 3000)
                 }
             }
             mainHandler.post(myRunnable)
@@ -757,7 +765,6 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                     override fun run() {
                         Snackbar.make(activity!!.findViewById(android.R.id.content), R.string.permissionLocation, Snackbar.LENGTH_SHORT).show()
                         activity!!.finish()
-                        mainHandler.postDelayed(this, 3000)
                     }
                 }
                 mainHandler.post(myRunnable)
