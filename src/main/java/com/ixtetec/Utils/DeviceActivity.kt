@@ -43,11 +43,12 @@ class DeviceActivity : AppCompatActivity() {
     private fun getTokenFB() {
         try {
             // Only an exception thrown while starting the request reaches the catch below. A
-            // failed task just logs and returns.
+            // failed task logs, closes the activity and returns.
             FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener(OnCompleteListener { task ->
                     if (!task.isSuccessful) {
                         Log.w("", "getInstanceId failed", task.exception)
+                        finish()
                         return@OnCompleteListener
                     }
                     // Get new Instance ID token
