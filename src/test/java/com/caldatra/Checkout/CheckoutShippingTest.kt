@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The redesigned checkout (issue 11, job 3): CheckoutShippingActivity started with the customer's cart. */
+/** The redesigned checkout: CheckoutShippingActivity started with the customer's cart. */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutShippingTest {
     private val service get() = RetrofitClient.buildService(AdminServices::class.java, TestHost.app)

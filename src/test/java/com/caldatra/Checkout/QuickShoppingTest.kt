@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Buy now (issue 11): QuickShoppingActivity as ixtetec ProductDetailActivity starts it. */
+/** Buy now: QuickShoppingActivity as ixtetec ProductDetailActivity starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NoMatchGeocoder::class])
 class QuickShoppingTest {

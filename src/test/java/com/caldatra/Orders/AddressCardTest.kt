@@ -40,7 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 8: the account's addresses and cards, started as AccountFragment starts them. */
+/** The account's addresses and cards, started as AccountFragment starts them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NoMatchGeocoder::class])
 class AddressCardTest {

@@ -52,7 +52,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 10: checkout from the cart (ShoppingBagActivity starts StepAddressActivity; its result picks the thank-you page). */
+/** Checkout from the cart (ShoppingBagActivity starts StepAddressActivity; its result picks the thank-you page). */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutTest {
     private fun admin() = RetrofitClient.buildService(AdminServices::class.java, app)

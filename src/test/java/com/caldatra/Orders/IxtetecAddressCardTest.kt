@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 8, job 6: the ixtetec address and card screens, started by intent. */
+/** The ixtetec address and card screens, started by intent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [NoMatchGeocoder::class])
 class IxtetecAddressCardTest {

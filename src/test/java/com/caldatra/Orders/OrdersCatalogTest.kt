@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 9: orders, tracking and catalogues, started as AccountFragment starts them. */
+/** Orders, tracking and catalogues, started as AccountFragment starts them. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersCatalogTest {
     @After fun tearDown() = Ui.restore()

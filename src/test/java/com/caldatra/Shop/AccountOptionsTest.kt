@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 7, jobs 5-9: personal info and wallet, CrediVale, about us, billing data, points ticket. */
+/** Personal info and wallet, CrediVale, about us, billing data, points ticket. */
 @RunWith(RobolectricTestRunner::class)
 class AccountOptionsTest {
     @Before

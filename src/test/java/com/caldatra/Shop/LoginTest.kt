@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import android.os.Looper
 
-/** Issue 7, jobs 1-4: log in (email, Facebook), create an account with the SMS code, recover the password. */
+/** Log in (email, Facebook), create an account with the SMS code, recover the password. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @Before

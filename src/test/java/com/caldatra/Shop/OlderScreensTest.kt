@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6, job 6: the older screens (subcategories, stores) show the server's data. */
+/** The older screens (subcategories, stores) show the server's data. */
 @RunWith(RobolectricTestRunner::class)
 class OlderScreensTest {
     @Before

@@ -51,7 +51,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 6, jobs 1-4: product detail, add to cart, stock in stores, write a review. */
+/** Product detail, add to cart, stock in stores, write a review. */
 @RunWith(RobolectricTestRunner::class)
 class ProductDetailTest {
     private val app = TestHost.app

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, jobs 5-6: the shopping bag, and the older screens that do the same jobs. */
+/** The shopping bag, and the older screens that do the same jobs. */
 @RunWith(RobolectricTestRunner::class)
 class ShoppingBagTest {
     @Before

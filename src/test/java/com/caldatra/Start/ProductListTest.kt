@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 5: the categories, the brands screen and the product list with its filters and sort. */
+/** The categories, the brands screen and the product list with its filters and sort. */
 @RunWith(RobolectricTestRunner::class)
 class ProductListTest {
     private fun waitList(start: StartActivity, count: Int) =

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 12: push notifications and the screens that nothing in the app starts (started by intent). */
+/** Push notifications and the screens that nothing in the app starts (started by intent). */
 @RunWith(RobolectricTestRunner::class)
 class PushAndScreensTest {
     @Before fun reset() { App.server("/_test/reset", "{}") }

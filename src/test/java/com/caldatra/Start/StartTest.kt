@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 5: the start and the main shell, from SplashActivity launched as the launcher does. */
+/** The start and the main shell, from SplashActivity launched as the launcher does. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before fun reset() { App.server("/_test/reset", "{}"); TestHost.forgetSnackbars() }
