@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.Spinner
 import com.caldatra.Network.AdminServices
-import com.caldatra.Network.DealerRetrofilClient
+import com.caldatra.Network.DealerRetrofitClient
 import com.caldatra.Network.LoginRequest
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.Utils.Session
@@ -54,7 +54,7 @@ object TestHost {
     /** Runs the main looper until none of the app's server calls is in flight and nothing is due, as before a user's next tap. */
     fun settle() = waitUntil { callsInFlight() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
 
-    private fun callsInFlight() = listOf(RetrofitClient::class.java, DealerRetrofilClient::class.java).sumOf {
+    private fun callsInFlight() = listOf(RetrofitClient::class.java, DealerRetrofitClient::class.java).sumOf {
         val retrofit = it.getDeclaredField("retrofit").apply { isAccessible = true }.get(null) as Retrofit
         (retrofit.callFactory() as OkHttpClient).dispatcher.run { runningCallsCount() + queuedCallsCount() }
     }

@@ -14,7 +14,7 @@ import android.text.format.Formatter
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.caldatra.Activities.OnBoarding.SplashActivity
-import com.caldatra.Network.DealerRetrofilClient
+import com.caldatra.Network.DealerRetrofitClient
 import com.caldatra.Network.DealerServices
 import com.caldatra.Network.DeviceRequest
 import com.caldatra.Network.DeviceRequestData
@@ -82,7 +82,7 @@ class MessagingService : FirebaseMessagingService() {
 
     suspend fun sendRegistrationToServer(token: String) {
         try {
-            val dealerServices = DealerRetrofilClient.buildService(DealerServices::class.java, this)
+            val dealerServices = DealerRetrofitClient.buildService(DealerServices::class.java, this)
             val deviceId = Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID)
             val versionSO = android.os.Build.VERSION.RELEASE
             val telephonyManager = applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager

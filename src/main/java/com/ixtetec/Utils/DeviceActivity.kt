@@ -11,7 +11,7 @@ import android.util.Log
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.caldatra.Network.DealerRetrofilClient
+import com.caldatra.Network.DealerRetrofitClient
 import com.caldatra.Network.DealerServices
 import com.caldatra.Network.DeviceRequest
 import com.caldatra.Network.DeviceRequestData
@@ -35,7 +35,7 @@ class DeviceActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         session.init(this)
         // The client must exist before getTokenFB, because the token callback uses it.
-        retrofitClient = DealerRetrofilClient.buildService(DealerServices::class.java,this)
+        retrofitClient = DealerRetrofitClient.buildService(DealerServices::class.java,this)
         getTokenFB()
 
     }

@@ -22,7 +22,7 @@ import com.caldatra.Firebase.AppFirebaseAnalytics
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.CheckEmailParams
 import com.caldatra.Network.CheckEmailRequest
-import com.caldatra.Network.DealerRetrofilClient
+import com.caldatra.Network.DealerRetrofitClient
 import com.caldatra.Network.DealerServices
 import com.caldatra.Network.DeviceRequest
 import com.caldatra.Network.DeviceRequestData
@@ -96,7 +96,7 @@ class LoginActivity : AppCompatActivity() {
         instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, this.getDeviceId2() ?: ""))
 
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, this)
-        dealerRetrofitClient = DealerRetrofilClient.buildService(DealerServices::class.java, this)
+        dealerRetrofitClient = DealerRetrofitClient.buildService(DealerServices::class.java, this)
 
         loginButton = findViewById(R.id.btnLogin)
         btnClose = findViewById(R.id.btnClose)
@@ -371,7 +371,7 @@ class LoginActivity : AppCompatActivity() {
             val ip = wifiManager.connectionInfo.ipAddress
             val ipAddress = Formatter.formatIpAddress(ip)
 
-            dealerRetrofitClient = DealerRetrofilClient.buildService(DealerServices::class.java, userToken)
+            dealerRetrofitClient = DealerRetrofitClient.buildService(DealerServices::class.java, userToken)
 
             var tokenF = DeviceRequest(tokenFirebase, androidID, "Android", deviceModel, ipAddress, carrierName)
 

@@ -24,7 +24,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.ixtetec.Activities.AccountOptions.Orders.TrackingActivity
 import com.caldatra.Activities.Components.StartActivity
 import com.caldatra.Network.AdminServices
-import com.caldatra.Network.DealerRetrofilClient
+import com.caldatra.Network.DealerRetrofitClient
 import com.caldatra.Network.DealerServices
 import com.caldatra.Network.DeviceRequest
 import com.caldatra.Network.DeviceRequestData
@@ -266,7 +266,7 @@ class SplashActivity : AppCompatActivity() {
 
     suspend fun sendRegistrationToServer(tokenFirebase: String, userToken: String) {
         try {
-            val dealerService = DealerRetrofilClient.buildService(DealerServices::class.java, this@SplashActivity)
+            val dealerService = DealerRetrofitClient.buildService(DealerServices::class.java, this@SplashActivity)
             val uuid = Settings.Secure.getString(contentResolver,
                 Settings.Secure.ANDROID_ID)
             val version = Build.VERSION.RELEASE
@@ -276,7 +276,7 @@ class SplashActivity : AppCompatActivity() {
             val ip = Formatter.formatIpAddress(wifiManager.connectionInfo.ipAddress)
             // This client is built with the user's session token, and it is the one used to save
             // the device.
-            val dealerService2 = DealerRetrofilClient.buildService(DealerServices::class.java, userToken)
+            val dealerService2 = DealerRetrofitClient.buildService(DealerServices::class.java, userToken)
             val deviceRequest = DeviceRequest(tokenFirebase, uuid, "Android", version, ip, carrierName)
 
             dealerService2.saveDeviceInfo(DeviceRequestData(deviceRequest)).await()

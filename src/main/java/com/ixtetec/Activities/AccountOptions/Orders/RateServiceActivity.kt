@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
-import com.caldatra.Network.DealerRetrofilClient
+import com.caldatra.Network.DealerRetrofitClient
 import com.caldatra.Network.DealerServices
 import com.caldatra.Network.RatingRequest
 import com.caldatra.R
@@ -127,7 +127,7 @@ class RateServiceActivity : AppCompatActivity() {
                     feedback = comments,
                     orderId = orderId)
 
-            val result = DealerRetrofilClient
+            val result = DealerRetrofitClient
                     .buildService(DealerServices::class.java, this)
                     .setRating(rateRequest)
                     .await()

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * One shared client: the interceptor reads these fields on every request, so each buildService
  * call changes headers for all services already created.
  */
-object DealerRetrofilClient {
+object DealerRetrofitClient {
 
     private const val URL = "https://tracking-api.store.example"
     private var tokenId = ""
