@@ -62,7 +62,7 @@ class SubNodesExpandableAdapter : BaseExpandableListAdapter() {
         val mTvItem = convertView!!.findViewById(R.id.tvCategoryTitle) as TextView
         val imgCategory = convertView.findViewById(R.id.imgCategorie) as ImageView
         val imgGo = convertView.findViewById(R.id.imgGoCategorie) as ImageView
-        val relative = convertView.findViewById(2131297148) as RelativeLayout
+        val relative = convertView.findViewById(R.id.rlHeader) as RelativeLayout
         val linear = convertView.findViewById(R.id.itemLinear) as LinearLayout
 
         //generar el nombre

@@ -562,7 +562,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
         }
         // Id 2 is CREDIVALE, so CrediVale continues directly and every other method requests a
         // bill first.
-        if (paymentMethodSelected?.id == 2) continueShopping() else requestBill()
+        if (paymentMethodSelected?.id == CREDIVALE) continueShopping() else requestBill()
     }
 
     private fun onCredivaleFocusChanged(view: View, hasFocus: Boolean) {
@@ -677,7 +677,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
         try {
 
             if (checkout.cart!!.products[0].restricted) {
-                findViewById<LinearLayout>(R.id.containerCrediVale)?.visibility = if (paymentMethodSelected?.id == 2) View.VISIBLE else View.GONE
+                findViewById<LinearLayout>(R.id.containerCrediVale)?.visibility = if (paymentMethodSelected?.id == CREDIVALE) View.VISIBLE else View.GONE
 
                 // With shipping method 1, restricted products force CrediVale, and the spinner is
                 // moved to its position and locked.
@@ -1395,7 +1395,7 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
             // while click & collect is checked leaves the shipping method and the express box as they are.
             if (findViewById<RadioButton>(R.id.rbClickAndCollect)?.isChecked == true) return
             if (expressDeliveryAvailable) {
-                if (paymentMethodSelected != null && paymentMethodSelected!!.id == 4) {
+                if (paymentMethodSelected != null && paymentMethodSelected!!.id == PAYPAL) {
                     findViewById<LinearLayout>(R.id.llExpressDeliveryContainer)?.visibility = View.GONE
                     cbDeliveryExpress.isChecked = false
                     // Shipping method 1 is standard and 4 is express. The checkbox and the method
@@ -2099,8 +2099,8 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                 val builder = AlertDialog.Builder(this)
                 val view = layoutInflater.inflate(R.layout.dialog_select_taxdata, null)
                 builder.setView(view)
-                val btnCancel = view.findViewById<View>(2131296391) as Button
-                val btnContinue = view.findViewById<View>(2131296370) as Button
+                val btnCancel = view.findViewById<View>(R.id.btnCancel) as Button
+                val btnContinue = view.findViewById<View>(R.id.btnOk) as Button
                 val rvTaxDataUser = view.findViewById<View>(R.id.rvTaxtDataUser) as RecyclerView
                 val spnCFDI = view.findViewById<View>(R.id.spnCFDI) as Spinner
                 val tvLinkAddTaxData = view.findViewById<View>(R.id.tvLinkAddTaxData) as TextView
