@@ -21,8 +21,8 @@ class BranchSpinnerListener(private val owner: QuickShoppingActivity) : AdapterV
         // Any change hides the store details and pulls the camera back to the wide view at zoom
         // 4.1, so no store stays focused.
         owner.findViewById<LinearLayout?>(R.id.llStoreInfoContainer)?.visibility = View.GONE
-        var locationCoahuila = LatLng(23.5806629, -102.4848047)
-        owner.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationCoahuila, 4.1f))
+        var mexicoCenter = LatLng(23.5806629, -102.4848047)
+        owner.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mexicoCenter, 4.1f))
 
         // Position 0 is the placeholder row. The store spinner is disabled and emptied, and
         // storeSelected is cleared.

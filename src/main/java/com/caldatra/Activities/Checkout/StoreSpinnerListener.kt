@@ -41,16 +41,16 @@ class StoreSpinnerListener(private val owner: QuickShoppingActivity) : AdapterVi
             } else {
                 llStoreInfoContainer?.visibility = View.GONE
                 // If no store is selected, reset map camera to default zoom out
-                val locationCoahuila = LatLng(23.5806629, -102.4848047)
-                owner.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationCoahuila, 4.1f)) // Default zoom level
+                val mexicoCenter = LatLng(23.5806629, -102.4848047)
+                owner.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mexicoCenter, 4.1f)) // Default zoom level
             }
         } else { // If is default entry
             // The placeholder clears the chosen store and returns the map to the wide view.
             owner.storeSelected = null
             owner.findViewById<LinearLayout?>(R.id.llStoreInfoContainer)?.visibility = View.GONE
             // Also reset the map when "Selecciona una tienda" is chosen
-            val locationCoahuila = LatLng(23.5806629, -102.4848047)
-            owner.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(locationCoahuila, 4.1f)) // Default zoom level
+            val mexicoCenter = LatLng(23.5806629, -102.4848047)
+            owner.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mexicoCenter, 4.1f)) // Default zoom level
         }
     }
     override fun onNothingSelected(parent: AdapterView<*>?) { /* Do nothing */ }

@@ -181,8 +181,8 @@ class StoreLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
         val lat = store.lat
         val lng = store.lng
-        val puntoIxtetec = LatLng(lat, lng)
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(puntoIxtetec, 16f))
+        val storeLatLng = LatLng(lat, lng)
+        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(storeLatLng, 16f))
 
         val markerKelder = getBitmapDescriptor(context, R.drawable.ic_marker_kelder)
         val markerIxtetec = getBitmapDescriptor(context, R.drawable.ic_marker_ixtetec)
@@ -211,7 +211,7 @@ class StoreLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             else -> icon = markerDefault
         }
         mMap.addMarker(MarkerOptions()
-                .position(puntoIxtetec)
+                .position(storeLatLng)
                 .title(store.name)
                 .icon(icon))
     }

@@ -408,8 +408,8 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
             }
 
         } catch (e: Exception){
-            val sydney = LatLng(23.5806629, -102.4848047)
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 4.1f))
+            val mexicoCenter = LatLng(23.5806629, -102.4848047)
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mexicoCenter, 4.1f))
         }
     }
 

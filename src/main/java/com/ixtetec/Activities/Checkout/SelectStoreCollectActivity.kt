@@ -197,8 +197,8 @@ class SelectStoreCollectActivity : AppCompatActivity(), OnMapReadyCallback {
             try {
                 e.printStackTrace()
                 // Fallback view at zoom 5 when the stores can't be fitted.
-                val cordMex: LatLng = LatLng(24.8073439, -107.3966927)
-                mMapStores.moveCamera(CameraUpdateFactory.newLatLngZoom(cordMex, 5f))
+                val fallbackCenter: LatLng = LatLng(24.8073439, -107.3966927)
+                mMapStores.moveCamera(CameraUpdateFactory.newLatLngZoom(fallbackCenter, 5f))
             } catch (e: Exception){
                 e.printStackTrace()
             }

@@ -152,18 +152,18 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                     // Clearing removes the geocoded marker. The tap listener set below replaces
                     // the one from onMapReady, so only this marker is tracked from now on.
                     mMap.clear()
-                    var sydney = LatLng(location.latitude, location.longitude)
+                    var deviceLocation = LatLng(location.latitude, location.longitude)
                     lat = location!!.latitude
                     lng = location.longitude
-                    var marker: Marker? = mMap.addMarker(MarkerOptions().position(sydney))
-                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 17.0f))
+                    var marker: Marker? = mMap.addMarker(MarkerOptions().position(deviceLocation))
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(deviceLocation, 17.0f))
                     mMap.setOnMapClickListener { x ->
                         marker?.remove()
                         lat = x.latitude
                         lng = x.longitude
-                        sydney = LatLng(x.latitude, x.longitude)
-                        marker = mMap.addMarker(MarkerOptions().position(sydney))
-                        mMap.animateCamera(CameraUpdateFactory.newLatLng(sydney), 400, null)
+                        deviceLocation = LatLng(x.latitude, x.longitude)
+                        marker = mMap.addMarker(MarkerOptions().position(deviceLocation))
+                        mMap.animateCamera(CameraUpdateFactory.newLatLng(deviceLocation), 400, null)
                     }
                 } else {
                     Snackbar.make(findViewById(android.R.id.content), "No se pudo obtener tu ubicación actual", Snackbar.LENGTH_SHORT).show()
@@ -283,7 +283,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
 
                 val address = "${store!!.street} ${store!!.exteriorNumber} ${store!!.location} ${store!!.zip} ${store!!.municipality} ${store!!.state}"
                 val coordinates = getLocation(address)
-                val sydney = LatLng(coordinates[0], coordinates[1])
+                val storeLocation = LatLng(coordinates[0], coordinates[1])
                 val util = Utilities()
                 var image = util.getBitmapDescriptor(this, R.drawable.ic_marker_kelder)
                 val ixtetec = util.getBitmapDescriptor(this, R.drawable.ic_marker_ixtetec)
@@ -308,8 +308,8 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                     12 -> image = flexi
                     else -> image = nike
                 }
-                mMap.addMarker(MarkerOptions().position(sydney).icon(image))
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sydney, 17.0f))
+                mMap.addMarker(MarkerOptions().position(storeLocation).icon(image))
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(storeLocation, 17.0f))
             }
         } catch (e: Exception) {
             // Any failure above, such as no geocoding match or a missing store, ends here. The map
