@@ -80,7 +80,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
      * allSizes and the adapter. The first selection callback comes from the initial setSelection
      * and is skipped, so startLocalization is not run before onMapReady sets mMap.
      */
-    private var firsTime = true
+    private var firstTime = true
     private var store: StoreItemStock? = null
     private var itemDescription: String? = ""
     private var storesList: MutableList<StoreItemStock> = mutableListOf()
@@ -216,13 +216,13 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                     if (size == selectedSize.toString()) {
                         stockSelected.add(item)
                     }
-                    if (firsTime) {
+                    if (firstTime) {
                         if (!allSizes.contains(size)) {
                             allSizes.add(size)
                         }
                     }
                 }
-                if (firsTime) {
+                if (firstTime) {
                     // Sorted by numeric value, so "9" sorts before "10".
                     allSizes.sortBy { it.toDoubleOrNull() }
                     var hasSelected = false
@@ -495,8 +495,8 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
             mMap.animateCamera(CameraUpdateFactory.zoomTo(mMap.cameraPosition.zoom - 0.3f))
         } catch (exception: Exception) {
             try {
-                val sydney = LatLng(25.9280566, -102.826994)
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 5F))
+                val defaultLatLng = LatLng(25.9280566, -102.826994)
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLatLng, 5F))
             } catch (exception: Exception) {
                 exception.printStackTrace()
                 val mainHandler = Handler(Looper.getMainLooper())
@@ -683,12 +683,12 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
     /**
      * Maps the chosen label back to a raw size through the parallel measurements and sizes lists,
-     * then refilters the stock and redraws the markers. The first callback only clears firsTime.
+     * then refilters the stock and redraws the markers. The first callback only clears firstTime.
      */
     inner class SpinnerSizesOnItemSelectedListener : Activity(), AdapterView.OnItemSelectedListener {
         override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
             selectedSize = allSizes[position]
-            if (!firsTime) {
+            if (!firstTime) {
                 var iteration = -1
                 for (item in measurements) {
                     iteration++
@@ -702,7 +702,7 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                 setLocations()
                 startLocalization()
             }
-            firsTime = false
+            firstTime = false
         }
 
         override fun onNothingSelected(adapterView: AdapterView<*>) {

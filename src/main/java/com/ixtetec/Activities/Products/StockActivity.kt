@@ -33,7 +33,7 @@ class StockActivity : AppCompatActivity() {
     private var allStock: List<StockResponse>? = null
     // Stays true until the first spinner callback; the size list and its spinner adapter are built
     // only while it is true.
-    private var firsTime: Boolean = true
+    private var firstTime: Boolean = true
     private lateinit var sizes: List<String>
     // Each entry is a size string, or its measurement label when one exists.
     var allSizes: MutableList<String> = ArrayList()
@@ -129,13 +129,13 @@ class StockActivity : AppCompatActivity() {
                     if (sizeString == selectedSize)
                         list.add(x)
 
-                    if (firsTime) {
+                    if (firstTime) {
                         if (!allSizes.contains(sizeString))
                             allSizes.add(sizeString)
                     }
                 }
 
-                if(firsTime){
+                if(firstTime){
                     // Sorted by numeric value, so "9" sorts before "10".
                     allSizes.sortBy { it.toDoubleOrNull() }
 
@@ -213,7 +213,7 @@ class StockActivity : AppCompatActivity() {
             }
             fragmentList?.passDataToFragment(selectedSize)
             fragmentMap?.passDataToFragment(selectedSize)
-            firsTime = false
+            firstTime = false
         }
 
         override fun onNothingSelected(adapterView: AdapterView<*>) {

@@ -57,7 +57,7 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
     var allSizes: MutableList<String> = mutableListOf()
     private var measurements: MutableList<String> = mutableListOf()
     private var sizes: MutableList<String> = mutableListOf()
-    private var firsTime = true
+    private var firstTime = true
 
     var stockAdapter: StockListAdapter = StockListAdapter()
 
@@ -316,14 +316,14 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
                         stockAux.add(item)
                     }
 
-                    if(firsTime){
+                    if(firstTime){
                         if(!this.allSizes.contains(allSizes)){
                             this.allSizes.add(allSizes)
                         }
                     }
                 }
 
-                if(firsTime){
+                if(firstTime){
                     // Sorted by numeric value, so "9" sorts before "10".
                     this.allSizes.sortBy { it.toDoubleOrNull() }
 

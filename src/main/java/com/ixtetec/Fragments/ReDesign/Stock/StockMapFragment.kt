@@ -93,7 +93,7 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
     var allSizes: MutableList<String> = ArrayList()
     private var measurements: MutableList<String> = ArrayList()
     private var sizes: MutableList<String> = ArrayList()
-    private var firsTime = true
+    private var firstTime = true
     var stockAdapter = StockListAdapter()
     /**
      * markerList keeps marker order equal to storesList order, and it is emptied on every redraw.
@@ -259,12 +259,12 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                     if (t == selectedSize.toString()) {
                         tempList.add(item)
                     }
-                    // allSizes only grows while firsTime is true, and duplicate sizes are skipped.
-                    if (firsTime) {
+                    // allSizes only grows while firstTime is true, and duplicate sizes are skipped.
+                    if (firstTime) {
                         if (!allSizes.contains(t)) allSizes.add(t)
                     }
                 }
-                if (firsTime) {
+                if (firstTime) {
                     // Sorted by numeric value, so "9" comes before "10".
                     allSizes.sortBy { it.toDoubleOrNull() }
                     var found = false
@@ -294,7 +294,7 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
                     ).also { adapter ->
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     }
-                    firsTime = false
+                    firstTime = false
                 }
             }
             // The filtered list replaces stock, so later matching sees only the selected size.
