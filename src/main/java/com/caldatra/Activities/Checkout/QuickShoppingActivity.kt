@@ -1322,9 +1322,9 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                     if (it.coupon!!.name.isNotEmpty()) {
                         findViewById<RelativeLayout>(R.id.rlCouponContainer)?.visibility = View.VISIBLE
                         //Validamos si el porcentaje del descuento tiene centavos, si no tiene centavos quitamos la parte decimal de la cadena.
-                        val currentDice = it.coupon!!.percentageDiscount.split(".")
-                        val percentageDiscount = if (currentDice.size > 1) {
-                            if (currentDice[1] == "00") currentDice[0] else it.coupon!!.percentageDiscount
+                        val percentageParts = it.coupon!!.percentageDiscount.split(".")
+                        val percentageDiscount = if (percentageParts.size > 1) {
+                            if (percentageParts[1] == "00") percentageParts[0] else it.coupon!!.percentageDiscount
                         } else {
                             it.coupon!!.percentageDiscount
                         }
@@ -1905,10 +1905,10 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
         }else if(requestCode == REQUEST_GALLERY){
             try {
                if(data != null){
-                   val uriUtilizada: Uri? = data.data
+                   val selectedImageUri: Uri? = data.data
                    // A null Uri or an unreadable image throws and is caught, so credivaleBitmap
                    // keeps its previous value.
-                   val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, uriUtilizada)
+                   val bitmap = MediaStore.Images.Media.getBitmap(this.contentResolver, selectedImageUri)
                    findViewById<ImageView>(R.id.img_credivaleFisico).setImageBitmap(bitmap)
                    credivaleBitmap = bitmap
                }else{
@@ -1932,8 +1932,8 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
             // MapView only draws once its lifecycle methods are forwarded, so it is resumed after
             // the map is ready.
             findViewById<MapView>(R.id.mapView)?.onResume()
-            val sydney = LatLng(23.5806629, -102.4848047)
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 4.1f))
+            val mexicoCenter = LatLng(23.5806629, -102.4848047)
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(mexicoCenter, 4.1f))
         }
     }
 

@@ -187,11 +187,11 @@ class StartActivity : AppCompatActivity() {
             val searchText: ImageView = searchView.findViewById(R.id.search_close_btn) as ImageView
             searchText.setImageResource(R.drawable.ic_close)
 
-            val searchIcon = searchView.findViewById<ImageView>(R.id.search_mag_icon) as ImageView
+            val searchIcon: ImageView = searchView.findViewById(R.id.search_mag_icon)
             searchIcon.setImageResource(R.drawable.ic_back)
             searchIcon.setImageResource(R.drawable.ic_back)
 
-            (searchView.findViewById<TextView>(R.id.search_src_text) as TextView).textSize = 16.0F
+            searchView.findViewById<TextView>(R.id.search_src_text).textSize = 16.0F
 
             // shopping cart item with its badge
             val menuItem = menu.findItem(R.id.nav_shoppingcart)

@@ -93,7 +93,7 @@ class LoginActivity : AppCompatActivity() {
 
         mFirebaseAnalytics.init(this, session.getAnalyticsId(), "OnBoarding_login")
 
-        instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, this.getDeviceId2() ?: ""))
+        instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, this.getAndroidId() ?: ""))
 
         retrofitClient = RetrofitClient.buildService(AdminServices::class.java, this)
         dealerRetrofitClient = DealerRetrofitClient.buildService(DealerServices::class.java, this)
@@ -268,7 +268,7 @@ class LoginActivity : AppCompatActivity() {
 
 
                 instanceConfig.uuid = instance
-                instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, getDeviceId2() ?: ""))
+                instanceConfig.metadata = Gson().toJson(Metadata(this.getIp(), instanceConfig.uuid, getAndroidId() ?: ""))
 
                 getTokenFB(response?.token)
             }
@@ -317,7 +317,7 @@ class LoginActivity : AppCompatActivity() {
             ip shr 24 and 0xff)
     }
 
-    private fun getDeviceId2(): String? {
+    private fun getAndroidId(): String? {
         return android.provider.Settings.Secure.getString(this.contentResolver, android.provider.Settings.Secure.ANDROID_ID)
     }
 

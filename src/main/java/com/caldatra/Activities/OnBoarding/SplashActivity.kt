@@ -68,7 +68,7 @@ class SplashActivity : AppCompatActivity() {
         // The instance config is created only on the first launch, when none exists yet.
         if (!instanceConfig.isExists()) instanceConfig.create()
         // ANDROID_ID can come back null, and it is stored as an empty string in that case.
-        instanceConfig.setPhoneUUID(getDeviceId2() ?: "")
+        instanceConfig.setPhoneUUID(getAndroidId() ?: "")
         instance = getString(R.string.INSTANCE)
         // Signed-in users register their push token first. That path calls getExtrasNotification
         // once the device save finishes or fails, so the config check runs after registration.
@@ -177,7 +177,7 @@ class SplashActivity : AppCompatActivity() {
         // The instance UUID is the INSTANCE resource string. The metadata bundles the Wi-Fi IP,
         // that UUID and the device's ANDROID_ID.
         instanceConfig.setUUID(instance)
-        instanceConfig.setMetadata(Gson().toJson(Metadata(getIp(), instanceConfig.getUUID(), getDeviceId2() ?: "")))
+        instanceConfig.setMetadata(Gson().toJson(Metadata(getIp(), instanceConfig.getUUID(), getAndroidId() ?: "")))
 
         val intent  = Intent(this, StartActivity::class.java)
         // Finishing right after starting removes the splash from the back stack.
@@ -200,7 +200,7 @@ class SplashActivity : AppCompatActivity() {
         return ipString
     }
 
-    private fun getDeviceId2(): String? {
+    private fun getAndroidId(): String? {
         return Settings.Secure.getString(
             contentResolver,
             Settings.Secure.ANDROID_ID

@@ -49,11 +49,11 @@ class SubcategoriesFragment : Fragment(), OnCategorieClick {
 
         categoryId = arguments?.getString("categoryId")
         categoryDescription = arguments?.getString("categoryDescription") ?: ""
-        val quotedEmployeeList = arguments?.getString("category")
+        val categoryJson = arguments?.getString("category")
         val listType = object : TypeToken<MenuResponse>() {}.type
         // The "category" argument holds a MenuResponse as JSON. A missing argument yields a null
         // category, which leaves the list empty and the total at zero.
-        category = Gson().fromJson(quotedEmployeeList, listType)
+        category = Gson().fromJson(categoryJson, listType)
 
         requireView().findViewById<TextView>(R.id.tvCategorieName).text = categoryDescription
 

@@ -261,7 +261,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
         try {
             // The banner arrives as a raw JsonElement and is mapped through Gson. If mapping
             // fails, both image URLs keep their initial values.
-            val convertedObject = YourDataComponentForObject(params.configs!!.banner!!)
+            val convertedObject = parseBannerConfigs(params.configs!!.banner!!)
             imageResponsive = convertedObject.responsive
             imageResponsiveFinishDate = convertedObject.responsiveFinishDate
         } catch (e: Exception) {
@@ -309,13 +309,13 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
                     // in the process.
                     TimeZone.setDefault(null)
 
-                    val seatlteTimeZone = TimeZone.getTimeZone("GMT-7")
+                    val gmtMinus7TimeZone = TimeZone.getTimeZone("GMT-7")
                     val currentTimeMillis = System.currentTimeMillis()
                     // Whole-hour gap between GMT-7 and the device zone, in ms divided by
                     // 3,600,000. A device at GMT-6 gives (-25,200,000 - -21,600,000) / 3,600,000 =
                     // -1. Integer division truncates half-hour zones: at GMT+5:30 it gives
                     // -45,000,000 / 3,600,000 = -12, not -12.5.
-                    val hours = (seatlteTimeZone.getOffset(currentTimeMillis) - TimeZone.getDefault().getOffset(currentTimeMillis))/3600000
+                    val hours = (gmtMinus7TimeZone.getOffset(currentTimeMillis) - TimeZone.getDefault().getOffset(currentTimeMillis))/3600000
 
                     val c: Calendar = Calendar.getInstance()
                     c.time = Date()
@@ -386,7 +386,7 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
         customContainer?.addView(countdownBlockView, position, layoutParams)
     }
 
-    fun YourDataComponentForObject(data: JsonElement): ConfigsBannerResponse {
+    fun parseBannerConfigs(data: JsonElement): ConfigsBannerResponse {
         val type = object : TypeToken<ConfigsBannerResponse?>() {}.type
         return Gson().fromJson(data, type)
     }

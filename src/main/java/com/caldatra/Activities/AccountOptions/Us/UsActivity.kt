@@ -103,14 +103,14 @@ class UsActivity : AppCompatActivity() {
         containerInstagramGo?.setOnClickListener {
             val url = getString(R.string.instagram)
             val uri = Uri.parse(url)
-            val likeIng = Intent(Intent.ACTION_VIEW, uri)
+            val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
 
             // Limiting the intent to the Instagram app makes it throw when that app is absent. The
             // catch then reopens the same link with no package set, for example in a browser.
-            likeIng.setPackage("com.instagram.android")
+            instagramIntent.setPackage("com.instagram.android")
 
             try {
-                startActivity(likeIng)
+                startActivity(instagramIntent)
             } catch (e: ActivityNotFoundException) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
@@ -118,15 +118,15 @@ class UsActivity : AppCompatActivity() {
 
         containerFacebookGo?.setOnClickListener {
             // Opens the page in the Facebook app when it is installed, otherwise in the browser
-            val likeIng: Intent
+            val facebookIntent: Intent
             val urlFb = getString(R.string.facebookUrl)
             try {
                 // getApplicationInfo throws NameNotFoundException when Facebook is not installed,
                 // which leads to the plain web URL.
                 val applicationInfo = packageManager.getApplicationInfo("com.facebook.katana", 0)
                 if (applicationInfo.enabled) {
-                    likeIng = Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=$urlFb"))
-                    startActivity(likeIng)
+                    facebookIntent = Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=$urlFb"))
+                    startActivity(facebookIntent)
                 }
             } catch (e: PackageManager.NameNotFoundException) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlFb)))

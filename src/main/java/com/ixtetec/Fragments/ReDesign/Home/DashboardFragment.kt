@@ -589,7 +589,7 @@ class DashboardFragment : Fragment(),
             // A missing banner, mobileImage or finishBanner stops this inner block only. The
             // values not yet read stay empty or 0, and the block is still built and added.
             try {
-                val bannerConfigs = yourDataComponentForObject(paramsBlock.configs!!.banner!!)
+                val bannerConfigs = parseBannerConfigs(paramsBlock.configs!!.banner!!)
                 urlBanner = bannerConfigs.mobileImage!!.url
                 heightBanner = bannerConfigs.mobileImage!!.height
                 urlFinishedBanner = paramsBlock.configs!!.finishBanner!!.mobileImage!!.url
@@ -724,7 +724,7 @@ class DashboardFragment : Fragment(),
                 // The banner shows only when bannerMobile is present and is neither a JSON array
                 // nor JSON null. The image itself is parsed from configs.banner.
                 if(paramsBlock.configs!!.bannerMobile != null && !paramsBlock.configs!!.bannerMobile!!.isJsonArray && !paramsBlock.configs!!.bannerMobile!!.isJsonNull){
-                    val data = yourDataImage(paramsBlock.configs!!.banner!!)
+                    val data = parseImageConfig(paramsBlock.configs!!.banner!!)
                     imgBanner.visibility = View.VISIBLE
                     Glide.with(requireContext()).load(data.url).apply(requestOptions).into(imgBanner)
                 }
@@ -764,12 +764,12 @@ class DashboardFragment : Fragment(),
             // visibility.
             if(paramsBlock.type == "A"){
                 var counter = 0
-                val imgItem1 =   textViewContainer.findViewById<ImageView>(R.id.Item1) as ImageView
-                val imgItem2 =  textViewContainer.findViewById<ImageView>(R.id.Item2) as ImageView
-                val imgItem3 =  textViewContainer.findViewById<ImageView>(R.id.Item3) as ImageView
-                val imgItem4 =  textViewContainer.findViewById<ImageView>(R.id.Item4) as ImageView
-                val imgItem5 =  textViewContainer.findViewById<ImageView>(R.id.Item5) as ImageView
-                val imgItem6 =  textViewContainer.findViewById<ImageView>(R.id.Item6) as ImageView
+                val imgItem1 =   textViewContainer.findViewById<ImageView>(R.id.Item1)
+                val imgItem2 =  textViewContainer.findViewById<ImageView>(R.id.Item2)
+                val imgItem3 =  textViewContainer.findViewById<ImageView>(R.id.Item3)
+                val imgItem4 =  textViewContainer.findViewById<ImageView>(R.id.Item4)
+                val imgItem5 =  textViewContainer.findViewById<ImageView>(R.id.Item5)
+                val imgItem6 =  textViewContainer.findViewById<ImageView>(R.id.Item6)
                 typeA?.visibility = View.VISIBLE
                 typeB?.visibility = View.GONE
                 // type A has six image slots, further items are ignored
@@ -801,13 +801,13 @@ class DashboardFragment : Fragment(),
             }
             if(paramsBlock.type == "B"){
                 var counter = 0
-                val imgB1 = textViewContainer.findViewById<ImageView>(R.id.Item10) as ImageView
-                val imgB2 = textViewContainer.findViewById<ImageView>(R.id.Item7) as ImageView
-                val imgB3 = textViewContainer.findViewById<ImageView>(R.id.Item8) as ImageView
-                val imgB4= textViewContainer.findViewById<ImageView>(R.id.Item9) as ImageView
-                val imgB5 = textViewContainer.findViewById<ImageView>(R.id.Item11) as ImageView
-                val imgB6 = textViewContainer.findViewById<ImageView>(R.id.Item12) as ImageView
-                val imgB7 = textViewContainer.findViewById<ImageView>(R.id.Item13) as ImageView
+                val imgB1 : ImageView = textViewContainer.findViewById(R.id.Item10)
+                val imgB2 : ImageView = textViewContainer.findViewById(R.id.Item7)
+                val imgB3 : ImageView = textViewContainer.findViewById(R.id.Item8)
+                val imgB4: ImageView = textViewContainer.findViewById(R.id.Item9)
+                val imgB5 : ImageView = textViewContainer.findViewById(R.id.Item11)
+                val imgB6 : ImageView = textViewContainer.findViewById(R.id.Item12)
+                val imgB7 : ImageView = textViewContainer.findViewById(R.id.Item13)
                 typeA?.visibility = View.GONE
                 typeB?.visibility = View.VISIBLE
                 // Type B has seven slots. The first item goes to Item10, then Item7, Item8, Item9,
@@ -843,18 +843,18 @@ class DashboardFragment : Fragment(),
      * The banner config arrives as an untyped JsonElement, so Gson maps it onto BannerConfigs
      * here.
      */
-    private fun yourDataComponentForObject(data: JsonElement): BannerConfigs {
+    private fun parseBannerConfigs(data: JsonElement): BannerConfigs {
         // you can directly initialise Gson object as well if you don't want it to be reused
-        val someObject = object : TypeToken<BannerConfigs?>() {}.type
-        return Gson().fromJson(data, someObject)
+        val bannerConfigsType = object : TypeToken<BannerConfigs?>() {}.type
+        return Gson().fromJson(data, bannerConfigsType)
     }
     /**
      * Same mapping for a single image config, used for the filter block banner.
      */
-    private fun yourDataImage(data: JsonElement): ImageConfig {
+    private fun parseImageConfig(data: JsonElement): ImageConfig {
         // you can directly initialise Gson object as well if you don't want it to be reused
-        val someObject = object : TypeToken<ImageConfig?>() {}.type
-        return Gson().fromJson(data, someObject)
+        val imageConfigType = object : TypeToken<ImageConfig?>() {}.type
+        return Gson().fromJson(data, imageConfigType)
     }
 
     /*  Recommended PRODUCTS  */
