@@ -93,11 +93,10 @@ class RecoveryPasswordActivity : AppCompatActivity() {
             // returns.
             val handler = Handler(Looper.getMainLooper())
 
-            // Finishes the activity; re-posts itself every 3 seconds only while it is not finishing
+            // Finishes the activity
             handler.post(object : Runnable {
                 override fun run() {
                     finish()
-                    if (!isFinishing) handler.postDelayed(this, 3000)
                 }
             })
         } catch (e: Exception) {
@@ -113,7 +112,6 @@ class RecoveryPasswordActivity : AppCompatActivity() {
             handler.post(object : Runnable {
                 override fun run() {
                     finish()
-                    if (!isFinishing) handler.postDelayed(this, 3000)
                 }
             })
             // The trace is printed after the finish is scheduled; it does not change what the user

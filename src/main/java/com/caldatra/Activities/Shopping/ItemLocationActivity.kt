@@ -161,7 +161,6 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                         Snackbar.LENGTH_SHORT
                     ).show()
                     finish()
-                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
         }
@@ -473,7 +472,6 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                         Snackbar.LENGTH_SHORT
                     ).show()
                     finish()
-                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
             return
@@ -508,7 +506,6 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                             Snackbar.LENGTH_SHORT
                         ).show()
                         finish()
-                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
                 return
@@ -674,7 +671,6 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                         Snackbar.LENGTH_SHORT
                     ).show()
                     finish()
-                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
             return
@@ -791,7 +787,6 @@ class ItemLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                             Snackbar.LENGTH_SHORT
                         ).show()
                         finish()
-                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
             }

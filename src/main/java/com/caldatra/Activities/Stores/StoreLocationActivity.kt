@@ -83,7 +83,6 @@ class StoreLocationActivity : AppCompatActivity(), OnMapReadyCallback {
                     Snackbar.make(findViewById(android.R.id.content),
                             getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
                     finish()
-                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
         }

@@ -135,7 +135,6 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                 override fun run() {
                     Snackbar.make(findViewById(android.R.id.content), this@ConfirmAddressMap.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
                     finish()
-                    if (!isFinishing) mainHandler.postDelayed(this, 3000)
                 }
             })
         }
@@ -230,7 +229,6 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                     override fun run() {
                         Snackbar.make(findViewById(android.R.id.content), R.string.permissionLocation, Snackbar.LENGTH_SHORT).show()
                         finish()
-                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
             }

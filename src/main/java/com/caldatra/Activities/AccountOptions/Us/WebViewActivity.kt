@@ -72,13 +72,11 @@ class WebViewActivity : AppCompatActivity() {
                     Snackbar.LENGTH_SHORT
                 ).show()
 
-                // Finishes the activity; it reschedules itself only while the activity is not
-                // finishing.
+                // Finishes the activity
                 val mainHandler = Handler(Looper.getMainLooper())
                 mainHandler.post(object : Runnable {
                     override fun run() {
                         finish()
-                        if (!isFinishing) mainHandler.postDelayed(this, 3000)
                     }
                 })
             }
