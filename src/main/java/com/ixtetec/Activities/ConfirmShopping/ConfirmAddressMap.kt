@@ -111,18 +111,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                     // The map is requested only after Play Services report success. onMapReady
                     // then does the geocoding and places the marker.
                     mapFragment.getMapAsync(this)
-                    val btnConfirm = findViewById<Button>(R.id.btnConfirm)
-                    btnConfirm?.setOnClickListener {
-                        // Confirm does nothing until coordinates exist. They come from geocoding
-                        // in onMapReady, a map tap, or the current-location button.
-                        if (lat != null && lng != null) {
-                            val data = Intent()
-                            data.putExtra("lat", lat!!)
-                            data.putExtra("lng", lng!!)
-                            setResult(Activity.RESULT_OK, data)
-                            finish()
-                        }
-                    }
+                    setConfirmListener()
                 }
             } else {
                 requestPermission()
@@ -191,6 +180,21 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
         }
     }
 
+    private fun setConfirmListener() {
+        val btnConfirm = findViewById<Button>(R.id.btnConfirm)
+        btnConfirm?.setOnClickListener {
+            // Confirm does nothing until coordinates exist. They come from geocoding
+            // in onMapReady, a map tap, or the current-location button.
+            if (lat != null && lng != null) {
+                val data = Intent()
+                data.putExtra("lat", lat!!)
+                data.putExtra("lng", lng!!)
+                setResult(Activity.RESULT_OK, data)
+                finish()
+            }
+        }
+    }
+
     /* Check permissions */
     private fun checkPermission(): Boolean {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
@@ -211,15 +215,7 @@ class ConfirmAddressMap : AppCompatActivity(), OnMapReadyCallback {
                 //Permisos concedidos
                 try {
                     mapFragment.getMapAsync(this)
-                    findViewById<Button>(R.id.btnConfirm)?.setOnClickListener {
-                        if (lat != null && lng != null) {
-                            val data = Intent()
-                            data.putExtra("lat", lat!!)
-                            data.putExtra("lng", lng!!)
-                            setResult(Activity.RESULT_OK, data)
-                            finish()
-                        }
-                    }
+                    setConfirmListener()
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
