@@ -88,12 +88,6 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
 
     private val utils = Utilities()
 
-    //Stories Block
-    private val arrayStoriesAdapter: MutableList<StoriesBlockAdapter> = ArrayList()
-
-    //Filter Block
-    private val arrayFiltersAdapter: MutableList<ProductsAdapter> = ArrayList()
-
     private val recentlyProductsAdapter = ProductsAdapter()
     private val recommendedProductsAdapter = ProductsAdapter()
 
@@ -108,8 +102,6 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
     var customView: View? = null
     var customInflater: LayoutInflater? = null
     var customContainer: ViewGroup? = null
-    private var storiesCount: Int = 0
-    private var filtersCount: Int = 0
 
     //Countdown Data
     val handlerCountdown = Handler()
@@ -122,8 +114,6 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
     private val bannerTimers: MutableList<Timer> = arrayListOf()
 
     lateinit var retrofitClient: AdminServices
-    private val arrayGridsAdapter: MutableList<GridsBlockAdapter> = arrayListOf()
-    private var gridsCount: Int = 0
     private val mFirebaseAnalytics = AppFirebaseAnalytics()
 
     override fun onCreateView(
@@ -233,14 +223,11 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
             val rvGridItems = gridContainer.findViewById<RecyclerView>(R.id.rvGridItems)
             val mAdapter = GridsBlockAdapter()
             mAdapter.GridsBlockAdapter(params.configs!!.grid, context!!, this@HomeFragment)
-            arrayGridsAdapter.add(mAdapter)
             rvGridItems?.setHasFixedSize(true)
             rvGridItems?.layoutManager = LinearLayoutManager(context!!)
-            // The adapter built above is set directly. The increment below is skipped if addView
-            // throws.
+            // The adapter built above is set directly.
             rvGridItems?.adapter = mAdapter
             customContainer?.addView(gridContainer, position, layoutParams)
-            gridsCount += 1
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -304,18 +291,9 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
                     val sdf = SimpleDateFormat(dateFormat)
                     val dateCountdown = sdf.parse(params.configs!!.eventDate)
                     val mills = dateCountdown!!.time
-                    // Passing null resets the JVM default zone to the one it started with, so
-                    // getDefault below reflects the device zone rather than any zone set elsewhere
-                    // in the process.
+                    // Passing null resets the JVM default zone to the one it started with, so the
+                    // device zone applies rather than any zone set elsewhere in the process.
                     TimeZone.setDefault(null)
-
-                    val gmtMinus7TimeZone = TimeZone.getTimeZone("GMT-7")
-                    val currentTimeMillis = System.currentTimeMillis()
-                    // Whole-hour gap between GMT-7 and the device zone, in ms divided by
-                    // 3,600,000. A device at GMT-6 gives (-25,200,000 - -21,600,000) / 3,600,000 =
-                    // -1. Integer division truncates half-hour zones: at GMT+5:30 it gives
-                    // -45,000,000 / 3,600,000 = -12, not -12.5.
-                    val hours = (gmtMinus7TimeZone.getOffset(currentTimeMillis) - TimeZone.getDefault().getOffset(currentTimeMillis))/3600000
 
                     val c: Calendar = Calendar.getInstance()
                     c.time = Date()
@@ -542,7 +520,6 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
 
             val mAdapter = StoriesBlockAdapter()
             mAdapter.StoriesBlockAdapter(params.configs!!.stories!!, this@HomeFragment)
-            arrayStoriesAdapter.add(mAdapter)
             rvStories?.setHasFixedSize(true)
             rvStories?.layoutManager = LinearLayoutManager(
                 requireContext(),
@@ -552,7 +529,6 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
             // As with the grids, the adapter just built is set directly.
             rvStories?.adapter = mAdapter
             customContainer?.addView(storiesBlockContainer, position, layoutParams)
-            storiesCount += 1
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -612,7 +588,6 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
                 mAdapter.ProductsAdapter(Utilities().categoryItemToItemCategories(mHomeFilter, requireContext()),
                     this@HomeFragment, false, true, "MOSAICO", "", true)
 
-                arrayFiltersAdapter.add(mAdapter)
                 rvComponentFilter.setHasFixedSize(true)
                 rvComponentFilter?.layoutManager = LinearLayoutManager(
                     requireContext(),
@@ -622,7 +597,6 @@ class HomeFragment : Fragment(), OnStorieClick, OnItemsCategoriesClick, OnBrandC
                 // As with the grids, the adapter just built is set directly.
                 rvComponentFilter?.adapter = mAdapter
                 customContainer?.addView(filterBlockContainer, position, layoutParams)
-                filtersCount += 1
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -98,9 +98,6 @@ class DashboardFragment : Fragment(),
     private val recentlyProductsAdapter  = ProductsAdapter()
     private val recommendedProductsAdapter  = ProductsAdapter()
     private val REQUEST_SHOPPING_CART = 101
-    // RECYCLERS
-    private var arrayGridsAdapter = ArrayList<GridsBlockAdapterDesign>()
-    private val arrayStoriesAdapter = ArrayList<StoriesBlockAdapterDesign>()
     // countdown banner type
     var runnableCountdown: Runnable? = null
     val handlerCountdown = Handler()
@@ -108,11 +105,6 @@ class DashboardFragment : Fragment(),
     // banner auto scroll timers
     private val bannerTimers = ArrayList<Timer>()
     private var viewJob = Job()
-    // FILTERS
-    private val arrayFiltersAdapter = ArrayList<ProductsAdapter?>()
-    private var gridsCount = 0
-    private var storiesCount = 0
-    private var filtersCount = 0
     // menu sections
     private val sectionesAdapter = SectionsHomeAdapter()
     var positionMenuBar = 0
@@ -483,7 +475,6 @@ class DashboardFragment : Fragment(),
                 requireContext(),
                 this,
                 paramsBlock.configs!!.borderRadius, paramsBlock.configs!!.backgroundColor, paramsBlock.configs!!.gridMobile, paramsBlock.configs!!.separationItems, finalColumnSpan)
-            arrayGridsAdapter.add(gridsBlockAdapter)
             // set adapter
             gridRecyclerView?.setHasFixedSize(true)
             if(paramsBlock.configs!!.gridMobile){
@@ -494,11 +485,9 @@ class DashboardFragment : Fragment(),
                     LinearLayoutManager(requireContext())
             }
 
-            // The adapter built above is set directly. The increment below is skipped if addView
-            // throws.
+            // The adapter built above is set directly.
             gridRecyclerView.adapter = gridsBlockAdapter
             customContainer?.addView(textViewContainer, position, layoutParams)
-            gridsCount++
         } catch (e : Exception) { e.printStackTrace() }
     }
     private fun inflateStoriesBlock(paramsBlock : DashboardBlocksResponse, position : Int, categorieName : String, categories : ArrayList<categoriesSectionHome>, categoryNode : Int ) {
@@ -539,14 +528,12 @@ class DashboardFragment : Fragment(),
             }
             val storieAdapter = StoriesBlockAdapterDesign()
             storieAdapter.StoriesBlockAdapterDesign(paramsBlock.configs!!.items.toMutableList(), this, paramsBlock.configs!!.borderRadius, paramsBlock.configs!!.backgroundColor, paramsBlock.configs!!.separationItems)
-            arrayStoriesAdapter.add(storieAdapter)
             storieRecyclerView?.setHasFixedSize(true)
             storieRecyclerView?.layoutManager =
                 LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
             // As with the grids, the adapter just built is set directly.
             storieRecyclerView.adapter = storieAdapter
             customContainer?.addView(textViewContainer, position, layoutParams)
-            storiesCount++
         } catch (e: Exception) { e.printStackTrace() }
     }
     private fun inflateCountdownBlock(paramsBlock : DashboardBlocksResponse, position : Int, categorieName : String, categories : ArrayList<categoriesSectionHome>, categoryNode : Int) {
@@ -706,13 +693,12 @@ class DashboardFragment : Fragment(),
                 QueryFiltro(paramsBlock.configs!!.queryString)
             )).await()
             val products = apiResponse
-            // When the query returns null or no products, no view is added, no adapter is kept and
-            // filtersCount stays the same. The caller still advances its position.
+            // When the query returns null or no products, no view is added. The caller still
+            // advances its position.
             if (!products.isNullOrEmpty()) {
                 val filterProductsAdapter = ProductsAdapter()
                 val productsAdapter = Utilities().categoryItemToItemCategories(apiResponse, requireContext())
                 filterProductsAdapter.ProductsAdapter(productsAdapter, this, false, true, "MOSAICO", "", paramsBlock.configs!!.withInformation)
-                arrayFiltersAdapter.add(filterProductsAdapter)
 
                 recyclerView?.setHasFixedSize(true)
                 recyclerView?.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
@@ -729,7 +715,6 @@ class DashboardFragment : Fragment(),
                     Glide.with(requireContext()).load(data.url).apply(requestOptions).into(imgBanner)
                 }
                 customContainer?.addView(carouselView, position, layoutParams)
-                filtersCount++
             }
         } catch (e : Exception) { e.printStackTrace() }
     }
