@@ -11,15 +11,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.Button
 import android.widget.Spinner
 import com.caldatra.Network.AdminServices
 import com.caldatra.Network.DealerRetrofitClient
 import com.caldatra.Network.LoginRequest
 import com.caldatra.Network.RetrofitClient
 import com.caldatra.Utils.Session
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.snackbar.SnackbarContentLayout
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
+import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -118,6 +123,23 @@ object TestHost {
         waitUntil { next = shadowOf(from).nextStartedActivity; next != null }
         check(next!!.component!!.className == type.name) { "started ${next!!.component!!.className}, not ${type.name}" }
         return Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    /**
+     * ConfirmAddressMap, opened from [from]: "my location" (the device is at [deviceLatitude]), a tap
+     * at [pin], "Confirmar"; the point goes back to [from] as Android hands a result back.
+     */
+    fun pinOnMap(from: Activity, deviceLatitude: Double, pin: LatLng) {
+        val map = follow(from, ConfirmAddressMap::class.java)
+        var googleMap: GoogleMap? = null
+        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
+        waitUntil { googleMap != null }
+        map.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
+        waitUntil { googleMap!!.cameraPosition.target.latitude == deviceLatitude }
+        googleMap!!.performMapClick(pin)
+        map.findViewById<Button>(R.id.btnConfirm).performClick()
+        waitUntil { map.isFinishing }
+        shadowOf(from).receiveResult(map.intent, shadowOf(map).resultCode, shadowOf(map).resultIntent)
     }
 
     /** Signs the seeded customer in through the server and keeps the session as LoginActivity does. */

@@ -17,23 +17,17 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
-import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import com.caldatra.Activities.Checkout.QuickShoppingActivity
 import com.caldatra.Activities.Shopping.ReDesign.ThankYouPageDesign
-import com.caldatra.Network.AdminServices
-import com.caldatra.Network.RetrofitClient
 import com.caldatra.R
 import com.caldatra.TestHost
 import com.caldatra.Orders.NoMatchGeocoder
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -90,18 +84,9 @@ class QuickShoppingTest {
     }
 
     /** ConfirmAddressMap, which a home delivery opens: "my location", a tap on the map, "Confirmar"; the point goes back. */
-    private fun confirmAddressOnMap(screen: Activity, pin: LatLng = LatLng(19.3501, -99.1765)) {
+    private fun confirmAddressOnMap(screen: Activity) {
         TestHost.deviceAt(19.3498, -99.1762)
-        val map = TestHost.follow(screen, ConfirmAddressMap::class.java)
-        var googleMap: GoogleMap? = null
-        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
-        TestHost.waitUntil { googleMap != null }
-        map.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
-        TestHost.waitUntil { googleMap!!.cameraPosition.target.latitude == 19.3498 }
-        googleMap!!.performMapClick(pin)
-        map.findViewById<Button>(R.id.btnConfirm).performClick()
-        TestHost.waitUntil { map.isFinishing }
-        shadowOf(screen).receiveResult(map.intent, shadowOf(map).resultCode, shadowOf(map).resultIntent)
+        TestHost.pinOnMap(screen, 19.3498, LatLng(19.3501, -99.1765))
     }
 
     /** The order ThankYouPageDesign shows, as the server holds it. */

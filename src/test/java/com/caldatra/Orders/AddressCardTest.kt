@@ -24,8 +24,6 @@ import com.caldatra.Orders.Ui.back
 import com.caldatra.Orders.Ui.row
 import com.caldatra.Orders.Ui.texts
 import com.caldatra.Orders.Ui.waitSnack
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.JsonObject
 import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
@@ -78,15 +76,7 @@ class AddressCardTest {
         val add = follow(list, AddAddressActivity::class.java)
         fillAddress(add, street, "3312345678")
         add.findViewById<Button>(R.id.btnSaveAddress).performClick()
-        val map = follow(add, ConfirmAddressMap::class.java)
-        var googleMap: GoogleMap? = null
-        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
-        waitUntil { googleMap != null }
-        map.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
-        waitUntil { googleMap!!.cameraPosition.target.latitude == 20.6767 }
-        googleMap!!.performMapClick(pin)
-        map.findViewById<Button>(R.id.btnConfirm).performClick()
-        back(map, add)
+        TestHost.pinOnMap(add, 20.6767, pin)
         back(add, list)
     }
 

@@ -1,7 +1,6 @@
 package com.caldatra.Orders
 
 import android.app.Activity
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -9,16 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.caldatra.R
 import com.caldatra.TestHost
 import com.caldatra.TestHost.start
-import com.caldatra.TestHost.follow
 import com.caldatra.TestHost.waitUntil
-import com.caldatra.Orders.Ui.back
-import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.ixtetec.Activities.Address.AddressListActivity
 import com.ixtetec.Activities.Address.NewAddressActivity
 import com.ixtetec.Activities.Cards.NewCardActivity
-import com.ixtetec.Activities.ConfirmShopping.ConfirmAddressMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -61,15 +55,7 @@ class IxtetecAddressCardTest {
         type(add, R.id.tvPersonName, "Ana"); type(add, R.id.tvPersonLastName, "Ruiz"); type(add, R.id.tvPhone, "3312345678")
         type(add, R.id.tvAliasAddress, "Oficina")
         add.findViewById<Button>(R.id.btnSaveAddress).performClick()
-        val map = follow(add, ConfirmAddressMap::class.java)
-        var googleMap: GoogleMap? = null
-        (map.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync { googleMap = it }
-        waitUntil { googleMap != null }
-        map.findViewById<View>(R.id.btnGetCurrentLocation).performClick()
-        waitUntil { googleMap!!.cameraPosition.target.latitude == 20.6767 }
-        googleMap!!.performMapClick(LatLng(20.6771, -103.3482))
-        map.findViewById<Button>(R.id.btnConfirm).performClick()
-        back(map, add)
+        TestHost.pinOnMap(add, 20.6767, LatLng(20.6771, -103.3482))
         waitUntil { add.isFinishing }
         val saved = Ui.user().getAsJsonArray("addresses").map { it.asJsonObject }.single { it["street"].asString == "Calle Morelos" }
         assertEquals("Oficina", saved["alias"].asString)
