@@ -40,7 +40,6 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -535,8 +534,6 @@ class AddAddressActivity : AppCompatActivity(), OnMapReadyCallback {
                 // Removes the earlier marker before the new one is added.
                 mMap.clear()
                 val locationAddress = "$street $exteriorNumber $locationName $zip $city $state"
-                val url = "https://maps.googleapis.com/maps/api/geocode/json?address=$locationAddress&key=<GOOGLE_MAPS_API_KEY>"
-                val finalUrl = URLEncoder.encode(url)
 
                 val coordinates = getLocation(locationAddress)
                 if (coordinates != null) {
