@@ -37,10 +37,10 @@ class MessagingService : FirebaseMessagingService() {
         for (i in remoteMessage.data.values) {
             values.add(i.toString())
         }
-        // Type and folio are taken by position from the data values, so the payload needs at least
-        // two entries; fewer throws IndexOutOfBoundsException.
-        val notificationType = values[0]
-        val folio = values[1]
+        // Type and folio are taken by position from the data values. A missing one reads as empty,
+        // so a push with fewer than two entries just opens SplashActivity.
+        val notificationType = values.getOrElse(0) { "" }
+        val folio = values.getOrElse(1) { "" }
         var intent = Intent(this, SplashActivity::class.java)
         // Only types containing DELIVERY get the folio and type extras; any other type just opens
         // SplashActivity.

@@ -25,10 +25,11 @@ class ShoppingCart {
     }
 
     /**
-     * Rows are added onto whatever itemList already holds, and that same list is returned. Without
-     * init the helper is null, so nothing is read.
+     * Each call reads the rows into a new list and returns it. Without init the helper is null, so
+     * nothing is read.
      */
     fun getShoppingCart() : List<ItemShoppingCart> {
+        itemList = mutableListOf()
         val dbR = this.shoppingCartHelper?.readableDatabase
         val cursor = dbR?.query("ShoppingCart", null, null, null, null, null, null)
         cursor?.let {

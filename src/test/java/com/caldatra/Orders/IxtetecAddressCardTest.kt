@@ -62,6 +62,21 @@ class IxtetecAddressCardTest {
         assertEquals(20.6771, saved["lat"].asDouble, 1e-6)
     }
 
+    @Test
+    fun aColonyChosenForAnotherZipCodeIsAskedForAgain() {
+        val add = start(NewAddressActivity::class.java) { putExtra("action", "newAddress") }
+        val spinner = add.findViewById<Spinner>(R.id.spinnerLocations)
+        type(add, R.id.tvZipCode, "44100")
+        waitUntil { spinner.adapter.count > 1 }
+        TestHost.choose(spinner, 1)
+        type(add, R.id.tvZipCode, "53100")                                       // pasted over
+        waitUntil { spinner.adapter.count == 2 && spinner.adapter.getItem(1) == "Ciudad Satélite" }
+        type(add, R.id.tvStreetName, "Calle Morelos"); type(add, R.id.tvExteriorNumber, "12")
+        type(add, R.id.tvPersonName, "Ana"); type(add, R.id.tvPersonLastName, "Ruiz"); type(add, R.id.tvPhone, "3312345678")
+        add.findViewById<Button>(R.id.btnSaveAddress).performClick()
+        Ui.waitSnack(add, add.getString(R.string.locationInvalite))
+    }
+
     /** NewCardActivity saves the card whose number [enterNumber] puts in the field. */
     private fun newCard(alias: String, enterNumber: (EditText) -> Unit) {
         val add = start(NewCardActivity::class.java)

@@ -94,8 +94,11 @@ class AccountOptionsTest {
         val a = open(ValidateCredivaleActivity::class.java)
         a.findViewById<Button>(R.id.btnValidate).performClick()
         snackShows(a, "Favor de ingresar la información completa")
-        a.type(R.id.etFolio, "CV123456")
+        a.type(R.id.etFolio, "CV999999")
         a.type(R.id.etAmount, "1200")
+        a.findViewById<Button>(R.id.btnValidate).performClick()
+        snackShows(a, "El folio de CrediVale CV999999 no existe")
+        a.type(R.id.etFolio, "CV123456")
         a.findViewById<Button>(R.id.btnValidate).performClick()
         snackShows(a, "CrediVale válido. Crédito disponible: $5,000.00") { it.startsWith("CrediVale válido") }
     }

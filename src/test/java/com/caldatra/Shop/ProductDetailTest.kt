@@ -38,6 +38,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ixtetec.Activities.Products.AddReviewActivity
 import com.ixtetec.Activities.Products.ProductDetailActivity
 import com.ixtetec.Activities.Products.StockActivity
+import com.ixtetec.Fragments.ReDesign.Stock.StockListFragment
 import com.ixtetec.Fragments.ReDesign.Stock.StockMapFragment
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -45,6 +46,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
@@ -127,6 +129,8 @@ class ProductDetailTest {
         waitUntil { stock.count(R.id.rvStoreStock) == 2 }
         val names = rows(stock.findViewById(R.id.rvStoreStock)).map { it.findViewById<TextView>(R.id.tvStoreName).text.toString() }
         assertEquals(listOf("Shoe Store Coyoacán", "Shoe Store Centro"), names)
+        val list = stock.supportFragmentManager.fragments.first { it is StockListFragment } as StockListFragment
+        assertEquals(stock.allSizes, list.allSizes)                               // each size once, as its label
 
         var map: GoogleMap? = null
         (stock.supportFragmentManager.fragments.first { it is SupportMapFragment } as SupportMapFragment).getMapAsync { map = it }
@@ -139,6 +143,17 @@ class ProductDetailTest {
         panel.findViewById<ImageView>(R.id.btnShare).performClick()
         val shared = shadowOf(stock).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Shoe Store Centro\nTeléfono: 5550001001"))
+    }
+
+    @Test
+    fun theStockInStoresIsListedAgainWhenTheScreenIsRecreated() {
+        TestHost.deviceAt(19.3498, -99.1762)
+        val a = detail("AN1001")
+        a.findViewById<TextView>(R.id.btnShowLocations).performClick()
+        val stock = Robolectric.buildActivity(StockActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        waitUntil { stock.get().count(R.id.rvStoreStock) == 2 }
+        stock.recreate()                                                         // as on a rotation
+        waitUntil { stock.get().count(R.id.rvStoreStock) == 2 }
     }
 
     @Test

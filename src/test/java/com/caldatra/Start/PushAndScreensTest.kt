@@ -70,6 +70,12 @@ class PushAndScreensTest {
         assertEquals(StartActivity::class.java.name, opened.component!!.className)
     }
 
+    @Test
+    fun aPushWithOneDataEntryOpensTheHomeToo() {
+        val opened = push(linkedMapOf("type" to "PROMOTION"))
+        assertEquals(StartActivity::class.java.name, opened.component!!.className)
+    }
+
     private fun registered(token: String) = waitUntil {
         App.server("/_test/devices").asJsonArray.any { it.asJsonObject["uuid"].asString == App.ANDROID_ID && it.asJsonObject["registrationToken"].asString == token }
     }

@@ -27,6 +27,7 @@ import com.caldatra.Utils.Session
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.ixtetec.Activities.Products.ProductDetailActivity
+import com.ixtetec.Activities.Shopping.ReDesign.ShoppingBagActivity
 import com.ixtetec.Fragments.ReDesign.CategoryExplorer.ProductListFragment
 import com.ixtetec.Fragments.ReDesign.Home.DashboardFragment
 import kotlinx.coroutines.runBlocking
@@ -155,6 +156,36 @@ class StartTest {
         App.find(App.row(results.findViewById(R.id.rvSearchBrand), 0), "Flexi")!!.performClick()
         waitUntil { App.shown(start) is ProductListFragment && App.texts(start.window.decorView).contains("3 productos") }
         assertEquals("Flexi", start.findViewById<TextView>(R.id.tvListTitle).text.toString())
+    }
+
+    @Test
+    fun afterTabSwitchesOneSearchOpensAndEnterOpensTheProductListAlone() {
+        val start = App.launch()
+        App.tab(start, R.id.nav_categories)                                       // each switch prepares the menu again
+        App.tab(start, R.id.nav_home)
+        TestHost.settle()
+        val search = start.findViewById<EditText>(R.id.tvSearchToolbar)
+        search.setText("flexi\n")                                                // Enter
+        waitUntil { App.shown(start) is ProductListFragment }
+        TestHost.settle()
+        assertTrue(App.shown(start) is ProductListFragment)
+
+        "flex".forEach { search.append(it.toString()) }
+        waitUntil { App.shown(start) is SearchProductsFragment }
+        TestHost.settle()
+        assertEquals(1, start.supportFragmentManager.fragments.count { it is SearchProductsFragment })
+    }
+
+    @Test
+    fun theHomeTabReturnsFromTheListThatTheBagsGoShoppingOpens() {
+        val start = App.launch()
+        start.findViewById<View>(R.id.imgCart).performClick()
+        val bag = TestHost.follow(start, ShoppingBagActivity::class.java)
+        bag.findViewById<View>(R.id.btnGoShopping).performClick()
+        val list = TestHost.follow(bag, StartActivity::class.java)
+        waitUntil { App.shown(list) is ProductListFragment }
+        App.tab(list, R.id.nav_home)
+        waitUntil { App.shown(list) is DashboardFragment }
     }
 
     @Test

@@ -29,6 +29,7 @@ class ShoppingCartTest {
         val items = loaded.getShoppingCart()
         assertEquals(listOf("100", "200"), items.map { it.itemSKU })
         assertEquals(WithStock(true, "3"), items[1].withStock)
+        assertEquals(listOf("100", "200"), loaded.getShoppingCart().map { it.itemSKU })   // read again, as on a refresh
 
         loaded.init(app)
         loaded.updateQuantity(items[1], 4, 1200f)

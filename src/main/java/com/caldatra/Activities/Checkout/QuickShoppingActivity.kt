@@ -1448,14 +1448,12 @@ class QuickShoppingActivity : AppCompatActivity(), OnMapReadyCallback, OnTaxData
                     Snackbar.LENGTH_SHORT
                 ).show()
             } else {
-                // A response whose validate flag is false shows no message.
-                if (validateCredivaleResponse.validate) {
-                    Snackbar.make(
-                        findViewById(android.R.id.content),
-                        validateCredivaleResponse.message,
-                        Snackbar.LENGTH_SHORT
-                    ).show()
-                }
+                // The server's message is shown whether the vale is valid or not.
+                Snackbar.make(
+                    findViewById(android.R.id.content),
+                    validateCredivaleResponse.message,
+                    Snackbar.LENGTH_SHORT
+                ).show()
             }
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         } catch (e: Exception) {

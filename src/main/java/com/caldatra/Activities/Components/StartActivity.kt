@@ -69,6 +69,11 @@ class StartActivity : AppCompatActivity() {
     private var navStore = false
     private var entrySearch = true
     /**
+     * The toolbar field's watcher. Each menu preparation removes the one before adding its own, so
+     * a keystroke runs a single watcher.
+     */
+    private var searchWatcher: TextWatcher? = null
+    /**
      * Tab index: 0 home, 1 categories, 2 stores, 3 account, 4 the product list (nav_sale).
      */
     private var positionFragment = 0
@@ -114,7 +119,8 @@ class StartActivity : AppCompatActivity() {
                 entrySearch = false
             }
 
-            tvSearchToolbar?.addTextChangedListener(object : TextWatcher {
+            tvSearchToolbar?.removeTextChangedListener(searchWatcher)
+            searchWatcher = object : TextWatcher {
                 override fun beforeTextChanged(
                     charSequence: CharSequence?,
                     i: Int,
@@ -125,11 +131,12 @@ class StartActivity : AppCompatActivity() {
 
                 override fun onTextChanged(s: CharSequence?, i: Int, i2: Int, i3: Int) {
                     // The query is upper-cased before anything else. A newline in the text means
-                    // Enter was typed, which hands the text to goShopping. Otherwise the text is
-                    // trimmed before the length checks.
+                    // Enter was typed, which hands the text to goShopping and ends this change.
+                    // Otherwise the text is trimmed before the length checks.
                     var s = s.toString().uppercase(Locale.ROOT)
                     if (s.contains("\n")) {
                         goShopping()
+                        return
                     } else {
                         s = s.trim()
                     }
@@ -182,7 +189,8 @@ class StartActivity : AppCompatActivity() {
                         editable.contains("\n")
                     }
                 }
-            })
+            }
+            tvSearchToolbar?.addTextChangedListener(searchWatcher)
 
             val searchText: ImageView = searchView.findViewById(R.id.search_close_btn) as ImageView
             searchText.setImageResource(R.drawable.ic_close)
@@ -438,6 +446,7 @@ class StartActivity : AppCompatActivity() {
             // listener runs.
             val item = bottom_navigation.menu.getItem(2)
             item.isChecked = true
+            positionFragment = 4
             supportActionBar?.title = item.title
             val fragmentManager1 = supportFragmentManager
             val fragmentTransaction1 = fragmentManager1.beginTransaction()
@@ -466,6 +475,7 @@ class StartActivity : AppCompatActivity() {
             if (item != null) {
                 item.isChecked = true
             }
+            positionFragment = 0
             val searchComp = DashboardFragment()
             val fragmentManager = supportFragmentManager
             val fragmentTransaction = fragmentManager.beginTransaction()
@@ -675,7 +685,7 @@ class StartActivity : AppCompatActivity() {
         try {
             // Cleared before the request. On failure the list stays empty and the badges are
             // hidden.
-            items!!.clear()
+            items?.clear()
             val response = RetrofitClient.buildService(AdminServices::class.java, this)
                 .getShoppingCart().await()
             if (response != null){

@@ -81,8 +81,7 @@ class StepPaymentMethodActivity: AppCompatActivity(), OnPaymentMethodClick,
     var cardsOpenpay = listOf<CardResponse>()
     /**
      * The form values are kept as properties rather than locals because the OpenPay token callback
-     * in onSuccess runs later and still needs the typed number, month, year, CVV, holder and
-     * alias.
+     * in onSuccess runs later and still needs the typed month, year, holder and alias.
      */
     var holderName = ""
     var cardNumber = ""
@@ -211,10 +210,10 @@ class StepPaymentMethodActivity: AppCompatActivity(), OnPaymentMethodClick,
             var request = ValidateCredivale(folio, amount)
             val response = RetrofitClient.buildService(AdminServices::class.java).validateCredivale(ValidateCredivaleRequest(request)).await()
             if(response != null) {
-                // Each validation overwrites statusVale. The server message is shown only when
-                // validation passes.
+                // Each validation overwrites statusVale. The server message is shown whether the
+                // vale is valid or not.
                 statusVale = response!!.validate
-                if (response!!.validate) Snackbar.make(findViewById(android.R.id.content), response!!.message, Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(findViewById(android.R.id.content), response!!.message, Snackbar.LENGTH_SHORT).show()
             } else {
                 Snackbar.make(findViewById(android.R.id.content), getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             }
@@ -597,13 +596,14 @@ class StepPaymentMethodActivity: AppCompatActivity(), OnPaymentMethodClick,
         // A null result only closes the progress dialog, and nothing is saved.
         if (result != null) {
             val cardModel : String = result.result.card.brand
-            // The *Model values are read from the activity properties filled in by addToken. The
-            // local vals declared below shadow cardNumber and holderName, so these reads must stay
-            // above those declarations.
-            val cardNumberModel : String = cardNumber
+            // The *Model values are read from the activity properties filled in by addToken, except
+            // the number, which is the token's masked one, and the CVV, which is not sent: the
+            // token stands for the card. The local vals declared below shadow cardNumber and
+            // holderName, so these reads must stay above those declarations.
+            val cardNumberModel : String = result.result.card.cardNumber
             val monthModel : Int = month
             val yearModel : Int = year
-            val cvvModel : String = cvv
+            val cvvModel : String = ""
             val holderNameModel : String = holderName
             val aliasModel : String = alias
             // Both status and id carry the token id from the OpenPay result.

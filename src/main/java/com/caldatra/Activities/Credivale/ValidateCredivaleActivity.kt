@@ -102,13 +102,10 @@ class ValidateCredivaleActivity : AppCompatActivity() {
             val service = RetrofitClient.buildService(AdminServices::class.java)
             val request = service.validateCredivale(ValidateCredivaleRequest(data))
 
-            // A non-null result with validate false shows nothing to the user. Only a validated
-            // result shows the server's message.
+            // A non-null result shows the server's message, whether the vale is valid or not.
             val result = request.await()
             if (result != null) {
-                if (result.validate) {
-                    Snackbar.make(findViewById(android.R.id.content), result.message, Snackbar.LENGTH_SHORT).show()
-                }
+                Snackbar.make(findViewById(android.R.id.content), result.message, Snackbar.LENGTH_SHORT).show()
             } else {
                 Snackbar.make(findViewById(android.R.id.content), resources.getString(R.string.unexpected_error), Snackbar.LENGTH_SHORT).show()
             }

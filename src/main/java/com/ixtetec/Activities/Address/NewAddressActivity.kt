@@ -159,6 +159,8 @@ class NewAddressActivity : AppCompatActivity() {
      * because position 0 is the placeholder.
      */
     suspend fun setLocations() {
+        // A colony chosen for the previous zip code no longer applies.
+        location = null
         try {
             val locations = ArrayList<String>()
             locations.add("Seleccione una colonia")
@@ -176,8 +178,8 @@ class NewAddressActivity : AppCompatActivity() {
             if (request.isNotEmpty()) {
                 findViewById<AppCompatSpinner>(R.id.spinnerLocations).isEnabled = true
                 request.map {
-                    // Every field is unwrapped with !!. One null value throws into the catch, and
-                    // the spinner keeps its previous adapter.
+                    // Every field is unwrapped with !!. One null value throws into the catch,
+                    // which empties the list and disables the spinner.
                     locationsList.add(Locations(it.id!!, it.code!!, it.zip!!, it.locationTypeCode!!, it.stateCode!!, it.municipalityStateCode!!, it.municipalityCode!!, it.locationMunicipalityStateCode!!, it.cityCode!!,
                         it.name!!, it.zone!!, it.type, it.state, it.municipality))
                     val stateName = it.state!!.name!!
@@ -225,6 +227,8 @@ class NewAddressActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e?.printStackTrace()
+            locationsList.clear()
+            findViewById<AppCompatSpinner>(R.id.spinnerLocations)?.isEnabled = false
         }
     }
 

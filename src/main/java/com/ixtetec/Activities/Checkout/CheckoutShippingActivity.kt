@@ -955,16 +955,14 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
             val response = call.await()
 
             if(response != null){
-                // statusVale keeps the latest result. A valid vale shows the server message, while
-                // a rejected one shows nothing.
+                // statusVale keeps the latest result, and the server message is shown whether the
+                // vale is valid or not.
                 statusVale = response.validate
-                if(response.validate){
-                    Snackbar.make(
-                        findViewById(android.R.id.content),
-                        response.message,
-                        Snackbar.LENGTH_SHORT
-                    ).show()
-                }
+                Snackbar.make(
+                    findViewById(android.R.id.content),
+                    response.message,
+                    Snackbar.LENGTH_SHORT
+                ).show()
             }else{
                 Snackbar.make(
                     findViewById(android.R.id.content),
@@ -999,13 +997,15 @@ class CheckoutShippingActivity : AppCompatActivity(), OnMapReadyCallback,
                 1 -> {
 
                 }
-                // Method id 2 needs folio, amount and INE all filled in; any empty one gives the
-                // same message.
+                // Method id 2 needs folio, amount and INE all filled in and the vale validated by
+                // the server; any missing one gives the same message.
                 2 -> {
                     if(selectedPaymentMethod!!.folioVale.isNotEmpty()){
                         if(selectedPaymentMethod!!.ammountVale.isNotEmpty()){
                             if(selectedPaymentMethod!!.INE.isNotEmpty()){
-
+                                if(!statusVale){
+                                    message = getString(R.string.valePaymentMethodEmpty)
+                                }
                             }else{
                                 message = getString(R.string.valePaymentMethodEmpty)
                             }

@@ -755,6 +755,7 @@ class ProductDetailActivity : AppCompatActivity(), OnItemsCategoriesClick, OnGen
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
             findViewById<ProgressBar>(R.id.progressBar)?.bringToFront()
             retrofitClient.addRecentlyViewProduct(AddRecentlyProductRequest(AddRecentlyProductParams(itemSKU))).await()
+            findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
         } catch (e: Exception) {
             if (changeProduct){

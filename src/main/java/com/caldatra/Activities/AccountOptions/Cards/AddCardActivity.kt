@@ -565,10 +565,10 @@ class AddCardActivity : AppCompatActivity(), OperationCallBack<Token> {
                 val card = token.card
                 val cardDetail = CardDetailOpenPay(card.cardNumber,card.holderName,card.expirationYear,card.expirationMonth,null,null,card.brand)
                 val cardInfoOpenPay = CardInfoOpenPay(token.id,cardDetail)
-                // The request carries both the values typed by the user, kept by addToken, and the
-                // card details returned with the token. Month and year go as Int-to-String, so
-                // "05" is sent as "5".
-                getDeviceID(CardOpenPayReques(card.brand,this.cardNumber,this.month.toString(),this.year.toString(),this.cvv,this.holderName,this.alias,token.id,"", cardInfoOpenPay))
+                // The request carries the values typed by the user, kept by addToken, and the card
+                // details returned with the token. The number goes masked as the token gives it and
+                // the CVV is not sent. Month and year go as Int-to-String, so "05" is sent as "5".
+                getDeviceID(CardOpenPayReques(card.brand,card.cardNumber,this.month.toString(),this.year.toString(),"",this.holderName,this.alias,token.id,"", cardInfoOpenPay))
             }
         }catch (e: Exception){
             e.printStackTrace()

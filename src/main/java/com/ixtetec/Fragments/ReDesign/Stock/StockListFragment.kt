@@ -38,7 +38,11 @@ import kotlinx.coroutines.launch
  * Lists the stores that hold stock for one shoe size, nearest first, measured from the device's
  * last known location. The size arrives through passDataToFragment.
  */
-class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator {
+class StockListFragment(extras: Bundle? = null) : Fragment(), FragmentCommunicator {
+
+    /** Kept as the fragment's arguments, so a fragment that the system recreates has it again. */
+    val bundle: Bundle? get() = arguments
+    init { arguments = extras }
 
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var myLocation: Location
@@ -361,6 +365,7 @@ class StockListFragment(val bundle: Bundle?) : Fragment(), FragmentCommunicator 
                     view?.findViewById<Spinner>(R.id.spnSizes)?.adapter = adapter
 
                     view?.findViewById<Spinner>(R.id.spnSizes)?.setSelection(selection)
+                    firstTime = false
                 }
             }
 

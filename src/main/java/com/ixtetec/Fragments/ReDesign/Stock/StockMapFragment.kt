@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
  * defaultDisplay calls used below.
  */
 @Suppress("DEPRECATION")
-class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, FragmentCommunicator {
+class StockMapFragment(extras: Bundle? = null) : Fragment() , OnMapReadyCallback, FragmentCommunicator {
 
     private var myLocation: Location? = null
     private lateinit var mMap: GoogleMap
@@ -88,7 +88,9 @@ class StockMapFragment(extras: Bundle?) : Fragment() , OnMapReadyCallback, Fragm
     private var stock: MutableList<StockResponse> = ArrayList()
     var responseStores: MutableList<StoreResponse> = ArrayList()
     private val REQUEST_LOCATION = 1000
-    val bundle: Bundle? = extras
+    /** Kept as the fragment's arguments, so a fragment that the system recreates has it again. */
+    val bundle: Bundle? get() = arguments
+    init { arguments = extras }
     private var productUrl = ""
     var allSizes: MutableList<String> = ArrayList()
     private var measurements: MutableList<String> = ArrayList()
